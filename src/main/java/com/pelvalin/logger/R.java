@@ -1,0 +1,7 @@
+package com.pelvalin.logger;
+
+public final class R {
+	private R() {
+
+	}
+}

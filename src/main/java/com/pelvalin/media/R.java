@@ -1,0 +1,7 @@
+package com.pelvalin.media;
+
+public final class R {
+	
+	private R() {}
+
+}
