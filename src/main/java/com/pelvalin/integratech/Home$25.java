@@ -108,7 +108,7 @@ class Home$25 implements RESTClient.ViewDetailsReceiver {
                 return;
             }
 
-            android.view.View nodeView = outer.currentNode.getView();
+            android.view.View nodeView = outer.currentNode.getViewHolder().getView();
             // Cached bundles are reused only when the node's view carries the CACHED tag.
             if (nodeView != null && nodeView.getTag(outer.CACHED) != null) {
                 outer.currentBundles.addAll(((View) outer.currentNode.getValue()).getBundles());

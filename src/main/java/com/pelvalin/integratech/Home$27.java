@@ -34,7 +34,7 @@ class Home$27 implements RESTClient.ViewListReceiver {
                 outer.treeBuilder.setViewList(views);
                 outer.treeBuilder.buildView(outer.getApplicationContext());
                 AndroidTreeView treeView = outer.treeBuilder.getTreeView();
-                treeView.setExpansionAutoToggle(false);
+                treeView.setUseAutoToggle(false);
                 treeView.setDefaultAnimation(false);
                 treeView.setDefaultNodeClickListener(outer);
                 outer.navigationLayout.removeAllViews();

@@ -1,6 +1,9 @@
 package com.pelvalin.logger;
 
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
 
 import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.CsvFormatStrategy;
@@ -10,6 +13,8 @@ import com.orhanobut.logger.Logger;
 import com.orhanobut.logger.PrettyFormatStrategy;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -79,9 +84,8 @@ public class Log {
         Logger.addLogAdapter(new AndroidLogAdapter(formatStrategy));
 
         if (logToFile) {
-            DiskLogStrategy diskLogStrategy = DiskLogStrategy.newBuilder()
-                    .directory(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + DIRECTORY_NAME)
-                    .build();
+            DiskLogStrategy diskLogStrategy = new DiskLogStrategy(new FileWriteHandler(
+                    Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + DIRECTORY_NAME));
             CsvFormatStrategy csvFormatStrategy = CsvFormatStrategy.newBuilder()
                     .dateFormat(dateFormatter)
                     .tag("")
@@ -93,6 +97,35 @@ public class Log {
 
     public static synchronized void w(String tag, String msg) {
         Logger.t(tag).w(msg);
+    }
+
+    /**
+     * Appends each line that DiskLogStrategy hands over to logs.csv in its folder, on a thread of
+     * its own. The library's own handler is not public and writes only to its "logger" folder.
+     */
+    private static class FileWriteHandler extends Handler {
+        private final File file;
+
+        FileWriteHandler(String folder) {
+            super(startThread());
+            file = new File(folder, "logs.csv");
+        }
+
+        private static android.os.Looper startThread() {
+            HandlerThread thread = new HandlerThread("FileLogger." + DIRECTORY_NAME);
+            thread.start();
+            return thread.getLooper();
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            file.getParentFile().mkdirs();
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.append((String) msg.obj);
+            } catch (IOException ignored) {
+                // A log line that cannot be written is dropped.
+            }
+        }
     }
 
 }

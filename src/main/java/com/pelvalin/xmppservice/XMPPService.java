@@ -261,7 +261,7 @@ public class XMPPService extends SmackService {
     };
 
     private void updateWidget(String jid, String feature, Object objState, Date timestamp) {
-        List<WidgetDescription> widgetDescriptions = WidgetPersistency.loadWidgetDescriptions(getUser());
+        List<WidgetDescription> widgetDescriptions = WidgetPersistency.loadWidgetDescriptions(getBareJID());
         if (widgetDescriptions == null || widgetDescriptions.isEmpty())
             return;
         for (WidgetDescription widgetDescription : widgetDescriptions) {
@@ -285,14 +285,14 @@ public class XMPPService extends SmackService {
                         widgetDescription.getFeatures().applyChangesToDb();
                         WidgetPersistency.saveFeatureDescription(widgetFeature);
                     }
-                    UpdateManager.getInstance().updateWidgetsFeatureState(this, widgetDescription.getWidgetIds(), widgetFeature, getUser());
+                    UpdateManager.getInstance().updateWidgetsFeatureState(this, widgetDescription.getWidgetIds(), widgetFeature, getBareJID());
                 }
             }
         }
     }
 
     private void widgetSubscribed(String jid, String feature) {
-        List<WidgetDescription> widgetDescriptions = WidgetPersistency.loadWidgetDescriptions(getUser());
+        List<WidgetDescription> widgetDescriptions = WidgetPersistency.loadWidgetDescriptions(getBareJID());
         if (widgetDescriptions == null || widgetDescriptions.isEmpty())
             return;
         for (WidgetDescription widgetDescription : widgetDescriptions) {
@@ -309,7 +309,7 @@ public class XMPPService extends SmackService {
                 widgetFeature.setAlertShowing(false);
                 widgetDescription.getFeatures().applyChangesToDb();
                 WidgetPersistency.saveFeatureDescription(widgetFeature);
-                UpdateManager.getInstance().updateWidgetsFeatureState(this, widgetDescription.getWidgetIds(), widgetFeature, getUser());
+                UpdateManager.getInstance().updateWidgetsFeatureState(this, widgetDescription.getWidgetIds(), widgetFeature, getBareJID());
             }
         }
     }
@@ -325,7 +325,7 @@ public class XMPPService extends SmackService {
 
     private boolean updateFeature(WidgetFeature feature, List<Error> errors, Date timestamp) {
         boolean needToUpdate = false;
-        List<WidgetDescription> widgetDescriptions = WidgetPersistency.loadWidgetDescriptions(getUser());
+        List<WidgetDescription> widgetDescriptions = WidgetPersistency.loadWidgetDescriptions(getBareJID());
 
         if (null != widgetDescriptions) {
             for (WidgetDescription widgetDescription : widgetDescriptions) {

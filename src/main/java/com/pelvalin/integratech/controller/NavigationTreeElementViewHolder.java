@@ -75,7 +75,7 @@ public class NavigationTreeElementViewHolder extends TreeNode.BaseNodeViewHolder
             icon.setPadding(20, 10, 10, 10);
             // Only the arrow toggles expansion; tView comes from the base holder.
             icon.setOnClickListener(view1 -> {
-                holder.tView.toggleNodeExpansion(node);
+                holder.tView.toggleNode(node);
             });
         }
 

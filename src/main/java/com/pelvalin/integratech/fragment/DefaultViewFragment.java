@@ -161,7 +161,7 @@ public class DefaultViewFragment extends Fragment implements TreeNode.TreeNodeCl
             container.addView(tView.getView());
             // Auto-toggle is off and every node is expanded, so clicks only select nodes and never
             // collapse branches.
-            tView.setExpansionAutoToggle(false);
+            tView.setUseAutoToggle(false);
             tView.expandAll();
             ((NavigationTreeElementViewHolder)currentNode.getViewHolder()).setUnderline(true);
             ((NavigationTreeElementViewHolder)currentNode.getViewHolder()).setHighlight(true);

@@ -28,11 +28,16 @@ public final class Attributes_ implements EntityInfo<Attributes> {
     final static AttributesIdGetter __ID_GETTER = new AttributesIdGetter();
 
     /**
+     * Created before the properties, which take it as their entity.
+     */
+    public final static Attributes_ __INSTANCE = new Attributes_();
+
+    /**
      * Arguments are ordinal, model property id, type, name, id flag and database name. The ids 1
      * and 2 must match the property ids declared for Attributes in MyObjectBox.getModel.
      */
-    public final static Property key = new Property(0, 1, long.class, "key", true, "key");
-    public final static Property value = new Property(1, 2, String.class, "value");
+    public final static Property key = new Property(__INSTANCE, 0, 1, long.class, "key", true, "key");
+    public final static Property value = new Property(__INSTANCE, 1, 2, String.class, "value");
 
     /**
      * Array order follows the ordinals, key 0 then value 1.
@@ -69,12 +74,6 @@ public final class Attributes_ implements EntityInfo<Attributes> {
     public CursorFactory<Attributes> getCursorFactory() {
         return __CURSOR_FACTORY;
     }
-
-    /**
-     * The getters return the static fields above, so creating the instance here does not depend on
-     * their order.
-     */
-    public final static Attributes_ __INSTANCE = new Attributes_();
 
     @Override
     public int getEntityId() {

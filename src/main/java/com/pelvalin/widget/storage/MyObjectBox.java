@@ -30,14 +30,14 @@ public class MyObjectBox {
 		entityBuilder.id(1, 7885308145888797315L).lastPropertyId(2, 4868402788500827804L);
 		// Type codes match the Java field types in the *_ classes: 6 long, 9 String, 5 int, 1
 		// boolean, 23 byte[].
-		entityBuilder.property("key", 6).id(1, 6397582442482326977L).flags(133);
+		entityBuilder.property("key", 6).id(1, 6397582442482326977L).flags(129);
 		entityBuilder.property("value", 9).id(2, 4868402788500827804L);
 		entityBuilder.entityDone();
 
 		entityBuilder = modelBuilder.entity("WidgetDescription");
 		entityBuilder.id(2, 6912038795171307589L).lastPropertyId(9, 5652684278665773807L);
 		entityBuilder.flags(1);
-		entityBuilder.property("id", 6).id(1, 3353413661868085606L).flags(5);
+		entityBuilder.property("id", 6).id(1, 3353413661868085606L).flags(1);
 		entityBuilder.property("creationTime", 6).id(2, 8331602262266295143L).flags(4);
 		entityBuilder.property("descriptionID", 5).id(3, 7303308912981622516L).flags(4);
 		entityBuilder.property("editable", 1).id(4, 7234644600492336044L).flags(4);
@@ -55,7 +55,7 @@ public class MyObjectBox {
 		entityBuilder = modelBuilder.entity("WidgetFeature");
 		entityBuilder.id(3, 2931158570447137486L).lastPropertyId(18, 3646563349334183904L);
 		entityBuilder.flags(1);
-		entityBuilder.property("id", 6).id(1, 1839513698651896270L).flags(5);
+		entityBuilder.property("id", 6).id(1, 1839513698651896270L).flags(1);
 		entityBuilder.property("alertMessage", 9).id(2, 569808913052868191L);
 		entityBuilder.property("alertShowing", 1).id(3, 6580315290655597305L).flags(4);
 		entityBuilder.property("audioJid", 9).id(4, 6410557641650162771L);
@@ -80,7 +80,7 @@ public class MyObjectBox {
 		entityBuilder = modelBuilder.entity("WidgetID");
 		entityBuilder.id(4, 3953762649506479290L).lastPropertyId(2, 38265423452822163L);
 		entityBuilder.flags(1);
-		entityBuilder.property("id", 6).id(1, 8367098336843745460L).flags(5);
+		entityBuilder.property("id", 6).id(1, 8367098336843745460L).flags(1);
 		entityBuilder.property("widgetId", 5).id(2, 38265423452822163L).flags(4);
 		entityBuilder.entityDone();
 

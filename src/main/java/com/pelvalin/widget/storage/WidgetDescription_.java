@@ -29,18 +29,24 @@ public final class WidgetDescription_ implements EntityInfo<WidgetDescription> {
     final static WidgetDescriptionIdGetter __ID_GETTER = new WidgetDescriptionIdGetter();
 
     /**
+     * Static fields initialize in textual order. This line must stay above features and widgetIds,
+     * because their RelationInfo captures __INSTANCE and would get null if it came later.
+     */
+    public final static WidgetDescription_ __INSTANCE = new WidgetDescription_();
+
+    /**
      * Arguments are ordinal, model property id, type and name. Ordinals follow __ALL_PROPERTIES,
      * and the model ids 1 to 9 must match the ids for WidgetDescription in MyObjectBox.getModel.
      */
-    public final static Property id = new Property(0, 1, long.class, "id", true, "id");
-    public final static Property creationTime = new Property(1, 2, long.class, "creationTime");
-    public final static Property descriptionID = new Property(2, 3, int.class, "descriptionID");
-    public final static Property editable = new Property(3, 4, boolean.class, "editable");
-    public final static Property iconByteArray = new Property(4, 5, byte[].class, "iconByteArray");
-    public final static Property iconPath = new Property(5, 6, String.class, "iconPath");
-    public final static Property title = new Property(6, 7, String.class, "title");
-    public final static Property uniqueID = new Property(7, 8, long.class, "uniqueID");
-    public final static Property username = new Property(8, 9, String.class, "username");
+    public final static Property id = new Property(__INSTANCE, 0, 1, long.class, "id", true, "id");
+    public final static Property creationTime = new Property(__INSTANCE, 1, 2, long.class, "creationTime");
+    public final static Property descriptionID = new Property(__INSTANCE, 2, 3, int.class, "descriptionID");
+    public final static Property editable = new Property(__INSTANCE, 3, 4, boolean.class, "editable");
+    public final static Property iconByteArray = new Property(__INSTANCE, 4, 5, byte[].class, "iconByteArray");
+    public final static Property iconPath = new Property(__INSTANCE, 5, 6, String.class, "iconPath");
+    public final static Property title = new Property(__INSTANCE, 6, 7, String.class, "title");
+    public final static Property uniqueID = new Property(__INSTANCE, 7, 8, long.class, "uniqueID");
+    public final static Property username = new Property(__INSTANCE, 8, 9, String.class, "username");
 
     /**
      * Entries must stay in ordinal order, 0 through 8.
@@ -89,12 +95,6 @@ public final class WidgetDescription_ implements EntityInfo<WidgetDescription> {
         return __CURSOR_FACTORY;
     }
 
-    /**
-     * Static fields initialize in textual order. This line must stay above features and widgetIds,
-     * because their RelationInfo captures __INSTANCE and would get null if it came later.
-     */
-    public final static WidgetDescription_ __INSTANCE = new WidgetDescription_();
-
     @Override
     public int getEntityId() {
         return __ENTITY_ID;
@@ -118,7 +118,7 @@ public final class WidgetDescription_ implements EntityInfo<WidgetDescription> {
      * Relation id 1 matches the "features" relation in MyObjectBox.getModel. The getter hands back
      * the entity's own ToMany list, not a copy.
      */
-    public static final RelationInfo<WidgetFeature> features = new RelationInfo<>(__INSTANCE, WidgetFeature_.__INSTANCE,
+    public static final RelationInfo<WidgetDescription, WidgetFeature> features = new RelationInfo<>(__INSTANCE, WidgetFeature_.__INSTANCE,
             new ToManyGetter<WidgetDescription>() {
                 @Override
                 public List<WidgetFeature> getToMany(WidgetDescription entity) {
@@ -129,7 +129,7 @@ public final class WidgetDescription_ implements EntityInfo<WidgetDescription> {
     /**
      * Relation id 2 matches the "widgetIds" relation in MyObjectBox.getModel.
      */
-    public static final RelationInfo<WidgetID> widgetIds = new RelationInfo<>(__INSTANCE, WidgetID_.__INSTANCE,
+    public static final RelationInfo<WidgetDescription, WidgetID> widgetIds = new RelationInfo<>(__INSTANCE, WidgetID_.__INSTANCE,
             new ToManyGetter<WidgetDescription>() {
                 @Override
                 public List<WidgetID> getToMany(WidgetDescription entity) {

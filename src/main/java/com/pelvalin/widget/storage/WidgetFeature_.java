@@ -26,25 +26,31 @@ public final class WidgetFeature_ implements EntityInfo<WidgetFeature> {
      */
     public static final CursorFactory<WidgetFeature> __CURSOR_FACTORY = new WidgetFeatureCursor.Factory();
 
+    /**
+     * Must stay above attributes, because static fields initialise in textual order. If it came
+     * later, the relation would receive null.
+     */
+    public final static WidgetFeature_ __INSTANCE = new WidgetFeature_();
+
     // Properties.
-    public static final Property id = new Property(0, 1, Long.TYPE, "id", true, "id");
-    public static final Property alertMessage = new Property(1, 2, String.class, "alertMessage");
-    public static final Property alertShowing = new Property(2, 3, Boolean.TYPE, "alertShowing");
-    public static final Property audioJid = new Property(3, 4, String.class, "audioJid");
-    public static final Property feature = new Property(4, 5, String.class, "feature");
-    public static final Property featureOrder = new Property(5, 6, Integer.TYPE, "featureOrder");
-    public static final Property isFailed = new Property(6, 7, Boolean.TYPE, "isFailed");
-    public static final Property jid = new Property(7, 8, String.class, "jid");
-    public static final Property label = new Property(8, 9, String.class, "label");
-    public static final Property lastUpdateTime = new Property(9, 10, String.class, "lastUpdateTime");
-    public static final Property layoutIndex = new Property(10, 11, Integer.TYPE, "layoutIndex");
-    public static final Property layoutType = new Property(11, 12, String.class, "layoutType");
-    public static final Property namespace = new Property(12, 13, String.class, "namespace");
-    public static final Property order = new Property(13, 14, Integer.TYPE, "order");
-    public static final Property state = new Property(14, 15, String.class, "state");
-    public static final Property temporaryValue = new Property(15, 16, String.class, "temporaryValue");
-    public static final Property videoJid = new Property(16, 17, String.class, "videoJid");
-    public static final Property widgetTitle = new Property(17, 18, String.class, "widgetTitle");
+    public static final Property id = new Property(__INSTANCE, 0, 1, Long.TYPE, "id", true, "id");
+    public static final Property alertMessage = new Property(__INSTANCE, 1, 2, String.class, "alertMessage");
+    public static final Property alertShowing = new Property(__INSTANCE, 2, 3, Boolean.TYPE, "alertShowing");
+    public static final Property audioJid = new Property(__INSTANCE, 3, 4, String.class, "audioJid");
+    public static final Property feature = new Property(__INSTANCE, 4, 5, String.class, "feature");
+    public static final Property featureOrder = new Property(__INSTANCE, 5, 6, Integer.TYPE, "featureOrder");
+    public static final Property isFailed = new Property(__INSTANCE, 6, 7, Boolean.TYPE, "isFailed");
+    public static final Property jid = new Property(__INSTANCE, 7, 8, String.class, "jid");
+    public static final Property label = new Property(__INSTANCE, 8, 9, String.class, "label");
+    public static final Property lastUpdateTime = new Property(__INSTANCE, 9, 10, String.class, "lastUpdateTime");
+    public static final Property layoutIndex = new Property(__INSTANCE, 10, 11, Integer.TYPE, "layoutIndex");
+    public static final Property layoutType = new Property(__INSTANCE, 11, 12, String.class, "layoutType");
+    public static final Property namespace = new Property(__INSTANCE, 12, 13, String.class, "namespace");
+    public static final Property order = new Property(__INSTANCE, 13, 14, Integer.TYPE, "order");
+    public static final Property state = new Property(__INSTANCE, 14, 15, String.class, "state");
+    public static final Property temporaryValue = new Property(__INSTANCE, 15, 16, String.class, "temporaryValue");
+    public static final Property videoJid = new Property(__INSTANCE, 16, 17, String.class, "videoJid");
+    public static final Property widgetTitle = new Property(__INSTANCE, 17, 18, String.class, "widgetTitle");
 
     /**
      * The order follows the first Property argument.
@@ -83,16 +89,10 @@ public final class WidgetFeature_ implements EntityInfo<WidgetFeature> {
     }
 
     /**
-     * Must stay above attributes, because static fields initialise in textual order. If it came
-     * later, the relation would receive null.
-     */
-    public final static WidgetFeature_ __INSTANCE = new WidgetFeature_();
-
-    /**
      * The getter hands back the entity's own list, which the cursor's put reads to store the
      * links.
      */
-    public static final RelationInfo<Attributes> attributes = new RelationInfo<>(WidgetFeature_.__INSTANCE,
+    public static final RelationInfo<WidgetFeature, Attributes> attributes = new RelationInfo<>(WidgetFeature_.__INSTANCE,
             Attributes_.__INSTANCE,
             new ToManyGetter<WidgetFeature>() {
                 @Override

@@ -16,9 +16,15 @@ public final class WidgetID_ implements EntityInfo<WidgetID> {
     public static final Class<WidgetID> __ENTITY_CLASS = WidgetID.class;
     public static final CursorFactory<WidgetID> __CURSOR_FACTORY = new WidgetIDCursor.Factory();
 
+    /**
+     * Must be created before the properties below, which take it as their entity, because static
+     * fields initialise in textual order.
+     */
+    public final static WidgetID_ __INSTANCE = new WidgetID_();
+
     // Properties.
-    public static final Property id = new Property(0, 1, Long.TYPE, "id", true, "id");
-    public static final Property widgetId = new Property(1, 2, Integer.TYPE, "widgetId");
+    public static final Property id = new Property(__INSTANCE, 0, 1, Long.TYPE, "id", true, "id");
+    public static final Property widgetId = new Property(__INSTANCE, 1, 2, Integer.TYPE, "widgetId");
     /**
      * The order follows each property's first argument, with the id first.
      */
@@ -38,12 +44,6 @@ public final class WidgetID_ implements EntityInfo<WidgetID> {
     public Property getIdProperty() {
         return __ID_PROPERTY;
     }
-
-    /**
-     * Must be created after the properties above, because static fields initialise in textual
-     * order.
-     */
-    public final static WidgetID_ __INSTANCE = new WidgetID_();
 
     @Override
     public Class<WidgetID> getEntityClass() {

@@ -347,7 +347,7 @@ public abstract class SmackService extends Service {
     }
 
     @Nullable
-    public static String getUser() {
+    public static String getBareJID() {
         try {
             return XMPPTransport.getInstance().get().getBareJID();
         } catch (Exception e) {
@@ -681,19 +681,19 @@ public abstract class SmackService extends Service {
             return;
         }
 
-        // Only INITIAL, DISCONNECTED and CONNECTED touch widgets. getUser() may pass null.
+        // Only INITIAL, DISCONNECTED and CONNECTED touch widgets. getBareJID() may pass null.
         switch (newState) {
             case INITIAL:
             case DISCONNECTED:
                 UpdateManager.getInstance().resetWidgetsToInitialState(getApplicationContext(),
                         getApplicationContext().getString(R.string.status_disconnected),
-                        SmackService.getUser());
+                        SmackService.getBareJID());
                 break;
             case CONNECTED:
                 BuildManager.getInstance().updateAppWidgets(getApplicationContext(),
-                        SmackService.getUser());
+                        SmackService.getBareJID());
                 CardWidgetProvider.resubscribeWidgetsToDevices(getApplicationContext(),
-                        SmackService.getUser());
+                        SmackService.getBareJID());
                 break;
         }
     }
