@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ObjectBox 2.8 (io.objectbox), used where the served library has no native library for this machine
+ * (Arm). Written from the calls of com.pelvalin.widget; not the library's code.
+ */
+package io.objectbox.internal;
+
+import io.objectbox.BoxStore;
+import io.objectbox.Cursor;
+import io.objectbox.Transaction;
+
+public interface CursorFactory<T> {
+    Cursor<T> createCursor(Transaction tx, long cursorHandle, BoxStore boxStore);
+}

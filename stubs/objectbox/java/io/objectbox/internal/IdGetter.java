@@ -1,0 +1,9 @@
+/*
+ * Stand-in for ObjectBox 2.8 (io.objectbox), used where the served library has no native library for this machine
+ * (Arm). Written from the calls of com.pelvalin.widget; not the library's code.
+ */
+package io.objectbox.internal;
+
+public interface IdGetter<T> {
+    long getId(T object);
+}
