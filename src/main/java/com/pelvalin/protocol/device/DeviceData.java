@@ -355,7 +355,7 @@ public class DeviceData
 		SimpleDateFormat sdf = new SimpleDateFormat(TIMESTAMP_HERMESS,
 				Locale.getDefault());
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return sdf.format(date) + 'Z';
+		return sdf.format(date);
 	}
 
 	public String getFeature()

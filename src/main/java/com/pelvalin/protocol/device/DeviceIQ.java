@@ -53,7 +53,7 @@ public class DeviceIQ extends IQ {
 
   public DeviceIQ(String feature, String namespace, String value, String passcode, Map<String, String> attributes, String timestamp) {
     super(feature, namespace);
-    this.data = new DeviceData(feature, namespace, value, passcode, attributes, DeviceData.convertTimestamp(timestamp));
+    this.data = new DeviceData(feature, namespace, passcode, value, attributes, DeviceData.convertTimestamp(timestamp));
   }
 
   /**
