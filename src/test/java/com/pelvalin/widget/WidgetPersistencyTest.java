@@ -2,26 +2,21 @@ package com.pelvalin.widget;
 
 import static org.junit.Assert.assertEquals;
 
-import com.pelvalin.integratech.IntegraTechApplication;
+import com.pelvalin.integratech.AppTest;
 import com.pelvalin.widget.storage.WidgetDescription;
 import com.pelvalin.widget.storage.WidgetFeature;
 import com.pelvalin.widget.storage.WidgetID;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class WidgetPersistencyTest {
+public class WidgetPersistencyTest extends AppTest {
 
     @Test
     public void savedDescriptionLoadsBackForItsUserOnly() {
-        IntegraTechApplication application = (IntegraTechApplication) RuntimeEnvironment.getApplication();
-        WidgetPersistency.init(application.boxStore.boxFor(WidgetDescription.class));
+        WidgetPersistency.init(application().boxStore.boxFor(WidgetDescription.class));
 
         WidgetDescription description = new WidgetDescription(7, "anna@example.org", "Living room", null);
         WidgetPersistency.attach(description);

@@ -1,0 +1,51 @@
+package com.pelvalin.integratech.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.pelvalin.integratech.AppTest;
+import com.pelvalin.integratech.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The account screens open with their bound views found.
+ */
+public class AccountScreensTest extends AppTest {
+
+    @Test
+    public void advancedOptionsTakeTheGivenEndpointAndHandItBack() {
+        Intent intent = new Intent()
+                .putExtra("key_protocol", "http")
+                .putExtra("key_port", 8080)
+                .putExtra("key_host", "localhost");
+        AccountAdvancedActivity activity = Robolectric.buildActivity(AccountAdvancedActivity.class, intent).setup().get();
+
+        EditText port = activity.findViewById(R.id.activity_account_advanced_edit_text_port);
+        assertEquals("8080", port.getText().toString());
+        activity.findViewById(R.id.activity_account_advanced_button_send).performClick();
+
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(8080, shadow.getResultIntent().getIntExtra("key_port", -1));
+        assertEquals("http", shadow.getResultIntent().getStringExtra("key_protocol"));
+        assertEquals("localhost", shadow.getResultIntent().getStringExtra("key_host"));
+    }
+
+    @Test
+    public void developerOptionsShowTheFileLoggingSwitch() {
+        DeveloperOptionsDialog activity = Robolectric.buildActivity(DeveloperOptionsDialog.class).setup().get();
+        assertNotNull(activity.fileLoggingCheckBox);
+        assertFalse(activity.fileLoggingCheckBox.isChecked());
+        activity.findViewById(R.id.dialog_developer_options_button_send).performClick();
+        assertEquals(true, activity.isFinishing());
+    }
+}
