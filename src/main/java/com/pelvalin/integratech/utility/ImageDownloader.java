@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
@@ -33,6 +34,7 @@ import java.io.InputStream;
 /**
  * This class is used to download images through Glide and configures the Glide module
  */
+@GlideModule
 public class ImageDownloader extends AppGlideModule
 {
     private static final String TAG = ImageDownloader.class.getCanonicalName();
