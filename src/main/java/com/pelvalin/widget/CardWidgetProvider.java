@@ -113,11 +113,12 @@ public class CardWidgetProvider extends AppWidgetProvider {
   @Override
   public void onReceive(final Context context, final Intent intent) {
     super.onReceive(context, intent);
-    // The host application exposes its BoxStore through a field looked up by name
+    // The host application exposes its BoxStore through a field looked up by name; a receiver's
+    // context is not the application itself
     try {
-      Field boxStoreField = context.getClass().getDeclaredField(BOX_STORE);
+      Field boxStoreField = context.getApplicationContext().getClass().getDeclaredField(BOX_STORE);
       if (boxStoreField.getType() == BoxStore.class) {
-        WidgetPersistency.init(((BoxStore) boxStoreField.get(context)).boxFor(WidgetDescription.class));
+        WidgetPersistency.init(((BoxStore) boxStoreField.get(context.getApplicationContext())).boxFor(WidgetDescription.class));
       }
     } catch (NoSuchFieldException | IllegalAccessException e) {
       e.printStackTrace();

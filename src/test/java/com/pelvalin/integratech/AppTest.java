@@ -1,5 +1,7 @@
 package com.pelvalin.integratech;
 
+import com.pelvalin.widget.WidgetPersistency;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -11,7 +13,7 @@ import java.lang.reflect.Field;
 
 /**
  * Runs a test in the started application. Robolectric starts the application anew for each test in the same class
- * loader, so what a process sets up once (the default EventBus, the ObjectBox store) is undone after each test, and
+ * loader, so what a process sets up once (the default EventBus, the ObjectBox store and its widget box) is undone after each test, and
  * what the test left posted on the main looper runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,9 @@ public abstract class AppTest {
         Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
         defaultBus.setAccessible(true);
         defaultBus.set(null, null);
+        Field widgetBox = WidgetPersistency.class.getDeclaredField("widgetDescriptionsBox");
+        widgetBox.setAccessible(true);
+        widgetBox.set(null, null);
         if (application().boxStore != null) {
             application().boxStore.close();
         }
