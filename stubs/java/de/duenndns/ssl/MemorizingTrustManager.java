@@ -6,6 +6,9 @@
  * not trust is accepted for a host the first time that host presents it (trust on first use), and kept, by host
  * name, in a key store of the app's own (files/KeyStore/KeyStore.keystore). From then on that host must present
  * the same certificate: a certificate that changed for a known host is refused.
+ *
+ * The wrapped hostname verifier gets a session whose legacy certificate chain (getPeerCertificateChain) is made from
+ * the peer's certificates, as Android's is; a desktop JVM no longer builds that chain itself.
  */
 package de.duenndns.ssl;
 
@@ -16,11 +19,22 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.GeneralSecurityException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.security.Principal;
+import java.security.PublicKey;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -98,9 +112,144 @@ public class MemorizingTrustManager implements X509TrustManager {
                 } catch (SSLPeerUnverifiedException e) {
                     return false;
                 }
-                return verifier.verify(hostname, session);
+                return verifier.verify(hostname, withLegacyChain(session));
             }
         };
+    }
+
+    private static SSLSession withLegacyChain(final SSLSession session) {
+        return (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[]{SSLSession.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if ("getPeerCertificateChain".equals(method.getName())) {
+                            Certificate[] chain = session.getPeerCertificates();
+                            javax.security.cert.X509Certificate[] legacy = new javax.security.cert.X509Certificate[chain.length];
+                            for (int i = 0; i < chain.length; i++) {
+                                legacy[i] = new LegacyCertificate((X509Certificate) chain[i]);
+                            }
+                            return legacy;
+                        }
+                        try {
+                            return method.invoke(session, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * A certificate in the legacy javax.security.cert form, read from its java.security.cert form.
+     */
+    private static class LegacyCertificate extends javax.security.cert.X509Certificate {
+        private final X509Certificate certificate;
+
+        LegacyCertificate(X509Certificate certificate) {
+            this.certificate = certificate;
+        }
+
+        @Override
+        public byte[] getEncoded() throws javax.security.cert.CertificateEncodingException {
+            try {
+                return certificate.getEncoded();
+            } catch (java.security.cert.CertificateEncodingException e) {
+                throw new javax.security.cert.CertificateEncodingException(e.getMessage());
+            }
+        }
+
+        @Override
+        public void verify(PublicKey key) throws javax.security.cert.CertificateException, NoSuchAlgorithmException,
+                InvalidKeyException, NoSuchProviderException, SignatureException {
+            try {
+                certificate.verify(key);
+            } catch (CertificateException e) {
+                throw new javax.security.cert.CertificateException(e.getMessage());
+            }
+        }
+
+        @Override
+        public void verify(PublicKey key, String sigProvider) throws javax.security.cert.CertificateException,
+                NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+            try {
+                certificate.verify(key, sigProvider);
+            } catch (CertificateException e) {
+                throw new javax.security.cert.CertificateException(e.getMessage());
+            }
+        }
+
+        @Override
+        public String toString() {
+            return certificate.toString();
+        }
+
+        @Override
+        public PublicKey getPublicKey() {
+            return certificate.getPublicKey();
+        }
+
+        @Override
+        public void checkValidity() throws javax.security.cert.CertificateExpiredException,
+                javax.security.cert.CertificateNotYetValidException {
+            checkValidity(new Date());
+        }
+
+        @Override
+        public void checkValidity(Date date) throws javax.security.cert.CertificateExpiredException,
+                javax.security.cert.CertificateNotYetValidException {
+            try {
+                certificate.checkValidity(date);
+            } catch (java.security.cert.CertificateExpiredException e) {
+                throw new javax.security.cert.CertificateExpiredException(e.getMessage());
+            } catch (java.security.cert.CertificateNotYetValidException e) {
+                throw new javax.security.cert.CertificateNotYetValidException(e.getMessage());
+            }
+        }
+
+        @Override
+        public int getVersion() {
+            return certificate.getVersion() - 1;
+        }
+
+        @Override
+        public BigInteger getSerialNumber() {
+            return certificate.getSerialNumber();
+        }
+
+        @Override
+        public Principal getIssuerDN() {
+            return certificate.getIssuerDN();
+        }
+
+        @Override
+        public Principal getSubjectDN() {
+            return certificate.getSubjectDN();
+        }
+
+        @Override
+        public Date getNotBefore() {
+            return certificate.getNotBefore();
+        }
+
+        @Override
+        public Date getNotAfter() {
+            return certificate.getNotAfter();
+        }
+
+        @Override
+        public String getSigAlgName() {
+            return certificate.getSigAlgName();
+        }
+
+        @Override
+        public String getSigAlgOID() {
+            return certificate.getSigAlgOID();
+        }
+
+        @Override
+        public byte[] getSigAlgParams() {
+            return certificate.getSigAlgParams();
+        }
     }
 
     private boolean isPlatformTrusted(Certificate[] chain) {
