@@ -3,18 +3,29 @@
  * stubs/rest/seed.json (same jids) and, at the component's own domain, the time service and the virtual definitions.
  * It joins prosody as an external component (XEP-0114) and answers from state it keeps: urn:hermess:device get and
  * set with pubsub subscriptions and events, disco, urn:hermess:history, urn:hermess:time, urn:hermess:virt and
- * urn:hermess:core delegation. Where the app's own protocol classes write or read the XML, it uses them.
+ * urn:hermess:core delegation, and, through Media, the cameras' and microphones' monitoring, binary and endpoint
+ * requests with their streams. Where the app's own protocol classes write or read the XML, it uses them.
  *
  *   java -cp <test class path> com.pelvalin.stubs.xmpp.Component host port component-domain secret seed.json
  */
 package com.pelvalin.stubs.xmpp;
 
+import com.pelvalin.protocol.binary.BinaryIQ;
+import com.pelvalin.protocol.binary.BinaryIQProvider;
+import com.pelvalin.protocol.binary.EndpointIQ;
+import com.pelvalin.protocol.binary.EndpointIQProvider;
 import com.pelvalin.protocol.device.DeviceData;
 import com.pelvalin.protocol.device.DeviceExtension;
 import com.pelvalin.protocol.device.DeviceIQ;
 import com.pelvalin.protocol.device.DeviceIQProvider;
 import com.pelvalin.protocol.history.HistoryIQ;
 import com.pelvalin.protocol.history.HistoryIQProvider;
+import com.pelvalin.protocol.monitoring.CameraData;
+import com.pelvalin.protocol.monitoring.CameraIQ;
+import com.pelvalin.protocol.monitoring.CameraIQProvider;
+import com.pelvalin.protocol.monitoring.MicrophoneData;
+import com.pelvalin.protocol.monitoring.MicrophoneIQ;
+import com.pelvalin.protocol.monitoring.MicrophoneIQProvider;
 import com.pelvalin.protocol.time.TimeData;
 import com.pelvalin.protocol.time.TimeExtension;
 import com.pelvalin.protocol.time.TimeIQ;
@@ -105,12 +116,14 @@ public class Component {
      * Subscribers (full jids) by "device jid/node".
      */
     private final Map<String, Set<String>> subscribers = new ConcurrentHashMap<>();
+    private final Media media;
     private long clockOffset;
     private int nextEventId = 1;
     private OutputStream out;
 
-    Component(String domain, JSONObject seed) throws org.json.JSONException {
+    Component(String domain, JSONObject seed, Media media) throws org.json.JSONException {
         this.domain = domain;
+        this.media = media;
         JSONArray seedDevices = seed.getJSONArray("devices");
         for (int i = 0; i < seedDevices.length(); i++) {
             JSONObject seedDevice = seedDevices.getJSONObject(i);
@@ -152,6 +165,10 @@ public class Component {
         ProviderManager.addIQProvider(TimeData.FEATURE, TimeData.NAMESPACE, new TimeIQProvider());
         ProviderManager.addIQProvider("instance", VIRT, new InstanceIQProvider());
         ProviderManager.addIQProvider("parameters", VIRT, new ParametersIQProvider());
+        ProviderManager.addIQProvider(CameraData.ELEMENT_NAME, CameraData.NAMESPACE, new CameraIQProvider());
+        ProviderManager.addIQProvider(MicrophoneData.ELEMENT_NAME, MicrophoneData.NAMESPACE, new MicrophoneIQProvider());
+        ProviderManager.addIQProvider("binary", "urn:hermess:binary", new BinaryIQProvider());
+        ProviderManager.addIQProvider("endpoint", "urn:hermess:binary", new EndpointIQProvider());
         for (Device device : devices.values()) {
             for (String feature : device.features.keySet()) {
                 ProviderManager.addIQProvider(feature, DEVICE, new DeviceIQProvider());
@@ -293,6 +310,26 @@ public class Component {
             parameters((ParametersIQ) iq, to);
         } else if (iq instanceof InstanceIQ) {
             instance((InstanceIQ) iq, to);
+        } else if (iq instanceof CameraIQ && Media.isCamera(device)) {
+            reply(iq, Media.camera((CameraIQ) iq, device, domain));
+        } else if (iq instanceof MicrophoneIQ && Media.isMicrophone(device)) {
+            reply(iq, Media.microphone(device));
+        } else if (iq instanceof BinaryIQ && Media.isBinary(to.split("@")[0])) {
+            reply(iq, Media.binary(to.split("@")[0]));
+        } else if (iq instanceof EndpointIQ && Media.isBinary(to.split("@")[0])) {
+            EndpointIQ request = (EndpointIQ) iq;
+            IQ answer = media.endpoint(request, to.split("@")[0]);
+            if (answer == null) {
+                fail(iq, XMPPError.Condition.item_not_found, null);
+            } else {
+                reply(iq, answer);
+                if (request.getData().getAction() == com.pelvalin.protocol.binary.EndpointData.Action.MODIFY) {
+                    // The endpoint's owner hears that it moved.
+                    event(to, iq.getFrom().toString(), "event", StandardExtensionElement.builder("endpoint",
+                            "urn:hermess:binary").addAttribute("id", request.getData().getId())
+                            .addAttribute("event", "modified").build());
+                }
+            }
         } else if (device == null) {
             fail(iq, XMPPError.Condition.item_not_found, null);
         } else if (iq instanceof HistoryIQ) {
@@ -606,6 +643,6 @@ public class Component {
 
     public static void main(String[] args) throws Exception {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(args[4])), StandardCharsets.UTF_8));
-        new Component(args[2], seed).run(args[0], Integer.parseInt(args[1]), args[3]);
+        new Component(args[2], seed, new Media(args[0])).run(args[0], Integer.parseInt(args[1]), args[3]);
     }
 }
