@@ -91,7 +91,7 @@ class LayoutManager {
             selfState = SelfState.HIDE_ERROR;
             activity.lockNavigationDrawer(false);
             if (activity.currentNode != null && activity.currentNode.getValue() != null) {
-                activity.toolbar.setTitle(activity.currentNode.getValue().getName());
+                activity.toolbar.setTitle(((View) activity.currentNode.getValue()).getName());
             }
             // MAP shows only the map, and every other rendering type shows only the device list.
             if (currentRenderingType == View.RenderingTypeTemplates.MAP) {
