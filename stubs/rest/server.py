@@ -23,6 +23,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 TOKEN_LIFETIME_S = 3600
+DEVICE_NAMESPACE = "urn:hermess:device"
 EXTRACTION_STEP_S = 2
 
 
@@ -78,7 +79,12 @@ class State:
     # ---- JSON as the app reads it
 
     def device_json(self, device):
-        return copy.deepcopy({k: v for k, v in device.items()})
+        # a feature's name as the app reads it: "<namespace>:<name>", the namespace of its device requests
+        result = copy.deepcopy({k: v for k, v in device.items()})
+        for feature in result.get("features", []):
+            if ":" not in feature["name"]:
+                feature["name"] = DEVICE_NAMESPACE + ":" + feature["name"]
+        return result
 
     def bundle_json(self, bundle):
         properties = []
@@ -105,6 +111,8 @@ class State:
             result["bundles"] = [self.bundle_json(self.bundles[b]) for b in view.get("bundles", [])]
         if with_children:
             result["children"] = [self.view_json(c, with_bundles, True) for c in view.get("children", [])]
+        parent = self.views.get(view["parent_id"])
+        result["parent"] = self.view_json(parent, False, False) if parent else None
         return result
 
 
@@ -241,8 +249,9 @@ class Handler(BaseHTTPRequestHandler):
     def view_list(self, query):
         if not self.user():
             return
-        roots = [v for v in self.state.views.values() if v["parent_id"] is None]
-        total, items = page(sorted(roots, key=lambda v: v.get("index", 0)), query)
+        # every view, the children too: the app finds a child's view by its id in this list
+        views = sorted(self.state.views.values(), key=lambda v: (v["parent_id"] is not None, v.get("index", 0)))
+        total, items = page(views, query)
         self.reply(200, {"total": total, "items": [self.state.view_json(v, with_bundles=False) for v in items]})
 
     def view(self, query, view_id):

@@ -187,7 +187,6 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
     }
 
     private static int orderOf(BundleData bundle) {
-        Bundle.class.getName();
         com.pelvalin.integratech.rest.Bundle.BundleProperty order = bundle.getProperties() == null ? null
                 : bundle.getProperties().get(com.pelvalin.integratech.rest.Bundle.PropertyType.ORDER);
         return order == null ? Integer.MAX_VALUE : order.getBundleOrder();
@@ -196,6 +195,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Log.initLogger();
         setContentView(R.layout.activity_home);
         unbinder = ButterKnife.bind(this);
         setSupportActionBar(toolbar);
@@ -724,6 +724,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
         if (serviceState == SmackService.State.CONNECTED && previous != SmackService.State.CONNECTED) {
             isReconnecting = false;
             reconnectManager.stopReconnectTimer();
+            deviceManager.getDevicesFeatureValue(getBundlesFromAdapter());
             deviceManager.subscribeBundleDevices(getBundlesFromAdapter());
             try {
                 timeSynchronization.setTime(XMPPTransport.getInstance().get());
@@ -736,7 +737,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceState(Device.DeviceSuccess state) {
-        for (BundleData.DeviceData.FeatureData feature : featuresOf(state.getJid(), state.getFeature())) {
+        for (BundleData.DeviceData.FeatureData feature : featuresOf(state.getJid(), state.getNamespace(), state.getFeature())) {
             feature.setValue(state.getValue());
             if (state.getAttributes() != null && !state.getAttributes().isEmpty()) {
                 feature.setAttributes(state.getAttributes());
@@ -752,26 +753,29 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
         DeviceErrorType type = error.getErrorType() != null ? error.getErrorType()
                 : error.getErrors() != null && !error.getErrors().isEmpty()
                 ? DeviceErrorType.getDeviceErrorResult(error.getErrors().get(0)) : DeviceErrorType.UNKNOWN_ERROR;
-        for (BundleData.DeviceData.FeatureData feature : featuresOf(error.getJid(), error.getFeature())) {
+        for (BundleData.DeviceData.FeatureData feature : featuresOf(error.getJid(), error.getNamespace(), error.getFeature())) {
             deviceManager.setFeatureErrorState(feature, getString(type.getStringId()));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSubscriptionFailed(Subscription.SubscriptionFailed failure) {
-        for (BundleData.DeviceData.FeatureData feature : featuresOf(failure.getJid(), failure.getFeature())) {
+        for (BundleData.DeviceData.FeatureData feature : featuresOf(failure.getJid(), failure.getNamespace(), failure.getFeature())) {
             deviceManager.setFeatureErrorState(feature, getString(failure.getError().getStringId()));
         }
     }
 
-    private List<BundleData.DeviceData.FeatureData> featuresOf(String jid, String name) {
+    /**
+     * The shown features of a device, which the bundles name as "namespace:feature".
+     */
+    private List<BundleData.DeviceData.FeatureData> featuresOf(String jid, String namespace, String name) {
         List<BundleData.DeviceData.FeatureData> found = new ArrayList<>();
         if (jid == null || name == null) {
             return found;
         }
         for (BundleData bundle : getBundlesFromAdapter()) {
             BundleData.DeviceData device = bundle.getMembersData().get(jid);
-            BundleData.DeviceData.FeatureData feature = device != null ? device.getFeatureByName(name) : null;
+            BundleData.DeviceData.FeatureData feature = device != null ? device.getFeatureByName(namespace + ":" + name) : null;
             if (feature != null) {
                 found.add(feature);
             }
