@@ -76,6 +76,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
@@ -193,7 +194,7 @@ public class XMPPService extends SmackService {
      * Device objects cached per jid and created on first request. The delegation and subscription
      * handlers lock on this map.
      */
-    private final Map<String, Device> deviceListeners = new HashMap<>();
+    private final Map<String, Device> deviceListeners = new ConcurrentHashMap<>();
     /**
      * Subscriber tags per device jid. A feature listener is removed only when its jid's set
      * becomes empty.
