@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelvalin.integratech.AppTest;
 import com.pelvalin.integratech.R;
@@ -38,6 +42,22 @@ public class AccountScreensTest extends AppTest {
         assertEquals(8080, shadow.getResultIntent().getIntExtra("key_port", -1));
         assertEquals("http", shadow.getResultIntent().getStringExtra("key_protocol"));
         assertEquals("localhost", shadow.getResultIntent().getStringExtra("key_host"));
+    }
+
+    @Test
+    public void signInAndAccountListOpenWithTheirViews() {
+        AuthenticatorActivity signIn = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        assertNotNull(signIn.usernameEditText);
+        assertNotNull(signIn.passwordEditText);
+        assertNotNull(signIn.loginButton);
+
+        Shadows.shadowOf(AccountManager.get(application()))
+                .addAccount(new Account("anna@home.test", "com.pelvalin.integratech"));
+        AccountManagerActivity list = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+        ViewGroup rows = list.findViewById(R.id.activity_account_manager_list);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("anna", ((TextView) rows.getChildAt(0).findViewById(R.id.list_item_account_manager_username))
+                .getText().toString());
     }
 
     @Test
