@@ -1,13 +1,19 @@
 package com.pelvalin.integratech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import com.pelvalin.integratech.account.AuthenticatorActivity;
 import com.pelvalin.integratech.data.BundleData;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -27,6 +33,18 @@ public class HomeSignInTest extends AppTest {
         } finally {
             Host.stopServices();
         }
+    }
+
+    @Test
+    public void aWrongPasswordIsAnsweredOnTheSignInScreen() throws Exception {
+        Robolectric.buildActivity(Home.class).setup();
+        AuthenticatorActivity signIn = HomeStart.send("anna@home.test", "not-her-password");
+        String badRequest = application().getString(R.string.error_http_bad_request_verbose);
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 20000));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(badRequest, message.getText().toString());
+        assertFalse(signIn.isFinishing());
+        assertTrue(signIn.findViewById(R.id.buttonLogin).isEnabled());
     }
 
     /**

@@ -209,7 +209,7 @@ public class RESTClient implements Interceptor {
             authentication.put("password", password);
             authentication.put("grant_type", "password");
         } catch (Exception e) {
-            receiver.onError(JSON_EXCEPTION, e.getMessage());
+            receiver.onError(JSON_EXCEPTION, resolveType.name());
         }
 
         RequestBody body = RequestBody.create(JSON, authentication.toString());
@@ -239,7 +239,7 @@ public class RESTClient implements Interceptor {
                 try {
                     ResponseBody responseBody = response.body();
                     if (responseBody == null) {
-                        receiver.onError(JSON_EXCEPTION, "Response body is null!");
+                        receiver.onError(JSON_EXCEPTION, resolveType.name());
                         return;
                     }
 
@@ -264,7 +264,7 @@ public class RESTClient implements Interceptor {
                     );
                 } catch (Exception e) {
                     Log.w(TAG, "[authenticate - onResponse] resolveType: " + resolveType + ", Exception: " + e);
-                    receiver.onError(JSON_EXCEPTION, e.getMessage());
+                    receiver.onError(JSON_EXCEPTION, resolveType.name());
                 }
 
                 response.close();

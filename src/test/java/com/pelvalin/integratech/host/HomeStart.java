@@ -70,6 +70,22 @@ public class HomeStart {
      */
     public static Home signIn(String user, String password) throws Exception {
         Home home = Robolectric.buildActivity(Home.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        AuthenticatorActivity signIn = send(user, password);
+        if (!Host.runUntil(signIn::isFinishing, 20000)) {
+            throw new AssertionError("still on the sign-in screen: "
+                    + ((TextView) signIn.findViewById(R.id.authenticator_activity_error_message)).getText());
+        }
+        if (!Host.runUntil(() -> home.isFinishing() || !texts(home.findViewById(R.id.activity_home_navigation_tree)).isEmpty(), 20000)) {
+            throw new AssertionError("no views in the navigation");
+        }
+        return home;
+    }
+
+    /**
+     * On the sign-in screen that the started app opens: the user's name and password, the server in the advanced
+     * options, then the sign-in button.
+     */
+    public static AuthenticatorActivity send(String user, String password) throws Exception {
         Host.runUntil(() -> false, 200);
         AuthenticatorActivity signIn = Host.startNextActivity(AuthenticatorActivity.class);
 
@@ -99,14 +115,7 @@ public class HomeStart {
         ShadowLooper.idleMainLooper();
 
         signIn.findViewById(R.id.buttonLogin).performClick();
-        if (!Host.runUntil(signIn::isFinishing, 20000)) {
-            throw new AssertionError("still on the sign-in screen: "
-                    + ((TextView) signIn.findViewById(R.id.authenticator_activity_error_message)).getText());
-        }
-        if (!Host.runUntil(() -> home.isFinishing() || !texts(home.findViewById(R.id.activity_home_navigation_tree)).isEmpty(), 20000)) {
-            throw new AssertionError("no views in the navigation");
-        }
-        return home;
+        return signIn;
     }
 
     /**
