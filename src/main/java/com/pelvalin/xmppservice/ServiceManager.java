@@ -134,6 +134,16 @@ public class ServiceManager {
                             operationResult.onError(new IllegalStateException("Log in failed: invalid state"),
                                     StatusCodes.ERROR_INVALID_STATE);
                             Log.e(TAG, "Log in failed: invalid state");
+                        } else if (resultCode
+                                == StatusCodes.ERROR_INVALID_PARAMETERS.getCode()) { // Invalid parameters
+                            operationResult.onError(new IllegalStateException("Log in failed: invalid parameters"),
+                                    StatusCodes.ERROR_INVALID_PARAMETERS);
+                            Log.e(TAG, "Log in failed: invalid parameters");
+                        } else if (resultCode
+                                == StatusCodes.ERROR_UNEXPECTED.getCode()) { // Unexpected, such as a TLS error
+                            operationResult.onError(new IllegalStateException("Log in failed: unexpected error"),
+                                    StatusCodes.ERROR_UNEXPECTED);
+                            Log.e(TAG, "Log in failed: unexpected error");
                         }
                         // Codes not listed above, such as LOGGED_OUT, reach no callback but still
                         // clear the receiver.
