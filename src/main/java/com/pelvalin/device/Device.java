@@ -315,6 +315,11 @@ public class Device implements PEPListener {
      */
     private void send(IQ iq, final Reply onReply, final Failure onError) {
         iq.setTo(jid);
+        // A request written into the stream before the login has ended breaks its negotiation.
+        if (!connection.isAuthenticated()) {
+            onError.onError(Collections.singletonList(Error.INTERNAL_SERVER_ERROR_NOT_CONNECTED));
+            return;
+        }
         try {
             connection.sendStanzaWithResponseCallback(iq, new StanzaIdFilter(iq.getStanzaId()),
                     new StanzaListener() {

@@ -55,6 +55,10 @@ class LayoutManager {
         this.currentRenderingType = currentRenderingType;
         this.selectedFeatureManager = selectedFeatureManager;
         handler = new Handler(Looper.getMainLooper());
+        // The status views are looked up here, on the main thread, as the layouts posted from now
+        // on use them.
+        statusIcon = activity.findViewById(R.id.activity_home_status_icon);
+        statusText = activity.findViewById(R.id.activity_home_status_text);
         // These fields stay null until this background task has run. Overloads that pass them,
         // such as messageLoading or iconNoResult, rely on it having finished first.
         AsyncTask.execute(() -> {
@@ -67,8 +71,6 @@ class LayoutManager {
             messageGettingData = activity.getString(R.string.status_getting_data);
             colorRed = ContextCompat.getColor(activity, R.color.red);
             colorInk75 = ContextCompat.getColor(activity, R.color.ink75);
-            statusIcon = activity.findViewById(R.id.activity_home_status_icon);
-            statusText = activity.findViewById(R.id.activity_home_status_text);
         });
     }
 
