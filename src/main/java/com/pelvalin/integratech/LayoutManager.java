@@ -1,7 +1,6 @@
 package com.pelvalin.integratech;
 
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -55,23 +54,18 @@ class LayoutManager {
         this.currentRenderingType = currentRenderingType;
         this.selectedFeatureManager = selectedFeatureManager;
         handler = new Handler(Looper.getMainLooper());
-        // The status views are looked up here, on the main thread, as the layouts posted from now
-        // on use them.
+        // Read here, on the main thread, before any layout that uses them is posted.
+        iconNoResult = ContextCompat.getDrawable(activity, R.drawable.ic_content_copy_gray);
+        icError = ContextCompat.getDrawable(activity, R.drawable.ic_error_red);
+        icLoopBlack = ContextCompat.getDrawable(activity, R.drawable.ic_loop);
+        messageEmptyViewVerbose = activity.getString(R.string.label_view_empty_verbose);
+        messageLoading = activity.getString(R.string.label_loading);
+        messageError = activity.getString(R.string.error);
+        messageGettingData = activity.getString(R.string.status_getting_data);
+        colorRed = ContextCompat.getColor(activity, R.color.red);
+        colorInk75 = ContextCompat.getColor(activity, R.color.ink75);
         statusIcon = activity.findViewById(R.id.activity_home_status_icon);
         statusText = activity.findViewById(R.id.activity_home_status_text);
-        // These fields stay null until this background task has run. Overloads that pass them,
-        // such as messageLoading or iconNoResult, rely on it having finished first.
-        AsyncTask.execute(() -> {
-            iconNoResult = ContextCompat.getDrawable(activity, R.drawable.ic_content_copy_gray);
-            icError = ContextCompat.getDrawable(activity, R.drawable.ic_error_red);
-            icLoopBlack = ContextCompat.getDrawable(activity, R.drawable.ic_loop);
-            messageEmptyViewVerbose = activity.getString(R.string.label_view_empty_verbose);
-            messageLoading = activity.getString(R.string.label_loading);
-            messageError = activity.getString(R.string.error);
-            messageGettingData = activity.getString(R.string.status_getting_data);
-            colorRed = ContextCompat.getColor(activity, R.color.red);
-            colorInk75 = ContextCompat.getColor(activity, R.color.ink75);
-        });
     }
 
     Drawable getIconNoResult() {

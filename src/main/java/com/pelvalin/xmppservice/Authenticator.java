@@ -44,7 +44,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
     @Override
     public Bundle getAccountRemovalAllowed(AccountAuthenticatorResponse response, Account account) {
         if ("true".equals(AccountManager.get(context).getUserData(account, "com.pelvalin.event.remove.fire"))) {
-            Intent intent = new Intent("com.pelvalin.account.removed");
+            Intent intent = new Intent("com.pelvalin.account.removed").setPackage(context.getPackageName());
             intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
             context.sendBroadcast(intent);

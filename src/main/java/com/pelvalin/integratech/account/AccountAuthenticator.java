@@ -64,6 +64,8 @@ class AccountAuthenticator extends AbstractAccountAuthenticator {
             Intent intent = new Intent();
 
             intent.setAction("com.pelvalin.account.removed");
+            // Explicit, as the manifest's receiver gets no implicit broadcast from Android 8 on.
+            intent.setPackage(context.getPackageName());
             intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
 

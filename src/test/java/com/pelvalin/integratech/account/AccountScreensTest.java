@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The account screens open with their bound views found.
@@ -58,6 +63,24 @@ public class AccountScreensTest extends AppTest {
         assertEquals(1, rows.getChildCount());
         assertEquals("anna", ((TextView) rows.getChildAt(0).findViewById(R.id.list_item_account_manager_username))
                 .getText().toString());
+    }
+
+    @Test
+    public void anAccountRemovedFromTheListIsGone() {
+        AccountManager am = AccountManager.get(application());
+        Account anna = new Account("anna@home.test", "com.pelvalin.integratech");
+        Bundle data = new Bundle();
+        data.putString("com.pelvalin.event.remove.fire", "true");
+        am.addAccountExplicitly(anna, null, data);
+        AccountManagerActivity list = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+        ViewGroup rows = list.findViewById(R.id.activity_account_manager_list);
+
+        rows.getChildAt(0).findViewById(R.id.list_item_account_manager_delete_icon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, am.getAccountsByType("com.pelvalin.integratech").length);
+        assertEquals(0, rows.getChildCount());
     }
 
     @Test

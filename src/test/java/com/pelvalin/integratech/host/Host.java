@@ -96,6 +96,29 @@ public final class Host {
         }
 
         /**
+         * The authenticator is asked first; the account goes when it allows it.
+         */
+        @Implementation
+        protected AccountManagerFuture<Bundle> removeAccount(Account account, Activity activity,
+                                                             AccountManagerCallback<Bundle> callback, Handler handler) {
+            Result result = new Result(activity, callback, handler) {
+                @Override
+                public void onResult(Bundle value) {
+                    if (value != null && value.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+                        value.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, removeAccountExplicitly(account));
+                    }
+                    super.onResult(value);
+                }
+            };
+            try {
+                authenticator().getAccountRemovalAllowed(result, account);
+            } catch (Exception e) {
+                result.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
+            }
+            return result;
+        }
+
+        /**
          * The system keeps user data as text: a value of another type is kept as null, as Bundle.getString gives it.
          */
         @Implementation
