@@ -548,6 +548,9 @@ public class XMPPService extends SmackService {
             loginTimeoutReceiver.onReceive(this, null);
         }
         showStatusNotification(getString(R.string.status_logged_in));
+        // The connection answers the devices' doorphone and notification requests from now on.
+        enableDoorphoneReceiving();
+        enableNotificationReceiving();
         synchronized (this) {
             if (resultReceiver != null) {
                 // Successful login

@@ -10,11 +10,18 @@ import com.pelvalin.integratech.account.AuthenticatorActivity;
 import com.pelvalin.integratech.data.BundleData;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
+import com.pelvalin.network.xmpp.ClientConnection;
+import com.pelvalin.network.xmpp.XMPPTransport;
+import com.pelvalin.protocol.notification.NotificationIQ;
+import com.pelvalin.security.SSLContextManager;
 
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
@@ -45,6 +52,46 @@ public class HomeSignInTest extends AppTest {
         assertEquals(badRequest, message.getText().toString());
         assertFalse(signIn.isFinishing());
         assertTrue(signIn.findViewById(R.id.buttonLogin).isEnabled());
+    }
+
+    @Test
+    public void theSessionAnswersTheNotificationsThatReachIt() throws Exception {
+        ClientConnection bob = null;
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            // The session is up once the devices' values have come.
+            assertTrue(Host.runUntil(() -> "21.5".equals(temperature(home)), 20000));
+            SSLContextManager tls = SSLContextManager.getInstance(application());
+            bob = new ClientConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setXmppDomain("home.test")
+                    .setHostAddress(InetAddress.getLoopbackAddress())
+                    .setPort(5222)
+                    .setUsernameAndPassword("bob", "bob-xmpp-token")
+                    .setCustomSSLContext(tls.getSSLContext())
+                    .setHostnameVerifier(tls.getHostnameVerifier())
+                    .build());
+            bob.connect();
+            bob.login("test");
+            // As a device sends it
+            IQ notification = new IQ(NotificationIQ.ELEMENT_NAME, NotificationIQ.NAMESPACE) {
+                @Override
+                protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                    xml.attribute("id", "7").attribute("title", "Smoke in the kitchen")
+                            .attribute("timestamp", "2026-12-17T10:00:00Z").attribute("state", "new");
+                    xml.setEmptyElement();
+                    return xml;
+                }
+            };
+            notification.setType(IQ.Type.set);
+            notification.setTo(XMPPTransport.getInstance().get().getUser());
+            IQ answer = bob.createStanzaCollectorAndSend(notification).nextResultOrThrow();
+            assertEquals(IQ.Type.result, answer.getType());
+        } finally {
+            if (bob != null) {
+                bob.disconnect();
+            }
+            Host.stopServices();
+        }
     }
 
     /**

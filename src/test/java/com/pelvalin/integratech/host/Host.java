@@ -31,9 +31,12 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -283,11 +286,29 @@ public final class Host {
     /**
      * Stops the services that the app started, as the system does when the app's process ends.
      */
-    public static void stopServices() {
+    public static void stopServices() throws Exception {
         for (ServiceController<? extends Service> service : services.values()) {
+            Service instance = service.get();
             service.destroy();
+            awaitWork(instance);
         }
         services.clear();
+    }
+
+    /**
+     * What a stopped service left on its own executors ends before its process does.
+     */
+    private static void awaitWork(Service service) throws Exception {
+        for (Class<?> type = service.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (ExecutorService.class.isAssignableFrom(field.getType()) && !Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    ExecutorService executor = (ExecutorService) field.get(service);
+                    executor.shutdown();
+                    executor.awaitTermination(10, TimeUnit.SECONDS);
+                }
+            }
+        }
     }
 
     /**
