@@ -20,6 +20,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -43,15 +44,24 @@ public class HomeSignInTest extends AppTest {
     }
 
     @Test
-    public void aWrongPasswordIsAnsweredOnTheSignInScreen() throws Exception {
+    public void anEmptyPasswordAndAWrongOneAreAnsweredOnTheSignInScreen() throws Exception {
         Robolectric.buildActivity(Home.class).setup();
-        AuthenticatorActivity signIn = HomeStart.send("anna@home.test", "not-her-password");
+        AuthenticatorActivity signIn = HomeStart.send("anna@home.test", "");
+        assertEquals(application().getString(R.string.label_username_password_recommendation), shownMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+
+        ((TextView) signIn.findViewById(R.id.passwordEditText)).setText("not-her-password");
+        signIn.findViewById(R.id.buttonLogin).performClick();
         String badRequest = application().getString(R.string.error_http_bad_request_verbose);
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 20000));
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(badRequest, message.getText().toString());
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && badRequest.equals(shownMessage()),
+                20000));
         assertFalse(signIn.isFinishing());
         assertTrue(signIn.findViewById(R.id.buttonLogin).isEnabled());
+    }
+
+    private static String shownMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
