@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.TextView;
 
 import com.pelvalin.integratech.account.AuthenticatorActivity;
@@ -19,6 +22,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +42,9 @@ public class HomeSignInTest extends AppTest {
                     HomeStart.texts(home.findViewById(R.id.activity_home_navigation_tree)));
             assertTrue(Host.runUntil(() -> "21.5".equals(temperature(home)), 20000));
             assertTrue(HomeStart.cardTexts(home).get(0), HomeStart.cardTexts(home).get(0).startsWith("Living room - Lamp | Light"));
+            NotificationManager notifications = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(application().getString(R.string.status_logged_in), Shadows.shadowOf(notifications)
+                    .getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         } finally {
             Host.stopServices();
         }
