@@ -456,10 +456,17 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
             if (show) {
                 layoutManager.hideLayout(this);
             }
-            CopyOnWriteArrayList<BundleData> bundles = getBundlesFromAdapter();
-            deviceManager.getDevicesFeatureValue(bundles);
-            deviceManager.subscribeBundleDevices(bundles);
+            readShownDevices();
         });
+    }
+
+    /**
+     * Reads the values of the shown bundles' devices and subscribes to their changes.
+     */
+    void readShownDevices() {
+        CopyOnWriteArrayList<BundleData> bundles = getBundlesFromAdapter();
+        deviceManager.getDevicesFeatureValue(bundles);
+        deviceManager.subscribeBundleDevices(bundles);
     }
 
     void evaluateRESTError(int code) {
@@ -724,8 +731,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
         if (serviceState == SmackService.State.CONNECTED && previous != SmackService.State.CONNECTED) {
             isReconnecting = false;
             reconnectManager.stopReconnectTimer();
-            deviceManager.getDevicesFeatureValue(getBundlesFromAdapter());
-            deviceManager.subscribeBundleDevices(getBundlesFromAdapter());
+            readShownDevices();
             try {
                 timeSynchronization.setTime(XMPPTransport.getInstance().get());
                 timeSynchronization.startGetTimeHourly();

@@ -50,8 +50,10 @@ public class HomeStart {
     public void run() throws Exception {
         Home home = signIn(System.getProperty("signin.user", "anna@home.test"),
                 System.getProperty("signin.password", "anna-pass"));
-        if (!Host.runUntil(() -> !cardTexts(home).isEmpty() && cardTexts(home).stream().noneMatch(card -> card.contains("N/A")),
-                20000)) {
+        if (!Host.runUntil(() -> {
+            List<String> cards = cardTexts(home);
+            return !cards.isEmpty() && cards.stream().noneMatch(card -> card.contains("N/A"));
+        }, 20000)) {
             System.out.println("(N/A: no value has come for that feature)");
         }
         System.out.println(describe(home));

@@ -74,14 +74,8 @@ public final class Host {
                                                           String[] requiredFeatures, Bundle options,
                                                           Activity activity, AccountManagerCallback<Bundle> callback,
                                                           Handler handler) {
-            Result result = new Result(activity, callback, handler);
-            try {
-                authenticator().addAccount(result, accountType, authTokenType, requiredFeatures,
-                        options == null ? new Bundle() : options);
-            } catch (Exception e) {
-                result.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
-            }
-            return result;
+            return ask(new Result(activity, callback, handler), (authenticator, result) -> authenticator.addAccount(
+                    result, accountType, authTokenType, requiredFeatures, options == null ? new Bundle() : options));
         }
 
         @Implementation
@@ -89,13 +83,8 @@ public final class Host {
                                                             Activity activity,
                                                             AccountManagerCallback<Bundle> callback,
                                                             Handler handler) {
-            Result result = new Result(activity, callback, handler);
-            try {
-                authenticator().getAuthToken(result, account, authTokenType, options == null ? new Bundle() : options);
-            } catch (Exception e) {
-                result.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
-            }
-            return result;
+            return ask(new Result(activity, callback, handler), (authenticator, result) -> authenticator.getAuthToken(
+                    result, account, authTokenType, options == null ? new Bundle() : options));
         }
 
         /**
@@ -113,12 +102,7 @@ public final class Host {
                     super.onResult(value);
                 }
             };
-            try {
-                authenticator().getAccountRemovalAllowed(result, account);
-            } catch (Exception e) {
-                result.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
-            }
-            return result;
+            return ask(result, (authenticator, response) -> authenticator.getAccountRemovalAllowed(response, account));
         }
 
         /**
@@ -144,6 +128,22 @@ public final class Host {
         @Implementation
         protected Account[] getAccountsByTypeForPackage(String type, String packageName) {
             return getAccountsByType(type);
+        }
+
+        /**
+         * A request to the app's authenticator, answered through the result.
+         */
+        private interface Request {
+            void send(IAccountAuthenticator authenticator, Result result) throws Exception;
+        }
+
+        private static Result ask(Result result, Request request) {
+            try {
+                request.send(authenticator(), result);
+            } catch (Exception e) {
+                result.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
+            }
+            return result;
         }
 
         private static IAccountAuthenticator authenticator() {
