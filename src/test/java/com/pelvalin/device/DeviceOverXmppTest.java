@@ -7,9 +7,7 @@ import com.pelvalin.integratech.AppTest;
 import com.pelvalin.network.xmpp.ClientConnection;
 import com.pelvalin.protocol.device.DeviceData;
 import com.pelvalin.protocol.error.Error;
-import com.pelvalin.security.SSLContextManager;
 
-import java.net.InetAddress;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -17,7 +15,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 
 /**
@@ -29,16 +26,7 @@ public class DeviceOverXmppTest extends AppTest {
 
     @Test
     public void setValueComesBackInTheReplyAndAsAnEventToTheSubscriber() throws Exception {
-        SSLContextManager tls = SSLContextManager.getInstance(application());
-        ClientConnection connection = new ClientConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("home.test")
-                .setHostAddress(InetAddress.getLoopbackAddress())
-                .setPort(5222)
-                .setUsernameAndPassword("anna", "anna-xmpp-token")
-                .setCustomSSLContext(tls.getSSLContext())
-                .setHostnameVerifier(tls.getHostnameVerifier())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .build());
+        ClientConnection connection = new ClientConnection(xmppConfiguration("anna", "anna-xmpp-token"));
         connection.connect();
         connection.login("test");
         try {

@@ -1,8 +1,11 @@
 package com.pelvalin.integratech;
 
+import com.pelvalin.security.SSLContextManager;
 import com.pelvalin.widget.WidgetPersistency;
 
 import org.greenrobot.eventbus.EventBus;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 
 /**
  * Runs a test in the started application. Robolectric starts the application anew for each test in the same class
@@ -21,6 +25,22 @@ public abstract class AppTest {
 
     protected static IntegraTechApplication application() {
         return (IntegraTechApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A seeded user's XMPP configuration against prosody on this machine (stubs/xmpp/start.sh), with the app's TLS.
+     */
+    protected static XMPPTCPConnectionConfiguration xmppConfiguration(String user, String password) throws Exception {
+        SSLContextManager tls = SSLContextManager.getInstance(application());
+        return XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("home.test")
+                .setHostAddress(InetAddress.getLoopbackAddress())
+                .setPort(5222)
+                .setUsernameAndPassword(user, password)
+                .setCustomSSLContext(tls.getSSLContext())
+                .setHostnameVerifier(tls.getHostnameVerifier())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .build();
     }
 
     @After

@@ -16,17 +16,14 @@ import com.pelvalin.integratech.host.Host;
 import com.pelvalin.network.xmpp.ClientConnection;
 import com.pelvalin.network.xmpp.XMPPTransport;
 import com.pelvalin.protocol.notification.NotificationIQ;
-import com.pelvalin.security.SSLContextManager;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
@@ -78,15 +75,7 @@ public class HomeSignInTest extends AppTest {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             // The session is up once the devices' values have come.
             assertTrue(Host.runUntil(() -> "21.5".equals(temperature(home)), 20000));
-            SSLContextManager tls = SSLContextManager.getInstance(application());
-            bob = new ClientConnection(XMPPTCPConnectionConfiguration.builder()
-                    .setXmppDomain("home.test")
-                    .setHostAddress(InetAddress.getLoopbackAddress())
-                    .setPort(5222)
-                    .setUsernameAndPassword("bob", "bob-xmpp-token")
-                    .setCustomSSLContext(tls.getSSLContext())
-                    .setHostnameVerifier(tls.getHostnameVerifier())
-                    .build());
+            bob = new ClientConnection(xmppConfiguration("bob", "bob-xmpp-token"));
             bob.connect();
             bob.login("test");
             // As a device sends it

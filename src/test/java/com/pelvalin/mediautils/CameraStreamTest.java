@@ -13,14 +13,11 @@ import com.pelvalin.integratech.AppTest;
 import com.pelvalin.network.xmpp.ClientConnection;
 import com.pelvalin.network.xmpp.XMPPTransport;
 import com.pelvalin.protocol.error.Error;
-import com.pelvalin.security.SSLContextManager;
 import com.pelvalin.view.CameraPreview;
 
-import java.net.InetAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -68,17 +65,7 @@ public class CameraStreamTest extends AppTest {
         final AtomicInteger decoded = new AtomicInteger();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096,
                 (in, out) -> decoded.incrementAndGet()));
-
-        SSLContextManager tls = SSLContextManager.getInstance(application());
-        XMPPTransport.getInstance().initializeConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("home.test")
-                .setHostAddress(InetAddress.getLoopbackAddress())
-                .setPort(5222)
-                .setUsernameAndPassword("anna", "anna-xmpp-token")
-                .setCustomSSLContext(tls.getSSLContext())
-                .setHostnameVerifier(tls.getHostnameVerifier())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .build());
+        XMPPTransport.getInstance().initializeConnection(xmppConfiguration("anna", "anna-xmpp-token"));
         ClientConnection connection = XMPPTransport.getInstance().get();
         connection.connect();
         connection.login("test");
