@@ -72,6 +72,7 @@ import com.pelvalin.xmppservice.ServiceManager;
 import com.pelvalin.xmppservice.StatusCodes;
 import com.pelvalin.xmppservice.XMPPService;
 import com.pelvalin.xmppservice.eventbus.state.Device;
+import com.pelvalin.xmppservice.eventbus.state.FeatureReport;
 import com.pelvalin.xmppservice.eventbus.state.Service;
 import com.pelvalin.xmppservice.eventbus.state.Subscription;
 import com.unnamed.b.atv.model.TreeNode;
@@ -743,7 +744,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceState(Device.DeviceSuccess state) {
-        for (BundleData.DeviceData.FeatureData feature : featuresOf(state.getJid(), state.getNamespace(), state.getFeature())) {
+        for (BundleData.DeviceData.FeatureData feature : featuresOf(state)) {
             feature.setValue(state.getValue());
             if (state.getAttributes() != null && !state.getAttributes().isEmpty()) {
                 feature.setAttributes(state.getAttributes());
@@ -759,14 +760,14 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
         DeviceErrorType type = error.getErrorType() != null ? error.getErrorType()
                 : error.getErrors() != null && !error.getErrors().isEmpty()
                 ? DeviceErrorType.getDeviceErrorResult(error.getErrors().get(0)) : DeviceErrorType.UNKNOWN_ERROR;
-        for (BundleData.DeviceData.FeatureData feature : featuresOf(error.getJid(), error.getNamespace(), error.getFeature())) {
+        for (BundleData.DeviceData.FeatureData feature : featuresOf(error)) {
             deviceManager.setFeatureErrorState(feature, getString(type.getStringId()));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSubscriptionFailed(Subscription.SubscriptionFailed failure) {
-        for (BundleData.DeviceData.FeatureData feature : featuresOf(failure.getJid(), failure.getNamespace(), failure.getFeature())) {
+        for (BundleData.DeviceData.FeatureData feature : featuresOf(failure)) {
             deviceManager.setFeatureErrorState(feature, getString(failure.getError().getStringId()));
         }
     }
@@ -774,14 +775,15 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
     /**
      * The shown features of a device, which the bundles name as "namespace:feature".
      */
-    private List<BundleData.DeviceData.FeatureData> featuresOf(String jid, String namespace, String name) {
+    private List<BundleData.DeviceData.FeatureData> featuresOf(FeatureReport report) {
         List<BundleData.DeviceData.FeatureData> found = new ArrayList<>();
-        if (jid == null || name == null) {
+        if (report.getJid() == null || report.getFeature() == null) {
             return found;
         }
         for (BundleData bundle : getBundlesFromAdapter()) {
-            BundleData.DeviceData device = bundle.getMembersData().get(jid);
-            BundleData.DeviceData.FeatureData feature = device != null ? device.getFeatureByName(namespace + ":" + name) : null;
+            BundleData.DeviceData device = bundle.getMembersData().get(report.getJid());
+            BundleData.DeviceData.FeatureData feature = device != null
+                    ? device.getFeatureByName(report.getNamespace() + ":" + report.getFeature()) : null;
             if (feature != null) {
                 found.add(feature);
             }

@@ -12,40 +12,17 @@ import java.util.Map;
  */
 public class Device {
 
-    public static class DeviceSuccess {
-        private final String jid;
-        private final String namespace;
-        private final String feature;
-        private final Date timestamp;
+    public static class DeviceSuccess extends FeatureReport {
         private final String value;
         private final Map<String, String> attributes;
         private final String passcode;
 
         public DeviceSuccess(String jid, String namespace, String feature, Date timestamp, String value,
                              Map<String, String> attributes, String passcode) {
-            this.jid = jid;
-            this.namespace = namespace;
-            this.feature = feature;
-            this.timestamp = timestamp;
+            super(jid, namespace, feature, timestamp);
             this.value = value;
             this.attributes = attributes;
             this.passcode = passcode;
-        }
-
-        public String getJid() {
-            return jid;
-        }
-
-        public String getNamespace() {
-            return namespace;
-        }
-
-        public String getFeature() {
-            return feature;
-        }
-
-        public Date getTimestamp() {
-            return timestamp;
         }
 
         public String getValue() {
@@ -64,11 +41,7 @@ public class Device {
     /**
      * Carries either the device's own errors or the error type XMPPService found.
      */
-    public static class DeviceError {
-        private final String jid;
-        private final String namespace;
-        private final String feature;
-        private final Date timestamp;
+    public static class DeviceError extends FeatureReport {
         private final List<Error> errors;
         private final DeviceErrorType errorType;
 
@@ -82,28 +55,9 @@ public class Device {
 
         private DeviceError(String jid, String namespace, String feature, Date timestamp, List<Error> errors,
                             DeviceErrorType errorType) {
-            this.jid = jid;
-            this.namespace = namespace;
-            this.feature = feature;
-            this.timestamp = timestamp;
+            super(jid, namespace, feature, timestamp);
             this.errors = errors;
             this.errorType = errorType;
-        }
-
-        public String getJid() {
-            return jid;
-        }
-
-        public String getNamespace() {
-            return namespace;
-        }
-
-        public String getFeature() {
-            return feature;
-        }
-
-        public Date getTimestamp() {
-            return timestamp;
         }
 
         public List<Error> getErrors() {

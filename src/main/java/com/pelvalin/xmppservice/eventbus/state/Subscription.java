@@ -9,69 +9,23 @@ import java.util.Date;
  */
 public class Subscription {
 
-    public static class SubscriptionSuccess {
-        private final String jid;
-        private final String namespace;
-        private final String feature;
-        private final Date timestamp;
+    public static class SubscriptionSuccess extends FeatureReport {
 
         public SubscriptionSuccess(String jid, String namespace, String feature, Date timestamp) {
-            this.jid = jid;
-            this.namespace = namespace;
-            this.feature = feature;
-            this.timestamp = timestamp;
-        }
-
-        public String getJid() {
-            return jid;
-        }
-
-        public String getNamespace() {
-            return namespace;
-        }
-
-        public String getFeature() {
-            return feature;
-        }
-
-        public Date getTimestamp() {
-            return timestamp;
+            super(jid, namespace, feature, timestamp);
         }
     }
 
     /**
      * Not a SubscriptionSuccess: EventBus would hand it to that type's subscribers too.
      */
-    public static class SubscriptionFailed {
-        private final String jid;
-        private final String namespace;
-        private final String feature;
-        private final Date timestamp;
+    public static class SubscriptionFailed extends FeatureReport {
         private final DeviceErrorType error;
 
         public SubscriptionFailed(String jid, String namespace, String feature, Date timestamp,
                                   DeviceErrorType error) {
-            this.jid = jid;
-            this.namespace = namespace;
-            this.feature = feature;
-            this.timestamp = timestamp;
+            super(jid, namespace, feature, timestamp);
             this.error = error;
-        }
-
-        public String getJid() {
-            return jid;
-        }
-
-        public String getNamespace() {
-            return namespace;
-        }
-
-        public String getFeature() {
-            return feature;
-        }
-
-        public Date getTimestamp() {
-            return timestamp;
         }
 
         public DeviceErrorType getError() {
