@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -13,18 +19,31 @@ import com.pelvalin.integratech.account.AuthenticatorActivity;
 import com.pelvalin.integratech.data.BundleData;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
+import com.pelvalin.device.Device;
+import com.pelvalin.device.DeviceSetResult;
 import com.pelvalin.network.xmpp.ClientConnection;
 import com.pelvalin.network.xmpp.XMPPTransport;
+import com.pelvalin.protocol.device.DeviceData;
+import com.pelvalin.protocol.error.Error;
 import com.pelvalin.protocol.notification.NotificationIQ;
+import com.pelvalin.xmpp.smack.SmackService;
+import com.pelvalin.xmppservice.JobSchedulerService;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app from its launcher activity against the stand-ins of this machine (stubs/start.sh).
@@ -39,9 +58,7 @@ public class HomeSignInTest extends AppTest {
                     HomeStart.texts(home.findViewById(R.id.activity_home_navigation_tree)));
             assertTrue(Host.runUntil(() -> "21.5".equals(temperature(home)), 20000));
             assertTrue(HomeStart.cardTexts(home).get(0), HomeStart.cardTexts(home).get(0).startsWith("Living room - Lamp | Light"));
-            NotificationManager notifications = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
-            assertEquals(application().getString(R.string.status_logged_in), Shadows.shadowOf(notifications)
-                    .getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+            assertEquals(application().getString(R.string.status_logged_in), statusText());
         } finally {
             Host.stopServices();
         }
@@ -100,14 +117,92 @@ public class HomeSignInTest extends AppTest {
         }
     }
 
+    @Test
+    public void theCardsFollowTheDevicesAgainOnceADroppedLinkIsMadeAgain() throws Exception {
+        ClientConnection bob = new ClientConnection(xmppConfiguration("bob", "bob-xmpp-token"));
+        Device thermostat = new Device(bob, "thermostat@hermess.home.test");
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> "21.5".equals(temperature(home)), 20000));
+            Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            ClientConnection dropped = XMPPTransport.getInstance().get();
+            ((Socket) socket.get(dropped)).shutdownInput();
+            assertTrue(Host.runUntil(() -> XMPPTransport.getInstance().get() != dropped
+                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+
+            bob.connect();
+            bob.login("test");
+            setTemperature(thermostat, "19.5");
+            assertTrue(Host.runUntil(() -> "19.5".equals(temperature(home)), 20000));
+        } finally {
+            if (bob.isAuthenticated()) {
+                setTemperature(thermostat, "21.5");
+                bob.disconnect();
+            }
+            Host.stopServices();
+        }
+    }
+
+    /**
+     * As another user's app sets it, once the device has answered.
+     */
+    private static void setTemperature(Device thermostat, String value) throws InterruptedException {
+        CountDownLatch answered = new CountDownLatch(1);
+        thermostat.set("temperature", DeviceData.NAMESPACE_DEVICE, value, null, new DeviceSetResult() {
+            @Override
+            public void onSetSuccess() {
+                answered.countDown();
+            }
+
+            @Override
+            public void onSetError(Error error) {
+                answered.countDown();
+            }
+        });
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+    }
+
+    private static String statusText() {
+        NotificationManager notifications = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = Shadows.shadowOf(notifications).getAllNotifications();
+        return shown.isEmpty() ? null : shown.get(0).extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void theRestartThatTheStoppedSessionSchedulesRenewsAnOutdatedXMPPPassword() throws Exception {
+        try {
+            HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Host.stopServices();
+            AccountManager accounts = AccountManager.get(application());
+            Account anna = accounts.getAccountsByType(application().getString(R.string.account_type))[0];
+            accounts.setPassword(anna, "an-outdated-xmpp-token");
+
+            // The system runs the job once a network is there.
+            JobInfo job = ((JobScheduler) application().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
+            Robolectric.buildService(JobSchedulerService.class).create().get().onStartJob(new JobParameters(null,
+                    null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            assertEquals("anna-xmpp-token", accounts.getPassword(anna));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
     /**
      * The temperature that the thermostat's card shows.
      */
     private static String temperature(Home home) {
+        BundleData.DeviceData thermostat = thermostat(home);
+        return thermostat == null ? null : thermostat.getFeatureByName("urn:hermess:device:temperature").getValue();
+    }
+
+    private static BundleData.DeviceData thermostat(Home home) {
         for (BundleData bundle : home.adapterCard.getBundles()) {
             BundleData.DeviceData thermostat = bundle.getMembersData().get("thermostat@hermess.home.test");
             if (thermostat != null) {
-                return thermostat.getFeatureByName("urn:hermess:device:temperature").getValue();
+                return thermostat;
             }
         }
         return null;
