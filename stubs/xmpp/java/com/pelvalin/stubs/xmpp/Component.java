@@ -204,6 +204,13 @@ public class Component {
             case "demand-temperature":
                 value.value = "21";
                 break;
+            case "demand-dim":
+            case "dim":
+            case "fan":
+            case "humidity":
+                // A fraction of the whole, which the cards show as a percentage.
+                value.value = "0.5";
+                break;
             case "color":
                 value.attributes.put(DeviceData.KEY_FEATURE_COLOR_HUE, "0.1");
                 value.attributes.put(DeviceData.KEY_FEATURE_COLOR_SATURATION, "0.8");

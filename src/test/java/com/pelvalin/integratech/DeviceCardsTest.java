@@ -1,0 +1,157 @@
+package com.pelvalin.integratech;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pelvalin.integratech.data.BundleData;
+import com.pelvalin.integratech.host.HomeStart;
+import com.pelvalin.integratech.host.Host;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/**
+ * The device cards of the started app against the stand-ins of this machine (stubs/start.sh): what a tap on a card
+ * sends, and what the card shows of the device's answer.
+ */
+public class DeviceCardsTest extends AppTest {
+
+    private static final String LAMP = "lamp@hermess.home.test";
+    private static final String THERMOSTAT = "thermostat@hermess.home.test";
+    private static final String ALARM = "alarm@hermess.home.test";
+
+    @Test
+    public void theSwitchOfACardTurnsTheLampOnAndOff() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch")), 20000));
+            // The side that is shown as active sends nothing.
+            for (String value : new String[]{"off", "on", "off"}) {
+                card(home, LAMP).findViewById("on".equals(value) ? R.id.card_item_bistable_button_positive
+                        : R.id.card_item_bistable_button_negative).performClick();
+                assertTrue(value, Host.runUntil(() -> value.equals(value(home, LAMP, "switch")), 20000));
+            }
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theSetterAndTheDimmerSendWhatWasChosen() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> known(value(home, THERMOSTAT, "demand-temperature"))
+                    && known(value(home, LAMP, "demand-dim")), 20000));
+
+            View thermostat = card(home, THERMOSTAT);
+            float shown = (int) Float.parseFloat(value(home, THERMOSTAT, "demand-temperature"));
+            thermostat.findViewById(R.id.card_item_setter_positive).performClick();
+            thermostat.findViewById(R.id.card_item_setter_apply).performClick();
+            assertTrue(Host.runUntil(() -> String.valueOf(shown + 1f).equals(value(home, THERMOSTAT, "demand-temperature")), 20000));
+
+            SeekBar dimmer = card(home, LAMP).findViewById(R.id.card_item_seekbar_seekbar);
+            dimmer.setProgress(40);
+            Shadows.shadowOf(dimmer).getOnSeekBarChangeListener().onStopTrackingTouch(dimmer);
+            // The device takes a fraction, which the card shows as a percentage.
+            assertTrue(Host.runUntil(() -> "40".equals(value(home, LAMP, "demand-dim")), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theArmModeIsChosenFromItsList() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> armMode(home) != null, 20000));
+            String from = armMode(home);
+            String to = "away".equals(from) ? "stay" : "away";
+
+            shownWithText(card(home, ALARM), from).performClick();
+            AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+            String label = application().getString("away".equals(to) ? R.string.state_away : R.string.state_stay);
+            ListAdapter items = choice.getListView().getAdapter();
+            for (int i = 0; i < items.getCount(); i++) {
+                if (label.equals(items.getItem(i).toString())) {
+                    choice.getListView().performItemClick(null, i, i);
+                }
+            }
+            assertTrue(Host.runUntil(() -> to.equals(armMode(home)), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    /**
+     * Until its device answers, a card shows N/A.
+     */
+    private static boolean known(String value) {
+        return value != null && !"N/A".equals(value);
+    }
+
+    private static String armMode(Home home) {
+        for (BundleData bundle : home.adapterCard.getBundles()) {
+            BundleData.DeviceData alarm = bundle.getMembersData().get(ALARM);
+            if (alarm != null && alarm.getFeatureByName("urn:hermess:device:arm").getAttributes() != null) {
+                return alarm.getFeatureByName("urn:hermess:device:arm").getAttributes().get("mode");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The shown text view under a view that reads the text.
+     */
+    private static View shownWithText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The card of a device, scrolled into the list's view as a user scrolls to it.
+     */
+    static View card(Home home, String jid) {
+        RecyclerView list = home.findViewById(R.id.device_view);
+        List<BundleData> bundles = home.adapterCard.getBundles();
+        for (int i = 0; i < bundles.size(); i++) {
+            if (bundles.get(i).getMembersData().containsKey(jid)) {
+                list.scrollToPosition(i);
+                ShadowLooper.idleMainLooper();
+                return list.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("no card of " + jid);
+    }
+
+    /**
+     * The value that the cards hold for a feature of a device.
+     */
+    static String value(Home home, String jid, String feature) {
+        for (BundleData bundle : home.adapterCard.getBundles()) {
+            BundleData.DeviceData device = bundle.getMembersData().get(jid);
+            if (device != null && device.getFeatureByName("urn:hermess:device:" + feature) != null) {
+                return device.getFeatureByName("urn:hermess:device:" + feature).getValue();
+            }
+        }
+        return null;
+    }
+}
