@@ -216,7 +216,7 @@ public class MapView extends FrameLayout {
             processDoubleTouchEvent(ev);
         }
 
-        if (iconViewDialogFragment == null) {
+        if (!iconViewDialogFragment.isAdded()) {
             getRootView().invalidate();
             invalidate();
         }
@@ -428,7 +428,7 @@ public class MapView extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         boolean invalidate = false;
-        if (iconViewDialogFragment == null) {
+        if (!iconViewDialogFragment.isAdded()) {
             // A fixed step, then a fraction of what remains. Example: zoom 1 toward 2 gives bias
             // 1.05, then lerp 1.05 + 0.2 * 0.95 = 1.24.
             zoom = lerp(bias(zoom, smoothZoom, 0.05f), smoothZoom, 0.2f);
@@ -1033,9 +1033,9 @@ public class MapView extends FrameLayout {
                     CLickHandler.removeCallbacksAndMessages(null);
                 }
 
-                // Panning runs only while iconViewDialogFragment is null, and once started, it
+                // Panning runs only while the icon dialog is not shown, and once started, it
                 // keeps running even after zoom returns to 1.
-                if (iconViewDialogFragment == null && (scrolling || smoothZoom > 1f)) {
+                if (!iconViewDialogFragment.isAdded() && (scrolling || smoothZoom > 1f)) {
                     if (!scrolling) {
                         scrolling = true;
                         // Sent once when panning starts so children drop the press.
@@ -1072,7 +1072,7 @@ public class MapView extends FrameLayout {
             ev.setLocation(zoomX + (currentX - 0.5f * getWidth()) / zoom, zoomY + (currentY - 0.5f * getHeight()) / zoom);
         }
 
-        if (iconViewDialogFragment == null) {
+        if (!iconViewDialogFragment.isAdded()) {
             super.dispatchTouchEvent(ev);
         }
     }

@@ -1,0 +1,68 @@
+package com.pelvalin.integratech;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.pelvalin.integratech.data.BundleData;
+import com.pelvalin.integratech.host.HomeStart;
+import com.pelvalin.integratech.host.Host;
+import com.pelvalin.integratech.view.MapView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The plan of a view against the stand-ins of this machine (stubs/start.sh): its downloaded map, its placed icons
+ * and a tap on one of them.
+ */
+public class MapPlanTest extends AppTest {
+
+    @Test
+    public void aTapOnAnIconOfThePlanOpensItsDevices() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            ((DrawerLayout) home.findViewById(R.id.activity_home_drawer)).openDrawer(GravityCompat.START);
+            ShadowLooper.idleMainLooper();
+            View row = DeviceCardsTest.shownWithText(home.findViewById(R.id.activity_home_navigation_tree), "Ground floor");
+            while (!row.hasOnClickListeners()) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            MapView plan = home.findViewById(R.id.zoom_map_view);
+            assertTrue(Host.runUntil(() -> placedIcon(plan) != null, 20000));
+
+            // The screen shows its frames: the plan settles its zoom as it draws.
+            Bitmap screen = Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int frame = 0; frame < 60; frame++) {
+                plan.draw(new Canvas(screen));
+            }
+            ImageView icon = placedIcon(plan);
+            float x = icon.getX() + icon.getWidth() / 2f;
+            float y = icon.getY() + icon.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            assertTrue(Host.runUntil(() -> home.getFragmentManager().findFragmentByTag("dialog") != null, 5000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    private static ImageView placedIcon(MapView plan) {
+        for (BundleData bundle : plan.getCurrentBundles()) {
+            ImageView icon = bundle.getMapIconImageView();
+            if (icon != null && icon.getParent() != null && icon.getVisibility() == View.VISIBLE && icon.getWidth() > 0) {
+                return icon;
+            }
+        }
+        return null;
+    }
+}
