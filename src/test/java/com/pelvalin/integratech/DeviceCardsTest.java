@@ -1,5 +1,6 @@
 package com.pelvalin.integratech;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
@@ -88,6 +89,26 @@ public class DeviceCardsTest extends AppTest {
                 }
             }
             assertTrue(Host.runUntil(() -> to.equals(armMode(home)), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void aLongPressOnAFeatureSelectsItIntoThePanel() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch")), 20000));
+            View row = card(home, LAMP).findViewById(R.id.card_item_bistable_button_positive);
+            while (!row.isLongClickable()) {
+                row = (View) row.getParent();
+            }
+            row.performLongClick();
+            ShadowLooper.idleMainLooper();
+
+            assertTrue(home.findViewById(R.id.home_fragment_selected_feature_layout).isShown());
+            RecyclerView selected = home.findViewById(R.id.home_fragment_selected_feature_list);
+            assertEquals(1, selected.getAdapter().getItemCount());
         } finally {
             Host.stopServices();
         }
