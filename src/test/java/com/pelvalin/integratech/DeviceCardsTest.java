@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelvalin.integratech.data.BundleData;
+import com.pelvalin.integratech.fragment.HistoryFragment;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 
@@ -95,7 +96,7 @@ public class DeviceCardsTest extends AppTest {
     }
 
     @Test
-    public void aLongPressOnAFeatureSelectsItIntoThePanel() throws Exception {
+    public void aLongPressSelectsAFeatureWhoseHistoryThePanelShows() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch")), 20000));
@@ -109,6 +110,12 @@ public class DeviceCardsTest extends AppTest {
             assertTrue(home.findViewById(R.id.home_fragment_selected_feature_layout).isShown());
             RecyclerView selected = home.findViewById(R.id.home_fragment_selected_feature_list);
             assertEquals(1, selected.getAdapter().getItemCount());
+
+            // Its history, from the history service of its domain
+            home.findViewById(R.id.home_fragment_selected_feature_history).performClick();
+            HistoryFragment history = (HistoryFragment) FragmentStateManager.getInstance().getCurrentFragment();
+            assertTrue(Host.runUntil(() -> history.getView() != null && ((RecyclerView) history.getView()
+                    .findViewById(R.id.paginate_recycler_view)).getAdapter().getItemCount() > 0, 20000));
         } finally {
             Host.stopServices();
         }

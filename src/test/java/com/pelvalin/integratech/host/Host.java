@@ -255,6 +255,8 @@ public final class Host {
                 return true;
             }
             Thread.sleep(50);
+            // The device's clock goes on as the waiting does, so what the app posted for later comes due.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         return false;
     }
