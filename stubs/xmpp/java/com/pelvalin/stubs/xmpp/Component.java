@@ -160,6 +160,15 @@ public class Component {
             parameters.add(period);
             definitions.put(jid.split("@")[0], parameters);
         }
+        // The virtual devices behind the seeded notifications
+        JSONArray seedNotifications = seed.getJSONArray("device_notifications");
+        for (int i = 0; i < seedNotifications.length(); i++) {
+            JSONObject notification = seedNotifications.getJSONObject(i);
+            InstanceIQ instance = new InstanceIQ();
+            instance.setDefinition(notification.getJSONObject("definition").getString("jid").split("@")[0]);
+            instance.setState(InstanceIQ.State.ACTIVE);
+            instances.put(notification.getString("jid"), instance);
+        }
         ProviderManager.addIQProvider(PubSubElementType.ITEMS.getElementName(), DEVICE, new DeviceIQProvider());
         ProviderManager.addIQProvider(HistoryIQ.ELEMENT_NAME, HistoryIQ.NAMESPACE, new HistoryIQProvider());
         ProviderManager.addIQProvider(TimeData.FEATURE, TimeData.NAMESPACE, new TimeIQProvider());

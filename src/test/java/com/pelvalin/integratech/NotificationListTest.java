@@ -1,0 +1,77 @@
+package com.pelvalin.integratech;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.Switch;
+
+import com.pelvalin.integratech.controller.NotificationInstanceManager;
+import com.pelvalin.integratech.fragment.NotificationFragment;
+import com.pelvalin.integratech.host.HomeStart;
+import com.pelvalin.integratech.host.Host;
+import com.pelvalin.protocol.error.Error;
+import com.pelvalin.protocol.virt.Argument;
+import com.pelvalin.protocol.virt.InstanceIQ;
+import com.pelvalin.virt.VirtualNodeManager;
+import com.pelvalin.xmpp.smack.SmackService;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The device notifications of the signed-in user against the stand-ins of this machine (stubs/start.sh).
+ */
+public class NotificationListTest extends AppTest {
+
+    @Test
+    public void theMenuListsTheNotificationsWhoseSwitchTurnsThemOnAndOff() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_notifications);
+            NotificationFragment list = (NotificationFragment) FragmentStateManager.getInstance().getCurrentFragment();
+            assertTrue(Host.runUntil(() -> list.getView() != null && ((RecyclerView) list.getView()
+                    .findViewById(R.id.paginate_recycler_view)).getAdapter().getItemCount() > 0, 20000));
+
+            RecyclerView rows = list.getView().findViewById(R.id.paginate_recycler_view);
+            ShadowLooper.idleMainLooper();
+            Switch first = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fragment_notification_item_switch);
+            String jid = NotificationInstanceManager.getInstance().getNotificationDataSet().iterator().next().getJid();
+            // The row shows the state that its virtual device has.
+            assertTrue(Host.runUntil(() -> first.isChecked() == (state(jid) == InstanceIQ.State.ACTIVE), 20000));
+            first.performClick();
+            InstanceIQ.State wanted = first.isChecked() ? InstanceIQ.State.ACTIVE : InstanceIQ.State.INACTIVE;
+            assertTrue(Host.runUntil(() -> wanted == state(jid), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    /**
+     * The state of a virtual device, as its service tells it.
+     */
+    private static InstanceIQ.State state(String jid) {
+        BlockingQueue<InstanceIQ.State> states = new ArrayBlockingQueue<>(1);
+        new VirtualNodeManager().retrieveInstance(jid, new VirtualNodeManager.InstanceListener() {
+            @Override
+            public void onInstance(InstanceIQ.State state, String definitionId, List<Argument> arguments, String purpose) {
+                states.add(state);
+            }
+
+            @Override
+            public void onError(List<Error> errors) {
+            }
+        });
+        try {
+            return states.poll(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return null;
+        }
+    }
+}
