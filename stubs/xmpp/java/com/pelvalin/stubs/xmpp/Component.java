@@ -160,14 +160,20 @@ public class Component {
             parameters.add(period);
             definitions.put(jid.split("@")[0], parameters);
         }
-        // The virtual devices behind the seeded notifications
+        // The seeded virtual devices, and those behind the seeded notifications
+        JSONArray seedInstances = seed.getJSONArray("virtual_instances");
+        for (int i = 0; i < seedInstances.length(); i++) {
+            for (int j = 0; j < seedDefinitions.length(); j++) {
+                if (seedDefinitions.getJSONObject(j).getInt("id") == seedInstances.getJSONObject(i).getInt("definition_id")) {
+                    instances.put(seedInstances.getJSONObject(i).getString("jid"),
+                            seededInstance(seedDefinitions.getJSONObject(j).getString("jid")));
+                }
+            }
+        }
         JSONArray seedNotifications = seed.getJSONArray("device_notifications");
         for (int i = 0; i < seedNotifications.length(); i++) {
             JSONObject notification = seedNotifications.getJSONObject(i);
-            InstanceIQ instance = new InstanceIQ();
-            instance.setDefinition(notification.getJSONObject("definition").getString("jid").split("@")[0]);
-            instance.setState(InstanceIQ.State.ACTIVE);
-            instances.put(notification.getString("jid"), instance);
+            instances.put(notification.getString("jid"), seededInstance(notification.getJSONObject("definition").getString("jid")));
         }
         ProviderManager.addIQProvider(PubSubElementType.ITEMS.getElementName(), DEVICE, new DeviceIQProvider());
         ProviderManager.addIQProvider(HistoryIQ.ELEMENT_NAME, HistoryIQ.NAMESPACE, new HistoryIQProvider());
@@ -183,6 +189,13 @@ public class Component {
                 ProviderManager.addIQProvider(feature, DEVICE, new DeviceIQProvider());
             }
         }
+    }
+
+    private static InstanceIQ seededInstance(String definitionJid) {
+        InstanceIQ instance = new InstanceIQ();
+        instance.setDefinition(definitionJid.split("@")[0]);
+        instance.setState(InstanceIQ.State.ACTIVE);
+        return instance;
     }
 
     /**

@@ -3,10 +3,16 @@ package com.pelvalin.integratech;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import com.pelvalin.integratech.controller.NotificationInstanceManager;
+import com.pelvalin.integratech.data.VirtualDeviceInstanceData;
 import com.pelvalin.integratech.fragment.NotificationFragment;
+import com.pelvalin.integratech.fragment.VirtualDeviceFragment;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.protocol.error.Error;
@@ -25,9 +31,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The device notifications of the signed-in user against the stand-ins of this machine (stubs/start.sh).
+ * The virtual devices and device notifications of the signed-in user against the stand-ins of this machine
+ * (stubs/start.sh).
  */
-public class NotificationListTest extends AppTest {
+public class VirtualDeviceScreensTest extends AppTest {
 
     @Test
     public void theMenuListsTheNotificationsWhoseSwitchTurnsThemOnAndOff() throws Exception {
@@ -47,6 +54,30 @@ public class NotificationListTest extends AppTest {
             assertTrue(Host.runUntil(() -> first.isChecked() == (state(jid) == InstanceIQ.State.ACTIVE), 20000));
             first.performClick();
             InstanceIQ.State wanted = first.isChecked() ? InstanceIQ.State.ACTIVE : InstanceIQ.State.INACTIVE;
+            assertTrue(Host.runUntil(() -> wanted == state(jid), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theMenuListsTheVirtualDevicesWhoseSwitchTurnsThemOnAndOff() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_virtual_devices);
+            VirtualDeviceFragment screen = (VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment();
+            assertTrue(Host.runUntil(() -> screen.getView() != null && ((ListView) screen.getView()
+                    .findViewById(R.id.virtual_devices_list_view)).getAdapter().getCount() > 0, 20000));
+
+            ListView list = screen.getView().findViewById(R.id.virtual_devices_list_view);
+            String jid = ((VirtualDeviceInstanceData) list.getAdapter().getItem(0)).getJid();
+            View row = list.getAdapter().getView(0, null, list);
+            Switch state = row.findViewById(R.id.fragment_virtual_device_list_state);
+            assertTrue(Host.runUntil(() -> state.isChecked() == (state(jid) == InstanceIQ.State.ACTIVE), 20000));
+            InstanceIQ.State wanted = state.isChecked() ? InstanceIQ.State.INACTIVE : InstanceIQ.State.ACTIVE;
+            long now = SystemClock.uptimeMillis();
+            state.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
             assertTrue(Host.runUntil(() -> wanted == state(jid), 20000));
         } finally {
             Host.stopServices();
