@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.pelvalin.integratech.controller.NotificationInstanceManager;
@@ -15,6 +20,7 @@ import com.pelvalin.integratech.fragment.NotificationFragment;
 import com.pelvalin.integratech.fragment.VirtualDeviceFragment;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
+import com.pelvalin.integratech.view.VirtualDeviceParameterDialog;
 import com.pelvalin.protocol.error.Error;
 import com.pelvalin.protocol.virt.Argument;
 import com.pelvalin.protocol.virt.InstanceIQ;
@@ -23,6 +29,7 @@ import com.pelvalin.xmpp.smack.SmackService;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -82,6 +89,72 @@ public class VirtualDeviceScreensTest extends AppTest {
         } finally {
             Host.stopServices();
         }
+    }
+
+    @Test
+    public void newVirtualDevicesAreMadeOneAfterAnotherFromADefinition() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_virtual_devices);
+            // The form is built again for the second one.
+            for (String name : new String[]{"Porch light", "Garden light"}) {
+                VirtualDeviceFragment screen = (VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment();
+                assertTrue(Host.runUntil(() -> screen.getView() != null && ((ListView) screen.getView()
+                        .findViewById(R.id.virtual_devices_list_view)).getAdapter().getCount() > 0, 20000));
+                Spinner domains = screen.getView().findViewById(R.id.virtual_devices_list_domains);
+                for (int i = 0; i < domains.getCount(); i++) {
+                    if ("hermess.home.test".equals(domains.getItemAtPosition(i).toString())) {
+                        domains.setSelection(i);
+                    }
+                }
+                ShadowLooper.idleMainLooper();
+                screen.getView().findViewById(R.id.virtual_device_add_instance).performClick();
+                AlertDialog definitions = (AlertDialog) ShadowDialog.getLatestDialog();
+                for (int i = 0; i < definitions.getListView().getAdapter().getCount(); i++) {
+                    if ("Timer".equals(definitions.getListView().getAdapter().getItem(i))) {
+                        definitions.getListView().performItemClick(null, i, i);
+                    }
+                }
+                assertTrue(Host.runUntil(() -> FragmentStateManager.getInstance().getCurrentFragment() instanceof VirtualDeviceParameterDialog
+                        && FragmentStateManager.getInstance().getCurrentFragment().getView() != null, 20000));
+
+                View form = FragmentStateManager.getInstance().getCurrentFragment().getView();
+                firstEditText(form).setText(name);
+                ((Toolbar) form.findViewById(R.id.virt_device_parameter_dialog_toolbar)).getMenu()
+                        .performIdentifierAction(R.id.virt_device_selector_save, 0);
+                assertTrue(name, Host.runUntil(() -> FragmentStateManager.getInstance().getCurrentFragment() instanceof VirtualDeviceFragment
+                        && shows((VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment(), name), 20000));
+            }
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    private static boolean shows(VirtualDeviceFragment screen, String name) {
+        if (screen.getView() == null) {
+            return false;
+        }
+        ListView list = screen.getView().findViewById(R.id.virtual_devices_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -149,13 +149,17 @@ public class Component {
         for (int i = 0; i < seedDefinitions.length(); i++) {
             String jid = seedDefinitions.getJSONObject(i).getString("jid");
             List<Parameter> parameters = new ArrayList<>();
+            // The protocol writes every attribute of a parameter, so none is left null.
             Parameter name = new Parameter("name", Parameter.Type.STRING, false);
             name.setDescription("Name of the instance");
+            name.setDefault("");
             parameters.add(name);
             Parameter targets = new Parameter("device_jid", Parameter.Type.JID, false);
             targets.setDescription("The device it watches");
+            targets.setDefault("");
             parameters.add(targets);
             Parameter period = new Parameter("period", Parameter.Type.DURATION, true);
+            period.setDescription("How long it lasts");
             period.setDefault("PT1H");
             parameters.add(period);
             definitions.put(jid.split("@")[0], parameters);
