@@ -13,6 +13,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelvalin.integratech.account.AuthenticatorActivity;
@@ -26,6 +29,9 @@ import com.pelvalin.network.xmpp.XMPPTransport;
 import com.pelvalin.protocol.device.DeviceData;
 import com.pelvalin.protocol.error.Error;
 import com.pelvalin.protocol.notification.NotificationIQ;
+import com.pelvalin.protocol.timestamp.Timestamp;
+import com.pelvalin.time.Time;
+import com.pelvalin.integratech.view.TimeSynchronizationDialog;
 import com.pelvalin.xmpp.smack.SmackService;
 import com.pelvalin.xmppservice.JobSchedulerService;
 
@@ -140,6 +146,40 @@ public class HomeSignInTest extends AppTest {
                 setTemperature(thermostat, "21.5");
                 bob.disconnect();
             }
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void aClockThatDiffersFromTheServersIsSetFromItsButton() throws Exception {
+        ClientConnection bob = new ClientConnection(xmppConfiguration("bob", "bob-xmpp-token"));
+        try {
+            // The server's clock runs an hour ahead.
+            bob.connect();
+            bob.login("test");
+            CountDownLatch set = new CountDownLatch(1);
+            new Time(bob, "hermess.home.test").setTime(new Timestamp(System.currentTimeMillis() + 3600000L), new Time.TimeSetListener() {
+                @Override
+                public void onSuccess(Boolean timestampSet) {
+                    set.countDown();
+                }
+
+                @Override
+                public void onError(Error error) {
+                }
+            });
+            assertTrue(set.await(10, TimeUnit.SECONDS));
+
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            View button = home.findViewById(R.id.time_synchronization);
+            assertTrue(Host.runUntil(() -> button.getVisibility() == View.VISIBLE, 20000));
+            button.performClick();
+            assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof TimeSynchronizationDialog
+                    && ShadowDialog.getLatestDialog().isShowing(), 20000));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Host.runUntil(() -> button.getVisibility() == View.GONE, 20000));
+        } finally {
+            bob.disconnect();
             Host.stopServices();
         }
     }
