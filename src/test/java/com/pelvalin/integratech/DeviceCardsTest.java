@@ -3,11 +3,13 @@ package com.pelvalin.integratech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -15,12 +17,17 @@ import com.pelvalin.integratech.data.BundleData;
 import com.pelvalin.integratech.fragment.HistoryFragment;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
+import com.pelvalin.protocol.device.DeviceData;
+import com.pelvalin.widget.activity.ActivitySelection;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -116,6 +123,32 @@ public class DeviceCardsTest extends AppTest {
             HistoryFragment history = (HistoryFragment) FragmentStateManager.getInstance().getCurrentFragment();
             assertTrue(Host.runUntil(() -> history.getView() != null && ((RecyclerView) history.getView()
                     .findViewById(R.id.paginate_recycler_view)).getAdapter().getItemCount() > 0, 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theArmModeChosenFromAHomeScreenCardReachesTheAlarm() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> armMode(home) != null, 20000));
+            String to = "away".equals(armMode(home)) ? "stay" : "away";
+
+            // As the card's arm button starts it
+            Intent choice = new Intent(application(), ActivitySelection.class).setAction("startNewActivity")
+                    .putExtra("jid", ALARM).putExtra("namespace", DeviceData.NAMESPACE_DEVICE).putExtra("feature", "arm")
+                    .putExtra("value", armMode(home))
+                    .putStringArrayListExtra("featureStates", new ArrayList<>(Arrays.asList("away", "stay", "disarm")));
+            ActivitySelection selection = Robolectric.buildActivity(ActivitySelection.class, choice).setup().get();
+            ListView states = selection.findViewById(R.id.activity_selection_view_list);
+            String label = application().getString("away".equals(to) ? R.string.label_state_away : R.string.label_state_stay);
+            for (int i = 0; i < states.getAdapter().getCount(); i++) {
+                if (label.equals(states.getAdapter().getItem(i))) {
+                    states.performItemClick(states.getAdapter().getView(i, null, states), i, i);
+                }
+            }
+            assertTrue(Host.runUntil(() -> to.equals(armMode(home)), 20000));
         } finally {
             Host.stopServices();
         }

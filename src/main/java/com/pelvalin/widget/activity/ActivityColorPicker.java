@@ -66,7 +66,7 @@ public class ActivityColorPicker extends AppCompatActivity {
             attributes.put("saturation", String.valueOf(hsv[1]));
             attributes.put("value", String.valueOf(hsv[2]));
             // jid and namespace stay null if the extras lacked them.
-            CardWidgetProvider.sendLocalBroadcast(selfRef, ActionType.SET, selfRef.jid, "color", selfRef.namespace, null, null, attributes);
+            CardWidgetProvider.sendLocalBroadcast(selfRef, ActionType.SET, selfRef.jid, selfRef.namespace, "color", null, null, attributes);
             selfRef.finish();
         });
 

@@ -65,7 +65,7 @@ public class ActivityPasscode extends Activity {
                     // A feature found in several descriptions is broadcast once per match. jid is
                     // dereferenced here, so it must be present in the intent.
                     if (jid.equals(widgetFeature.getJid()) && widgetFeature.getFeature().equals(feature)) {
-                        CardWidgetProvider.sendLocalBroadcast(selfRef, ActionType.SET, jid, feature, namespace, passCode, null, selfRef.toMap(widgetFeature.getAttributes()));
+                        CardWidgetProvider.sendLocalBroadcast(selfRef, ActionType.SET, jid, namespace, feature, passCode, null, selfRef.toMap(widgetFeature.getAttributes()));
                     }
                 }
             }

@@ -58,7 +58,7 @@ public class ActivitySelection extends Activity {
             final String key = String.valueOf(itemTextView.getText());
             final HashMap<String, String> attributes = new HashMap<>();
             attributes.put("mode", rawToTranslated.get(key));
-            CardWidgetProvider.sendLocalBroadcast(selfRef, ActionType.SET, jid, feature, namespace, null, null, attributes);
+            CardWidgetProvider.sendLocalBroadcast(selfRef, ActionType.SET, jid, namespace, feature, null, null, attributes);
             selfRef.finish();
         });
         this.findViewById(R.id.activity_selection_button_cancel).setOnClickListener(v -> selfRef.finish());
