@@ -37,6 +37,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelvalin.integratech.account.AccountChooser;
 import com.pelvalin.integratech.controller.NavigationTreeBuilder;
+import com.pelvalin.integratech.firebase.MessagingService;
 import com.pelvalin.integratech.controller.NavigationTreeElementViewHolder;
 import com.pelvalin.integratech.controller.NotifyListener;
 import com.pelvalin.integratech.controller.ReconnectManager;
@@ -207,6 +208,11 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
 
         uiHandler = new Handler(Looper.getMainLooper());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // A tapped push notification names the view to show; the navigation selects it when built.
+        int notifiedViewId = getIntent().getIntExtra(MessagingService.KEY_VIEW_ID, DefaultViewFragment.NO_VIEW_ID);
+        if (notifiedViewId != DefaultViewFragment.NO_VIEW_ID) {
+            prefs.edit().putInt(NavigationTreeBuilder.SELECTED_VIEW, notifiedViewId).apply();
+        }
         am = AccountManager.get(this);
         isTablet = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
