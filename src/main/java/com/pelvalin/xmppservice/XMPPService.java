@@ -1470,6 +1470,9 @@ public class XMPPService extends SmackService {
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.ASYNC)
     public void activeDelegation(Delegation delegation) {
+        if (delegation.getState() != Delegation.State.ACTIVATE) {
+            return;
+        }
         synchronized (deviceListeners) {
             String jid = delegation.getJid();
             String period = delegation.getPeriod();
@@ -1515,6 +1518,9 @@ public class XMPPService extends SmackService {
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.ASYNC)
     public void deactivateDelegation(Delegation delegation) {
+        if (delegation.getState() != Delegation.State.DEACTIVATE) {
+            return;
+        }
         String jid = delegation.getJid();
         synchronized (deviceListeners) {
             if (!deviceListeners.containsKey(jid)) {

@@ -1,6 +1,7 @@
 package com.pelvalin.integratech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,7 +20,12 @@ import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.protocol.device.DeviceData;
 import com.pelvalin.widget.activity.ActivitySelection;
+import com.pelvalin.xmpp.smack.SmackService;
+import com.pelvalin.xmppservice.DeviceManager;
+import com.pelvalin.xmppservice.eventbus.state.Delegation;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -29,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The device cards of the started app against the stand-ins of this machine (stubs/start.sh): what a tap on a card
@@ -151,6 +158,39 @@ public class DeviceCardsTest extends AppTest {
             assertTrue(Host.runUntil(() -> to.equals(armMode(home)), 20000));
         } finally {
             Host.stopServices();
+        }
+    }
+
+    @Test
+    public void aDelegationRequestRunsTheHandlerOfItsOwnState() throws Exception {
+        DelegationResults listener = new DelegationResults();
+        List<Delegation> results = listener.results;
+        try {
+            HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            EventBus.getDefault().register(listener);
+
+            DeviceManager.getInstance().activeDelegation(LAMP, "PT1H");
+            assertTrue(Host.runUntil(() -> !results.isEmpty(), 20000));
+            Host.runUntil(() -> false, 2000);
+            assertEquals(1, results.size());
+            assertEquals(com.pelvalin.xmppservice.eventbus.event.Delegation.State.ACTIVATE, results.get(0).getState());
+            assertNull(results.get(0).getError());
+        } finally {
+            EventBus.getDefault().unregister(listener);
+            Host.stopServices();
+        }
+    }
+
+    /**
+     * What the session reports of delegation requests.
+     */
+    public static class DelegationResults {
+        final List<Delegation> results = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onDelegation(Delegation result) {
+            results.add(result);
         }
     }
 

@@ -38,7 +38,8 @@ public class PushNotificationTest extends AppTest {
 
             Intent tapped = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
             Home home = Robolectric.buildActivity(Home.class, tapped).setup().get();
-            assertTrue(Host.runUntil(() -> "Security".equals(String.valueOf(home.toolbar.getTitle())), 20000));
+            // The view "Security" of the seed, with its four cards
+            assertTrue(Host.runUntil(() -> home.selectedViewId == 3 && home.adapterCard.getBundles().size() == 4, 20000));
         } finally {
             Host.stopServices();
         }
