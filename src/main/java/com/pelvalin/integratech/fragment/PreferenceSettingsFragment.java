@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelvalin.integratech.BuildConfig;
 import com.pelvalin.integratech.FragmentStateManager;
 import com.pelvalin.integratech.R;
 import com.pelvalin.integratech.rest.View;
@@ -434,8 +435,11 @@ public class PreferenceSettingsFragment extends PreferenceFragmentCompat impleme
             removeApplicationAsDefault.setEnabled(false);
         }
 
-        PreferenceGroup preferenceGroup = (PreferenceGroup) findPreference(KEY_GROUP_APPLICATION);
-        preferenceGroup.removePreference(removeApplicationAsDefault);
+        // Only a build made to be the home screen offers it.
+        if (!BuildConfig.LAUNCHER_MODE) {
+            PreferenceGroup preferenceGroup = (PreferenceGroup) findPreference(KEY_GROUP_APPLICATION);
+            preferenceGroup.removePreference(removeApplicationAsDefault);
+        }
     }
 
     /**

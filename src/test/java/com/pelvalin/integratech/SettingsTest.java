@@ -1,0 +1,55 @@
+package com.pelvalin.integratech;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.pelvalin.integratech.host.HomeStart;
+import com.pelvalin.integratech.host.Host;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The settings of the started app against the stand-ins of this machine (stubs/start.sh).
+ */
+public class SettingsTest extends AppTest {
+
+    @Test
+    public void keepingTheScreenOnTakesEffectOnLeavingTheSettings() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertFalse(keptOn(home));
+            // The device's own home screen
+            ResolveInfo launcher = new ResolveInfo();
+            launcher.activityInfo = new ActivityInfo();
+            launcher.activityInfo.packageName = "org.example.launcher";
+            launcher.activityInfo.name = "org.example.launcher.Home";
+            Shadows.shadowOf(application().getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
+            ShadowLooper.idleMainLooper();
+            View settings = FragmentStateManager.getInstance().getCurrentFragment().getView();
+            View row = DeviceCardsTest.shownWithText(settings, application().getString(R.string.preference_wake_state_title));
+            while (!row.isClickable()) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            home.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            assertTrue(keptOn(home));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    private static boolean keptOn(Home home) {
+        return (home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+}
