@@ -719,7 +719,12 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
 
         @Override
         public void onSelectedFeaturesCleared() {
-            runOnUiThread(() -> deviceView.getAdapter().notifyDataSetChanged());
+            // Before a view is shown, the list has no adapter yet.
+            runOnUiThread(() -> {
+                if (deviceView.getAdapter() != null) {
+                    deviceView.getAdapter().notifyDataSetChanged();
+                }
+            });
         }
 
         @Override
