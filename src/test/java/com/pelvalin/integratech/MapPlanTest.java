@@ -1,5 +1,6 @@
 package com.pelvalin.integratech;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -7,11 +8,15 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.pelvalin.integratech.data.BundleData;
+import com.pelvalin.integratech.device.AdapterIcon;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.integratech.view.MapView;
@@ -20,8 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The plan of a view against the stand-ins of this machine (stubs/start.sh): its downloaded map, its placed icons
- * and a tap on one of them.
+ * The other renderings of a view against the stand-ins of this machine (stubs/start.sh): the icon list, and the plan
+ * with its downloaded map, its placed icons and a tap on one of them.
  */
 public class MapPlanTest extends AppTest {
 
@@ -51,6 +56,30 @@ public class MapPlanTest extends AppTest {
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
             assertTrue(Host.runUntil(() -> home.getFragmentManager().findFragmentByTag("dialog") != null, 5000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theViewTypesMenuSwitchesTheCardsToIcons() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> home.adapterCard.getBundles().size() == 8, 20000));
+            SubMenu types = home.toolbar.getMenu().findItem(R.id.action_view_types).getSubMenu();
+            MenuItem icons = null;
+            for (int i = 0; i < types.size(); i++) {
+                if ("Icons".equals(String.valueOf(types.getItem(i).getTitle()))) {
+                    icons = types.getItem(i);
+                }
+            }
+            home.onOptionsItemSelected(icons);
+            ShadowLooper.idleMainLooper();
+
+            RecyclerView list = home.findViewById(R.id.device_view);
+            assertTrue(list.getAdapter() instanceof AdapterIcon);
+            // The seed gives five of its eight bundles an icon.
+            assertEquals(5, list.getAdapter().getItemCount());
         } finally {
             Host.stopServices();
         }
