@@ -49,6 +49,12 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
         Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
         defaultBus.setAccessible(true);
+        // What the session's threads still post as the process ends makes a default bus again; the next
+        // application may only install its own on none, so the bus is cleared until it stays so for a while.
+        for (int i = 0; i < 20 && (i < 3 || defaultBus.get(null) != null); i++) {
+            defaultBus.set(null, null);
+            Thread.sleep(100);
+        }
         defaultBus.set(null, null);
         Field widgetBox = WidgetPersistency.class.getDeclaredField("widgetDescriptionsBox");
         widgetBox.setAccessible(true);

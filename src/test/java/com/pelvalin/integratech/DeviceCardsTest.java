@@ -46,6 +46,7 @@ public class DeviceCardsTest extends AppTest {
     private static final String LAMP = "lamp@hermess.home.test";
     private static final String THERMOSTAT = "thermostat@hermess.home.test";
     private static final String ALARM = "alarm@hermess.home.test";
+    private static final String GATE = "gate@hermess.home.test";
 
     @Test
     public void theSwitchOfACardTurnsTheLampOnAndOff() throws Exception {
@@ -58,6 +59,20 @@ public class DeviceCardsTest extends AppTest {
                         : R.id.card_item_bistable_button_negative).performClick();
                 assertTrue(value, Host.runUntil(() -> value.equals(value(home, LAMP, "switch")), 20000));
             }
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void aCommandTheDeviceRefusesShowsItsErrorOnTheRow() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> known(value(home, GATE, "open-close")), 20000));
+            // The gate opens once only with its passcode.
+            card(home, GATE).findViewById(R.id.card_item_button_button).performClick();
+            assertTrue(Host.runUntil(() -> feature(home, GATE, "trigger").isShowErrorLayout()
+                    && !feature(home, GATE, "trigger").getErrorSet().isEmpty(), 20000));
         } finally {
             Host.stopServices();
         }
@@ -250,10 +265,15 @@ public class DeviceCardsTest extends AppTest {
      * The value that the cards hold for a feature of a device.
      */
     static String value(Home home, String jid, String feature) {
+        BundleData.DeviceData.FeatureData data = feature(home, jid, feature);
+        return data == null ? null : data.getValue();
+    }
+
+    private static BundleData.DeviceData.FeatureData feature(Home home, String jid, String feature) {
         for (BundleData bundle : home.adapterCard.getBundles()) {
             BundleData.DeviceData device = bundle.getMembersData().get(jid);
             if (device != null && device.getFeatureByName("urn:hermess:device:" + feature) != null) {
-                return device.getFeatureByName("urn:hermess:device:" + feature).getValue();
+                return device.getFeatureByName("urn:hermess:device:" + feature);
             }
         }
         return null;
