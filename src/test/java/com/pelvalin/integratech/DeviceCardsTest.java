@@ -79,6 +79,22 @@ public class DeviceCardsTest extends AppTest {
     }
 
     @Test
+    public void aCardCollapsesAndOpensAgain() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch")), 20000));
+            card(home, LAMP).findViewById(R.id.card_bundle_collapse_image).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.GONE, card(home, LAMP).findViewById(R.id.card_bundle_content).getVisibility());
+            card(home, LAMP).findViewById(R.id.card_bundle_collapse_image).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.VISIBLE, card(home, LAMP).findViewById(R.id.card_bundle_content).getVisibility());
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
     public void theSetterAndTheDimmerSendWhatWasChosen() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
