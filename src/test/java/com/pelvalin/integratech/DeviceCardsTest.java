@@ -233,13 +233,8 @@ public class DeviceCardsTest extends AppTest {
     }
 
     private static String armMode(Home home) {
-        for (BundleData bundle : home.adapterCard.getBundles()) {
-            BundleData.DeviceData alarm = bundle.getMembersData().get(ALARM);
-            if (alarm != null && alarm.getFeatureByName("urn:hermess:device:arm").getAttributes() != null) {
-                return alarm.getFeatureByName("urn:hermess:device:arm").getAttributes().get("mode");
-            }
-        }
-        return null;
+        BundleData.DeviceData.FeatureData arm = feature(home, ALARM, "arm");
+        return arm == null || arm.getAttributes() == null ? null : arm.getAttributes().get("mode");
     }
 
     /**

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelvalin.integratech.account.AuthenticatorActivity;
-import com.pelvalin.integratech.data.BundleData;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.device.Device;
@@ -234,17 +233,6 @@ public class HomeSignInTest extends AppTest {
      * The temperature that the thermostat's card shows.
      */
     private static String temperature(Home home) {
-        BundleData.DeviceData thermostat = thermostat(home);
-        return thermostat == null ? null : thermostat.getFeatureByName("urn:hermess:device:temperature").getValue();
-    }
-
-    private static BundleData.DeviceData thermostat(Home home) {
-        for (BundleData bundle : home.adapterCard.getBundles()) {
-            BundleData.DeviceData thermostat = bundle.getMembersData().get("thermostat@hermess.home.test");
-            if (thermostat != null) {
-                return thermostat;
-            }
-        }
-        return null;
+        return DeviceCardsTest.value(home, "thermostat@hermess.home.test", "temperature");
     }
 }

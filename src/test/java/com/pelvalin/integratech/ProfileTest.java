@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -32,12 +30,7 @@ public class ProfileTest extends AppTest {
             assertEquals("Owner", ((TextView) profile.getView().findViewById(R.id.activity_info_title)).getText().toString());
 
             // A device with a mail app
-            ResolveInfo mailApp = new ResolveInfo();
-            mailApp.activityInfo = new ActivityInfo();
-            mailApp.activityInfo.packageName = "org.example.mail";
-            mailApp.activityInfo.name = "org.example.mail.Compose";
-            Shadows.shadowOf(application().getPackageManager())
-                    .addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+            Host.installApp("org.example.mail.Compose", new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
             profile.getView().findViewById(R.id.activity_info_listview_email).performClick();
             Intent mail = Shadows.shadowOf(home).getNextStartedActivity();
             assertEquals(Intent.ACTION_SENDTO, mail.getAction());

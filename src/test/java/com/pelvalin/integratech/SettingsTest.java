@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -27,12 +25,7 @@ public class SettingsTest extends AppTest {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertFalse(keptOn(home));
             // The device's own home screen
-            ResolveInfo launcher = new ResolveInfo();
-            launcher.activityInfo = new ActivityInfo();
-            launcher.activityInfo.packageName = "org.example.launcher";
-            launcher.activityInfo.name = "org.example.launcher.Home";
-            Shadows.shadowOf(application().getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+            Host.installApp("org.example.launcher.Home", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
             Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
             ShadowLooper.idleMainLooper();
             View settings = FragmentStateManager.getInstance().getCurrentFragment().getView();

@@ -46,9 +46,7 @@ public class VirtualDeviceScreensTest extends AppTest {
     @Test
     public void theMenuListsTheNotificationsWhoseSwitchTurnsThemOnAndOff() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
-            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_notifications);
+            openFromTheMenu(R.id.overflow_menu_notifications);
             NotificationFragment list = (NotificationFragment) FragmentStateManager.getInstance().getCurrentFragment();
             assertTrue(Host.runUntil(() -> list.getView() != null && ((RecyclerView) list.getView()
                     .findViewById(R.id.paginate_recycler_view)).getAdapter().getItemCount() > 0, 20000));
@@ -70,9 +68,7 @@ public class VirtualDeviceScreensTest extends AppTest {
     @Test
     public void theMenuListsTheVirtualDevicesWhoseSwitchTurnsThemOnAndOff() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
-            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_virtual_devices);
+            openFromTheMenu(R.id.overflow_menu_virtual_devices);
             VirtualDeviceFragment screen = (VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment();
             assertTrue(Host.runUntil(() -> screen.getView() != null && ((ListView) screen.getView()
                     .findViewById(R.id.virtual_devices_list_view)).getAdapter().getCount() > 0, 20000));
@@ -94,9 +90,7 @@ public class VirtualDeviceScreensTest extends AppTest {
     @Test
     public void newVirtualDevicesAreMadeOneAfterAnotherFromADefinition() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
-            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_virtual_devices);
+            openFromTheMenu(R.id.overflow_menu_virtual_devices);
             // The form is built again for the second one.
             for (String name : new String[]{"Porch light", "Garden light"}) {
                 VirtualDeviceFragment screen = (VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment();
@@ -129,6 +123,15 @@ public class VirtualDeviceScreensTest extends AppTest {
         } finally {
             Host.stopServices();
         }
+    }
+
+    /**
+     * Signs in, and once the session is up, opens a screen from Home's menu.
+     */
+    private static void openFromTheMenu(int item) throws Exception {
+        Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+        assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+        Shadows.shadowOf(home).clickMenuItem(item);
     }
 
     private static boolean shows(VirtualDeviceFragment screen, String name) {

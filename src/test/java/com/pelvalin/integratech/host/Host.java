@@ -13,6 +13,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -311,6 +313,17 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /**
+     * Another app of the device, whose activity (a class name in its package) handles the intent.
+     */
+    public static void installApp(String activity, Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = activity.substring(0, activity.lastIndexOf('.'));
+        app.activityInfo.name = activity;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     /**
