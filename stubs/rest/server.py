@@ -365,13 +365,11 @@ class Handler(BaseHTTPRequestHandler):
         if self.user():
             self.reply(200, self.state.seed["delegation"])
 
-    # ---- media extractor: a task goes queued -> running -> completed, then serves its file
+    # ---- media extractor: a task runs in steps until completed, then serves its file
 
     def advance(self, task):
         steps = int((time.time() - task["created"]) / EXTRACTION_STEP_S)
-        if steps == 0:
-            task.update(status="queued", progress=0)
-        elif steps < 4:
+        if steps < 4:
             task.update(status="running", progress=min(99, steps * 33))
         else:
             task.update(status="completed", progress=100, size="%d" % len(self.extraction(task)))

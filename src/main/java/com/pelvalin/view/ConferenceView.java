@@ -415,6 +415,7 @@ public class ConferenceView extends RelativeLayout implements UserPreview.MediaS
 		// The id equals the list size after insertion, so it starts at 1.
 		preview.setId(viewOrder.size());
 		preview.setTitle(title);
+		preview.setMediaStateListener(this);
 		addView(preview);
 		
 		layoutResolver.start();

@@ -223,6 +223,7 @@ public class MediaExtractorFragment extends Fragment implements
                         message = self.getString(R.string.unknown_error);
                 }
             }
+            Toast.makeText(self.getContext(), message, 1).show();
 
         });
 
@@ -274,12 +275,12 @@ public class MediaExtractorFragment extends Fragment implements
                                             return;
                                         }
 
-                                        // A RUNNING task copies the fresh state and polls again in
-                                        // 2 s. Any other status ends polling and removes the
+                                        // The fresh state is copied. A RUNNING task polls again
+                                        // in 2 s. Any other status ends polling and removes the
                                         // poller from runnables.
+                                        task.copy(extractorTask);
                                         if (extractorTask.getStatus() == ExtractorTask.Status.RUNNING) {
 
-                                            task.copy(extractorTask);
                                             handler.postDelayed(self, DELAY_GET_TASK);
 
                                         } else {

@@ -1,0 +1,170 @@
+package com.pelvalin.integratech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.media.AudioTrack;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelvalin.integratech.fragment.MediaExtractorFragment;
+import com.pelvalin.integratech.fragment.VideoFragment;
+import com.pelvalin.integratech.host.HomeStart;
+import com.pelvalin.integratech.host.Host;
+import com.pelvalin.mediautils.CameraStreamTest;
+import com.pelvalin.view.CameraPreview;
+import com.pelvalin.xmpp.smack.SmackService;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The camera and microphone cards of the started app against the stand-ins of this machine (stubs/start.sh).
+ */
+@Config(shadows = CameraStreamTest.SurfaceViewWithSurface.class)
+public class MediaCardsTest extends AppTest {
+
+    private static final String CAMERA = "camera@hermess.home.test";
+    private static final String MICROPHONE = "microphone@hermess.home.test";
+
+    @Test
+    public void theCameraCardPlaysAndStopsTheLivePicture() throws Exception {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> decoded.incrementAndGet()));
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            View card = DeviceCardsTest.card(home, CAMERA);
+            card.findViewById(R.id.card_item_camera_toggle_button).performClick();
+            CameraPreview preview = preview(card);
+            assertTrue(Host.runUntil(() -> preview.getRenderView() != null, 20000));
+            SurfaceView surface = preview.getRenderView();
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+            assertTrue("decoded " + decoded.get(), Host.runUntil(() -> decoded.get() >= 5, 20000));
+
+            // The controls take a tap again a second after the start.
+            Host.runUntil(() -> false, 1500);
+            card.findViewById(R.id.card_item_camera_toggle_button).performClick();
+            assertEquals(View.GONE, preview.getVisibility());
+            Host.runUntil(() -> false, 1000);
+            int stopped = decoded.get();
+            Host.runUntil(() -> false, 1000);
+            assertEquals(stopped, decoded.get());
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void aTimeRangeExportedFromTheFullScreenVideoIsListedUntilItsFileIsReadyAndRemoved() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            DeviceCardsTest.card(home, CAMERA).findViewById(R.id.card_item_camera_full_screen_button).performClick();
+            ShadowLooper.idleMainLooper();
+            VideoFragment video = (VideoFragment) FragmentStateManager.getInstance().getCurrentFragment();
+
+            // The cut button shows while the video is touched; it fills the last minute in.
+            video.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            View cut = DeviceCardsTest.shownWithText(video.getView(), " " + home.getString(R.string.label_extractor) + " ");
+            cut.performClick();
+            video.getView().findViewById(R.id.fragment_video_extractor_extract).performClick();
+            assertTrue(Host.runUntil(() -> ShadowToast.getLatestToast() != null && HomeStart.texts(ShadowToast.getLatestToast()
+                    .getView()).get(0).startsWith(home.getString(R.string.label_extractor_export_success)), 20000));
+
+            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_exports);
+            ShadowLooper.idleMainLooper();
+            MediaExtractorFragment exports = (MediaExtractorFragment) FragmentStateManager.getInstance().getCurrentFragment();
+            RecyclerView list = exports.getView().findViewById(R.id.paginate_recycler_view);
+            String download = home.getString(R.string.label_download);
+            // The stand-in runs the extraction in steps; the list follows the newest task until its file is ready.
+            assertTrue(Host.runUntil(() -> HomeStart.texts(list.getChildAt(0)).stream()
+                    .anyMatch(text -> text.startsWith(download)), 30000));
+            int tasks = list.getAdapter().getItemCount();
+            Shadows.shadowOf(home).clearNextStartedActivities();
+            list.getChildAt(0).findViewById(R.id.fragment_media_extractor_list_status_text_view).performClick();
+            Intent open = Shadows.shadowOf(home).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals(200, new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                    .url(open.getDataString()).build()).execute().code());
+
+            list.getChildAt(0).findViewById(R.id.fragment_media_extractor_list_icon_remove).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == tasks - 1, 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    /**
+     * The device's speaker: it counts the samples of sound (not silence) that reach it.
+     */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        static final AtomicInteger played = new AtomicInteger();
+
+        @Implementation
+        protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format,
+                                         boolean isBlocking) {
+            for (int i = offsetInShorts; i < offsetInShorts + sizeInShorts; i++) {
+                if (audioData[i] != 0) {
+                    played.incrementAndGet();
+                }
+            }
+            return sizeInShorts;
+        }
+    }
+
+    @Test
+    @Config(shadows = Speaker.class)
+    public void theMicrophoneCardPlaysWhatTheMicrophoneHearsUntilItIsStopped() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            DeviceCardsTest.card(home, MICROPHONE).findViewById(R.id.card_item_microphone_state).performClick();
+            // Half a second of the microphone's 8 kHz tone
+            assertTrue("played " + Speaker.played.get(), Host.runUntil(() -> Speaker.played.get() >= 4000, 20000));
+
+            DeviceCardsTest.card(home, MICROPHONE).findViewById(R.id.card_item_microphone_state).performClick();
+            Host.runUntil(() -> false, 1000);
+            int stopped = Speaker.played.get();
+            Host.runUntil(() -> false, 1000);
+            assertEquals(stopped, Speaker.played.get());
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    private static CameraPreview preview(View view) {
+        if (view instanceof CameraPreview) {
+            return (CameraPreview) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CameraPreview found = preview(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
