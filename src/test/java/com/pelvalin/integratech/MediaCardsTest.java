@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +22,7 @@ import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.mediautils.CameraStreamTest;
 import com.pelvalin.view.CameraPreview;
+import com.pelvalin.view.MonitoringView;
 import com.pelvalin.xmpp.smack.SmackService;
 
 import org.junit.Test;
@@ -57,10 +59,7 @@ public class MediaCardsTest extends AppTest {
             card.findViewById(R.id.card_item_camera_toggle_button).performClick();
             CameraPreview preview = preview(card);
             assertTrue(Host.runUntil(() -> preview.getRenderView() != null, 20000));
-            SurfaceView surface = preview.getRenderView();
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
-            }
+            surfaceCreated(preview);
             assertTrue("decoded " + decoded.get(), Host.runUntil(() -> decoded.get() >= 5, 20000));
 
             // The controls take a tap again a second after the start.
@@ -152,6 +151,65 @@ public class MediaCardsTest extends AppTest {
             assertEquals(stopped, Speaker.played.get());
         } finally {
             Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theFullScreenVideoOfASavedStreamReplaysFromEarlierAndGoesBackToLive() throws Exception {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> decoded.incrementAndGet()));
+        Shadows.shadowOf(application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            DeviceCardsTest.card(home, CAMERA).findViewById(R.id.card_item_camera_full_screen_button).performClick();
+            ShadowLooper.idleMainLooper();
+            MonitoringView monitoring = ((VideoFragment) FragmentStateManager.getInstance().getCurrentFragment())
+                    .getMonitoringView();
+            CameraPreview preview = preview(monitoring);
+            assertTrue(Host.runUntil(() -> preview.getRenderView() != null, 20000));
+            surfaceCreated(preview);
+            assertTrue(Host.runUntil(() -> decoded.get() >= 5, 20000));
+
+            // A touch shows the replay bar; a short press on its backward button goes back 15 seconds.
+            monitoring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            View backward = DeviceCardsTest.shownWithText(monitoring, home.getString(R.string.label_live));
+            ViewGroup bar = (ViewGroup) backward.getParent().getParent();
+            View back = bar.getChildAt(0);
+            assertTrue(back.isShown());
+            back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            // The frames that come then are from the saved stream, behind the clock.
+            int before = decoded.get();
+            assertTrue(Host.runUntil(() -> decoded.get() > before + 25, 20000));
+            long behind = System.currentTimeMillis() - monitoring.getProgressTime();
+            assertTrue("behind by " + behind, behind > 10000 && behind < 30000);
+
+            bar.getChildAt(3).performClick();
+            int live = decoded.get();
+            assertTrue(Host.runUntil(() -> decoded.get() > live + 25, 20000));
+            assertTrue(System.currentTimeMillis() - monitoring.getProgressTime() < 5000);
+
+            // On a phone, a swipe down the picture ends the full screen video.
+            View.OnTouchListener swipe = Shadows.shadowOf(preview).getOnTouchListener();
+            swipe.onTouch(preview, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            swipe.onTouch(preview, MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+            swipe.onTouch(preview, MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 500, 0));
+            ShadowLooper.idleMainLooper();
+            assertTrue(FragmentStateManager.getInstance().isState(FragmentStateManager.FragmentState.HOME));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    /**
+     * The host creates the surface of the preview's render view.
+     */
+    private static void surfaceCreated(CameraPreview preview) {
+        SurfaceView surface = preview.getRenderView();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
         }
     }
 
