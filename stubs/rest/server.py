@@ -252,7 +252,12 @@ class Handler(BaseHTTPRequestHandler):
         # every view, the children too: the app finds a child's view by its id in this list
         views = sorted(self.state.views.values(), key=lambda v: (v["parent_id"] is not None, v.get("index", 0)))
         total, items = page(views, query)
-        self.reply(200, {"total": total, "items": [self.state.view_json(v, with_bundles=False) for v in items]})
+        items = [self.state.view_json(v, with_bundles=False) for v in items]
+        if "q" in query:
+            # a search lists the found views on their own, each a root of the drawer
+            for item in items:
+                item["parent"] = None
+        self.reply(200, {"total": total, "items": items})
 
     def view(self, query, view_id):
         if not self.user():

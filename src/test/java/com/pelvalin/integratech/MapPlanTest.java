@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SubMenu;
@@ -22,13 +23,35 @@ import com.pelvalin.integratech.host.Host;
 import com.pelvalin.integratech.view.MapView;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The other renderings of a view against the stand-ins of this machine (stubs/start.sh): the icon list, and the plan
+ * The views against the stand-ins of this machine (stubs/start.sh): a search of them, the icon list, and the plan
  * with its downloaded map, its placed icons and a tap on one of them.
  */
 public class MapPlanTest extends AppTest {
+
+    @Test
+    public void aSearchListsTheFoundViewsWhoseCardsOpenFromTheDrawer() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            SearchView search = (SearchView) home.searchItem.getActionView();
+            search.setQuery("secur", true);
+            View drawer = home.findViewById(R.id.activity_home_navigation_tree);
+            assertTrue(Host.runUntil(() -> Arrays.asList("Security").equals(HomeStart.texts(drawer)), 20000));
+
+            View row = DeviceCardsTest.shownWithText(drawer, "Security");
+            while (!row.hasOnClickListeners()) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            assertTrue(Host.runUntil(() -> home.adapterCard != null && home.adapterCard.getBundles().size() == 4, 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
 
     @Test
     public void aTapOnAnIconOfThePlanOpensItsDevices() throws Exception {

@@ -42,6 +42,48 @@ public class SettingsTest extends AppTest {
         }
     }
 
+    @Test
+    public void theDefaultViewChosenInTheSettingsIsSentAndUnderlinedInTheDrawer() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            Host.installApp("org.example.launcher.Home", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+            chooseDefaultView(home, "Security");
+            assertTrue(Host.runUntil(() -> "Security".equals(defaultView(home)), 20000));
+            // and back, as the other tests start from it
+            chooseDefaultView(home, "Home");
+            assertTrue(Host.runUntil(() -> "Home".equals(defaultView(home)), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    private static String defaultView(Home home) {
+        return ((com.pelvalin.integratech.rest.View) home.treeBuilder.getDefaultNode().getValue()).getName();
+    }
+
+    /**
+     * Settings, its default view entry, the view's row, then back twice.
+     */
+    private static void chooseDefaultView(Home home, String view) {
+        Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
+        ShadowLooper.idleMainLooper();
+        clickRow(FragmentStateManager.getInstance().getCurrentFragment().getView(),
+                application().getString(R.string.preference_default_view_fragment_title));
+        ShadowLooper.idleMainLooper();
+        clickRow(FragmentStateManager.getInstance().getCurrentFragment().getView(), view);
+        home.onBackPressed();
+        home.onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void clickRow(View screen, String text) {
+        View row = DeviceCardsTest.shownWithText(screen, text);
+        while (!row.hasOnClickListeners() && !row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
     private static boolean keptOn(Home home) {
         return (home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
