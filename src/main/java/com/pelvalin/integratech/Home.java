@@ -39,6 +39,7 @@ import com.pelvalin.integratech.account.AccountChooser;
 import com.pelvalin.integratech.controller.NavigationTreeBuilder;
 import com.pelvalin.integratech.controller.NavigationTreeElementViewHolder;
 import com.pelvalin.integratech.controller.NotifyListener;
+import com.pelvalin.integratech.controller.PasscodeDialogListener;
 import com.pelvalin.integratech.controller.ReconnectManager;
 import com.pelvalin.integratech.controller.SelectedFeatureManager;
 import com.pelvalin.integratech.controller.TimeSynchronization;
@@ -59,6 +60,7 @@ import com.pelvalin.integratech.rest.ExtractorTask;
 import com.pelvalin.integratech.rest.RESTClient;
 import com.pelvalin.integratech.rest.User;
 import com.pelvalin.integratech.rest.View;
+import com.pelvalin.integratech.utility.PasscodeDialog;
 import com.pelvalin.integratech.utility.WrapGridLayoutManager;
 import com.pelvalin.integratech.view.MapView;
 import com.pelvalin.logger.Log;
@@ -773,6 +775,12 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
                 ? DeviceErrorType.getDeviceErrorResult(error.getErrors().get(0)) : DeviceErrorType.UNKNOWN_ERROR;
         for (BundleData.DeviceData.FeatureData feature : featuresOf(error)) {
             deviceManager.setFeatureErrorState(feature, getString(type.getStringId()));
+            // The device asks for a passcode: the user types it and the command goes again with it.
+            if (type == DeviceErrorType.NOT_AUTHORIZED_PASSCODE_REQUIRED) {
+                android.app.AlertDialog dialog = new PasscodeDialog(this).show();
+                dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                        .setOnClickListener(new PasscodeDialogListener(dialog, feature, deviceManager));
+            }
         }
     }
 

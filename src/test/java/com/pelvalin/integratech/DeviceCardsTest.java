@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -65,14 +66,25 @@ public class DeviceCardsTest extends AppTest {
     }
 
     @Test
-    public void aCommandTheDeviceRefusesShowsItsErrorOnTheRow() throws Exception {
+    public void aCommandTheDeviceRefusesShowsItsErrorOnTheRowAndAsksForThePasscode() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> known(value(home, GATE, "open-close")), 20000));
+            assertTrue(Host.runUntil(() -> known(value(home, GATE, "open-close"))
+                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
             // The gate opens once only with its passcode.
             card(home, GATE).findViewById(R.id.card_item_button_button).performClick();
+            String asked = application().getString(R.string.not_authorized_passcode_required);
             assertTrue(Host.runUntil(() -> feature(home, GATE, "trigger").isShowErrorLayout()
-                    && !feature(home, GATE, "trigger").getErrorSet().isEmpty(), 20000));
+                    && feature(home, GATE, "trigger").getErrorSet().contains(asked), 20000));
+
+            // which the user is asked for, and the command goes again with it
+            java.util.Date refused = feature(home, GATE, "trigger").getTimestamp();
+            assertTrue(refused != null);
+            android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) ask.findViewById(R.id.dialog_input_edit_text)).setText("2468");
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Host.runUntil(() -> feature(home, GATE, "trigger").getTimestamp() != null
+                    && !feature(home, GATE, "trigger").getTimestamp().equals(refused), 20000));
         } finally {
             Host.stopServices();
         }
