@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import com.pelvalin.integratech.fragment.HistoryFragment;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.protocol.device.DeviceData;
+import com.pelvalin.widget.CardWidgetProvider;
+import com.pelvalin.widget.CardWidgetSettingsPage;
 import com.pelvalin.widget.activity.ActivitySelection;
 import com.pelvalin.xmpp.smack.SmackService;
 import com.pelvalin.xmppservice.DeviceManager;
@@ -30,6 +34,10 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -199,6 +207,58 @@ public class DeviceCardsTest extends AppTest {
                 }
             }
             assertTrue(Host.runUntil(() -> to.equals(armMode(home)), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    /**
+     * The home screen as a host: it applies a widget's partial updates to the card it shows, which Robolectric's
+     * AppWidgetManager does not.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(application(), getViewFor(appWidgetId));
+        }
+    }
+
+    @Test
+    @Config(shadows = WidgetHost.class)
+    public void aSelectionExportedAsAWidgetIsPlacedOnTheHomeScreenWhereItsSwitchTurnsTheLamp() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch"))
+                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            View row = card(home, LAMP).findViewById(R.id.card_item_bistable_button_positive);
+            while (!row.isLongClickable()) {
+                row = (View) row.getParent();
+            }
+            row.performLongClick();
+            ShadowLooper.idleMainLooper();
+            home.findViewById(R.id.home_fragment_selected_feature_export).performClick();
+
+            // The home screen places a card widget, whose settings page lists what was exported.
+            AppWidgetManager widgets = AppWidgetManager.getInstance(application());
+            int widgetId = Shadows.shadowOf(widgets).createWidget(CardWidgetProvider.class, R.layout.card_layout);
+            CardWidgetSettingsPage page = Robolectric.buildActivity(CardWidgetSettingsPage.class,
+                    new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+            ListView exported = page.findViewById(R.id.widget_config_scrollView);
+            assertEquals(1, exported.getAdapter().getCount());
+            exported.performItemClick(exported.getAdapter().getView(0, null, exported), 0, 0);
+            assertTrue(page.isFinishing());
+
+            // Once the session has given the card the lamp's state, its other side turns the lamp.
+            String from = value(home, LAMP, "switch");
+            int other = "on".equals(from) ? R.id.card_item_bistable_negative_0 : R.id.card_item_bistable_positive_0;
+            assertTrue(Host.runUntil(() -> Shadows.shadowOf(widgets).getViewFor(widgetId)
+                    .findViewById(R.id.card_item_bistable_error_container_0).getVisibility() != View.VISIBLE, 20000));
+            Shadows.shadowOf(widgets).getViewFor(widgetId).findViewById(other).performClick();
+            // The system hands the card's broadcast to its provider, which Robolectric leaves undelivered.
+            List<Intent> sent = Shadows.shadowOf(application()).getBroadcastIntents();
+            new CardWidgetProvider().onReceive(application(), sent.get(sent.size() - 1));
+            assertTrue(Host.runUntil(() -> !from.equals(value(home, LAMP, "switch")), 20000));
         } finally {
             Host.stopServices();
         }
