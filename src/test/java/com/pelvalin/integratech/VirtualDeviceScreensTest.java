@@ -3,6 +3,7 @@ package com.pelvalin.integratech;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v7.app.AlertDialog;
@@ -88,7 +89,7 @@ public class VirtualDeviceScreensTest extends AppTest {
     }
 
     @Test
-    public void newVirtualDevicesAreMadeOneAfterAnotherFromADefinition() throws Exception {
+    public void newVirtualDevicesAreMadeOneAfterAnotherFromADefinitionAndRemoved() throws Exception {
         try {
             openFromTheMenu(R.id.overflow_menu_virtual_devices);
             // The form is built again for the second one.
@@ -119,6 +120,19 @@ public class VirtualDeviceScreensTest extends AppTest {
                         .performIdentifierAction(R.id.virt_device_selector_save, 0);
                 assertTrue(name, Host.runUntil(() -> FragmentStateManager.getInstance().getCurrentFragment() instanceof VirtualDeviceFragment
                         && shows((VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment(), name), 20000));
+            }
+
+            // and removed from their rows
+            VirtualDeviceFragment screen = (VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment();
+            ListView list = screen.getView().findViewById(R.id.virtual_devices_list_view);
+            for (String name : new String[]{"Porch light", "Garden light"}) {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    if (name.equals(((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getName())) {
+                        list.getAdapter().getView(i, null, list).findViewById(R.id.fragment_virtual_device_list_icon_remove).performClick();
+                    }
+                }
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                assertTrue(name, Host.runUntil(() -> !shows(screen, name), 20000));
             }
         } finally {
             Host.stopServices();
