@@ -1,12 +1,15 @@
 package com.pelvalin.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -26,6 +29,8 @@ import com.pelvalin.xmppservice.XMPPService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -78,6 +83,34 @@ public class WidgetScreensTest extends AppTest {
         View card = cards.getChildAt(0);
         assertEquals("Living room", ((TextView) card.findViewById(R.id.widget_manager_bundle_layout_label_title)).getText().toString());
         assertEquals(2, ((LinearLayout) card.findViewById(R.id.widget_manager_bundle_layout_features)).getChildCount());
+    }
+
+    @Test
+    public void managerRenamesACardRemovesAFeatureAndDeletesTheCard() {
+        Intent intent = new Intent().putExtra("authAccount", USER);
+        WidgetManagerActivity manager = Robolectric.buildActivity(WidgetManagerActivity.class, intent).setup().get();
+        RecyclerView cards = manager.findViewById(R.id.widget_manager_bundle_view);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 480, 800);
+        View card = cards.getChildAt(0);
+
+        card.findViewById(R.id.widget_manager_bundle_layout_icon_edit).performClick();
+        ((TextView) card.findViewById(R.id.widget_manager_bundle_layout_label_title)).setText("Lounge");
+        LinearLayout rows = card.findViewById(R.id.widget_manager_bundle_layout_features);
+        rows.getChildAt(1).findViewById(R.id.widget_manager_bundle_row_button_remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        System.out.println("ROWS " + rows.getChildCount() + " " + (org.robolectric.shadows.ShadowToast.getLatestToast() == null ? null : com.pelvalin.integratech.host.HomeStart.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView())) + ShadowDialog.getLatestDialog());
+        card.findViewById(R.id.widget_manager_bundle_layout_controls_save).performClick();
+        WidgetDescription saved = WidgetPersistency.loadWidgetDescriptions(USER).get(0);
+        assertEquals("Lounge", saved.getTitle());
+        assertEquals(1, saved.getFeatures().size());
+        assertEquals("Lamp", saved.getFeatures().get(0).getLabel());
+
+        card.findViewById(R.id.widget_manager_bundle_layout_controls_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(WidgetPersistency.loadWidgetDescriptions(USER).isEmpty());
     }
 
     @Test
