@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -161,10 +162,16 @@ public class DeviceCardsTest extends AppTest {
     }
 
     @Test
-    public void aLongPressSelectsAFeatureWhoseHistoryThePanelShows() throws Exception {
+    public void aLongPressSelectsAFeatureWhoseHistoryThePanelShowsFromAChosenDate() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch")), 20000));
+            assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch"))
+                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            // The lamp is turned once, so that its switch has a history.
+            String from = value(home, LAMP, "switch");
+            card(home, LAMP).findViewById("on".equals(from) ? R.id.card_item_bistable_button_negative
+                    : R.id.card_item_bistable_button_positive).performClick();
+            assertTrue(Host.runUntil(() -> !from.equals(value(home, LAMP, "switch")), 20000));
             View row = card(home, LAMP).findViewById(R.id.card_item_bistable_button_positive);
             while (!row.isLongClickable()) {
                 row = (View) row.getParent();
@@ -181,6 +188,13 @@ public class DeviceCardsTest extends AppTest {
             HistoryFragment history = (HistoryFragment) FragmentStateManager.getInstance().getCurrentFragment();
             assertTrue(Host.runUntil(() -> history.getView() != null && ((RecyclerView) history.getView()
                     .findViewById(R.id.paginate_recycler_view)).getAdapter().getItemCount() > 0, 20000));
+
+            // from a date before any of them: there are none
+            TextView date = history.getView().findViewById(R.id.paginate_search_layout_date_search);
+            date.setText("2000-01-01 00:00:00");
+            date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            String none = application().getString(R.string.warning_fragment_history_no_events);
+            assertTrue(Host.runUntil(() -> shownWithText(home.getWindow().getDecorView(), none) != null, 20000));
         } finally {
             Host.stopServices();
         }
