@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,8 @@ import com.pelvalin.widget.activity.ActivitySelection;
 import com.pelvalin.xmpp.smack.SmackService;
 import com.pelvalin.xmppservice.DeviceManager;
 import com.pelvalin.xmppservice.eventbus.state.Delegation;
+
+import com.rarepebble.colorpicker.ColorPickerView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -133,6 +136,27 @@ public class DeviceCardsTest extends AppTest {
             Shadows.shadowOf(dimmer).getOnSeekBarChangeListener().onStopTrackingTouch(dimmer);
             // The device takes a fraction, which the card shows as a percentage.
             assertTrue(Host.runUntil(() -> "40".equals(value(home, LAMP, "demand-dim")), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theColourPickedOnTheCardReachesTheLampAsHueSaturationAndValue() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> feature(home, LAMP, "color") != null && feature(home, LAMP, "color").getAttributes() != null
+                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            float hue = Float.parseFloat(feature(home, LAMP, "color").getAttributes().get("hue")) < 0.4f ? 180f : 36f;
+
+            card(home, LAMP).findViewById(R.id.card_item_color_button).performClick();
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((ColorPickerView) picker.findViewById(R.id.hexEdit).getParent()).setColor(Color.HSVToColor(new float[]{hue, 0.5f, 1f}));
+            picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // The device takes the hue as a fraction of the circle.
+            assertTrue(Host.runUntil(() -> Math.abs(Float.parseFloat(feature(home, LAMP, "color").getAttributes().get("hue"))
+                    - hue / 360f) < 0.01f, 20000));
+            assertEquals(0.5f, Float.parseFloat(feature(home, LAMP, "color").getAttributes().get("saturation")), 0.01f);
         } finally {
             Host.stopServices();
         }
