@@ -3,7 +3,9 @@ package com.pelvalin.integratech;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -11,6 +13,8 @@ import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 
 import org.junit.Test;
+
+import java.io.File;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +42,25 @@ public class SettingsTest extends AppTest {
             ShadowLooper.idleMainLooper();
             assertTrue(keptOn(home));
         } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void fileLoggingWritesTheAppsLogToTheSharedStorage() throws Exception {
+        Shadows.shadowOf(application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File logs = new File(Environment.getExternalStorageDirectory(), "Hermess/logs.csv");
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            Host.installApp("org.example.launcher.Home", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
+            ShadowLooper.idleMainLooper();
+            clickRow(FragmentStateManager.getInstance().getCurrentFragment().getView(),
+                    application().getString(R.string.preference_file_logging_title));
+            home.onBackPressed();
+            assertTrue(Host.runUntil(() -> logs.length() > 0, 20000));
+        } finally {
+            com.pelvalin.logger.Log.setLogToFile(false);
             Host.stopServices();
         }
     }
