@@ -351,14 +351,25 @@ public class DeviceCardsTest extends AppTest {
      * The shown text view under a view that reads the text.
      */
     static View shownWithText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        return view.getVisibility() != View.VISIBLE ? null : withText(view, text, true);
+    }
+
+    /**
+     * The text view under a view that reads the text, shown or not.
+     */
+    static View withText(View view, String text) {
+        return withText(view, text, false);
+    }
+
+    private static View withText(View view, String text, boolean shown) {
+        if (shown && view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shownWithText(((ViewGroup) view).getChildAt(i), text);
+            View found = withText(((ViewGroup) view).getChildAt(i), text, shown);
             if (found != null) {
                 return found;
             }

@@ -9,12 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.Color;
 import android.media.AudioTrack;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pelvalin.integratech.fragment.MediaExtractorFragment;
 import com.pelvalin.integratech.fragment.VideoFragment;
@@ -62,6 +64,14 @@ public class MediaCardsTest extends AppTest {
             surfaceCreated(preview);
             assertTrue("decoded " + decoded.get(), Host.runUntil(() -> decoded.get() >= 5, 20000));
 
+            // Its badge asks the camera for the high quality stream, which it then marks.
+            TextView quality = (TextView) DeviceCardsTest.withText(preview, " HQ ");
+            SurfaceView low = preview.getRenderView();
+            quality.performClick();
+            assertTrue(Host.runUntil(() -> preview.getRenderView() != null && preview.getRenderView() != low, 20000));
+            surfaceCreated(preview);
+            assertTrue(Host.runUntil(() -> quality.getCurrentTextColor() == Color.parseColor("#ff5800"), 20000));
+
             // The controls take a tap again a second after the start.
             Host.runUntil(() -> false, 1500);
             card.findViewById(R.id.card_item_camera_toggle_button).performClick();
@@ -79,6 +89,7 @@ public class MediaCardsTest extends AppTest {
     public void aTimeRangeExportedFromTheFullScreenVideoIsListedUntilItsFileIsReadyAndRemoved() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
             DeviceCardsTest.card(home, CAMERA).findViewById(R.id.card_item_camera_full_screen_button).performClick();
             ShadowLooper.idleMainLooper();
             VideoFragment video = (VideoFragment) FragmentStateManager.getInstance().getCurrentFragment();
