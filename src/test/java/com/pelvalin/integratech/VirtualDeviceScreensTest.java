@@ -1,5 +1,6 @@
 package com.pelvalin.integratech;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.Switch;
 
@@ -22,6 +24,7 @@ import com.pelvalin.integratech.fragment.VirtualDeviceFragment;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.integratech.view.VirtualDeviceParameterDialog;
+import com.pelvalin.integratech.view.VirtualDeviceSelectorDialog;
 import com.pelvalin.protocol.error.Error;
 import com.pelvalin.protocol.virt.Argument;
 import com.pelvalin.protocol.virt.InstanceIQ;
@@ -33,7 +36,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -116,10 +121,33 @@ public class VirtualDeviceScreensTest extends AppTest {
 
                 View form = FragmentStateManager.getInstance().getCurrentFragment().getView();
                 firstEditText(form).setText(name);
+                // Its device, from the selector of the server's devices
+                form.findViewById(R.id.virtual_device_add_jid).performClick();
+                assertTrue(Host.runUntil(() -> selector() != null && selector().getView() != null
+                        && HomeStart.texts(selector().getView()).contains("Living room lamp"), 20000));
+                View lamp = DeviceCardsTest.shownWithText(selector().getView(), "Living room lamp");
+                while (lamp.findViewById(R.id.virt_device_selector_checkbox) == null) {
+                    lamp = (View) lamp.getParent();
+                }
+                lamp.findViewById(R.id.virt_device_selector_checkbox).performClick();
+                ((Toolbar) selector().getView().findViewById(R.id.virt_device_selector_toolbar)).getMenu()
+                        .performIdentifierAction(R.id.virt_device_selector_save, 0);
+                ShadowLooper.idleMainLooper();
+                // and its period, an hour from the duration picker that the timer icon opens
+                EditText period = withHint(form, "period");
+                period.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100000, 1, 0));
+                AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+                firstOf(picker.getWindow().getDecorView(), NumberPicker.class).setValue(1);
+                picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+
                 ((Toolbar) form.findViewById(R.id.virt_device_parameter_dialog_toolbar)).getMenu()
                         .performIdentifierAction(R.id.virt_device_selector_save, 0);
                 assertTrue(name, Host.runUntil(() -> FragmentStateManager.getInstance().getCurrentFragment() instanceof VirtualDeviceFragment
                         && shows((VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment(), name), 20000));
+                Map<String, String> made = arguments(jidOf((VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment(), name));
+                assertEquals("lamp@hermess.home.test", made.get("device_jid"));
+                assertEquals("PT1H", made.get("period"));
             }
 
             // and removed from their rows
@@ -161,6 +189,47 @@ public class VirtualDeviceScreensTest extends AppTest {
         return false;
     }
 
+    private static VirtualDeviceSelectorDialog selector() {
+        return (VirtualDeviceSelectorDialog) FragmentStateManager.getInstance().getCurrentFragment().getActivity()
+                .getFragmentManager().findFragmentByTag("virt_dialog_selector");
+    }
+
+    private static String jidOf(VirtualDeviceFragment screen, String name) {
+        ListView list = screen.getView().findViewById(R.id.virtual_devices_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getName())) {
+                return ((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getJid();
+            }
+        }
+        return null;
+    }
+
+    private static EditText withHint(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = withHint(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T firstOf(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = firstOf(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static EditText firstEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -178,11 +247,28 @@ public class VirtualDeviceScreensTest extends AppTest {
      * The state of a virtual device, as its service tells it.
      */
     private static InstanceIQ.State state(String jid) {
-        BlockingQueue<InstanceIQ.State> states = new ArrayBlockingQueue<>(1);
+        Object[] found = instance(jid);
+        return found == null ? null : (InstanceIQ.State) found[0];
+    }
+
+    /**
+     * The arguments of a virtual device, as its service tells them.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> arguments(String jid) {
+        Map<String, String> values = new HashMap<>();
+        for (Argument argument : (List<Argument>) instance(jid)[1]) {
+            values.put(argument.getName(), argument.getValue());
+        }
+        return values;
+    }
+
+    private static Object[] instance(String jid) {
+        BlockingQueue<Object[]> states = new ArrayBlockingQueue<>(1);
         new VirtualNodeManager().retrieveInstance(jid, new VirtualNodeManager.InstanceListener() {
             @Override
             public void onInstance(InstanceIQ.State state, String definitionId, List<Argument> arguments, String purpose) {
-                states.add(state);
+                states.add(new Object[]{state, arguments});
             }
 
             @Override
