@@ -94,11 +94,13 @@ public class VirtualDeviceScreensTest extends AppTest {
     }
 
     @Test
-    public void newVirtualDevicesAreMadeOneAfterAnotherFromADefinitionAndRemoved() throws Exception {
+    public void newVirtualDevicesAreMadeFromADefinitionWithTheirParametersEditedAndRemoved() throws Exception {
         try {
             openFromTheMenu(R.id.overflow_menu_virtual_devices);
-            // The form is built again for the second one.
-            for (String name : new String[]{"Porch light", "Garden light"}) {
+            // The form is built again for the second one. The names are this run's own.
+            String porchLight = "Porch light " + System.nanoTime() % 100000;
+            String gardenLight = "Garden light " + System.nanoTime() % 100000;
+            for (String name : new String[]{porchLight, gardenLight}) {
                 VirtualDeviceFragment screen = (VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment();
                 assertTrue(Host.runUntil(() -> screen.getView() != null && ((ListView) screen.getView()
                         .findViewById(R.id.virtual_devices_list_view)).getAdapter().getCount() > 0, 20000));
@@ -150,17 +152,39 @@ public class VirtualDeviceScreensTest extends AppTest {
                 assertEquals("PT1H", made.get("period"));
             }
 
-            // and removed from their rows
+            // One's arguments are edited from its row.
             VirtualDeviceFragment screen = (VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment();
             ListView list = screen.getView().findViewById(R.id.virtual_devices_list_view);
-            for (String name : new String[]{"Porch light", "Garden light"}) {
+            String porch = jidOf(screen, porchLight);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (porch.equals(((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getJid())) {
+                    list.getAdapter().getView(i, null, list).findViewById(R.id.fragment_virtual_device_list_arguments).performClick();
+                }
+            }
+            assertTrue(Host.runUntil(() -> FragmentStateManager.getInstance().getCurrentFragment() instanceof VirtualDeviceParameterDialog
+                    && FragmentStateManager.getInstance().getCurrentFragment().getView() != null
+                    && withHint(FragmentStateManager.getInstance().getCurrentFragment().getView(), "period") != null, 20000));
+            View form = FragmentStateManager.getInstance().getCurrentFragment().getView();
+            EditText period = withHint(form, "period");
+            assertEquals("PT1H", period.getText().toString());
+            period.setText("PT2H");
+            ((Toolbar) form.findViewById(R.id.virt_device_parameter_dialog_toolbar)).getMenu()
+                    .performIdentifierAction(R.id.virt_device_selector_save, 0);
+            assertTrue(Host.runUntil(() -> "PT2H".equals(arguments(porch).get("period")), 20000));
+
+            // and both are removed from their rows, on the list shown again
+            assertTrue(Host.runUntil(() -> FragmentStateManager.getInstance().getCurrentFragment() instanceof VirtualDeviceFragment
+                    && shows((VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment(), porchLight), 20000));
+            VirtualDeviceFragment shown = (VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment();
+            list = shown.getView().findViewById(R.id.virtual_devices_list_view);
+            for (String name : new String[]{porchLight, gardenLight}) {
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
                     if (name.equals(((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getName())) {
                         list.getAdapter().getView(i, null, list).findViewById(R.id.fragment_virtual_device_list_icon_remove).performClick();
                     }
                 }
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                assertTrue(name, Host.runUntil(() -> !shows(screen, name), 20000));
+                assertTrue(name, Host.runUntil(() -> !shows(shown, name), 20000));
             }
         } finally {
             Host.stopServices();
