@@ -42,7 +42,7 @@ public class NotificationFragment extends Fragment {
     private PaginateView paginationView;
 
     /**
-     * Callbacks may arrive off the UI thread, so progress bar changes are posted through
+     * Callbacks may arrive off the UI thread, so progress bar and list changes are posted through
      * runOnUiThread.
      */
     private RESTClient.DeviceNotificationInstancesReceiver instanceReceiver =
@@ -71,7 +71,7 @@ public class NotificationFragment extends Fragment {
 
                 activity.runOnUiThread(() -> progressBar.setVisibility(View.GONE));
                 swipeRefreshLayout.setRefreshing(false);
-                adapter.addToNotificationDataList(notificationDataList);
+                activity.runOnUiThread(() -> adapter.addToNotificationDataList(notificationDataList));
 
             }
 
