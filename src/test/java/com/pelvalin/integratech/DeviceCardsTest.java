@@ -145,18 +145,17 @@ public class DeviceCardsTest extends AppTest {
     public void theColourPickedOnTheCardReachesTheLampAsHueSaturationAndValue() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> feature(home, LAMP, "color") != null && feature(home, LAMP, "color").getAttributes() != null
+            assertTrue(Host.runUntil(() -> colour(home, "hue") != null
                     && SmackService.getState() == SmackService.State.CONNECTED, 20000));
-            float hue = Float.parseFloat(feature(home, LAMP, "color").getAttributes().get("hue")) < 0.4f ? 180f : 36f;
+            float hue = Float.parseFloat(colour(home, "hue")) < 0.4f ? 180f : 36f;
 
             card(home, LAMP).findViewById(R.id.card_item_color_button).performClick();
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
             ((ColorPickerView) picker.findViewById(R.id.hexEdit).getParent()).setColor(Color.HSVToColor(new float[]{hue, 0.5f, 1f}));
             picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             // The device takes the hue as a fraction of the circle.
-            assertTrue(Host.runUntil(() -> Math.abs(Float.parseFloat(feature(home, LAMP, "color").getAttributes().get("hue"))
-                    - hue / 360f) < 0.01f, 20000));
-            assertEquals(0.5f, Float.parseFloat(feature(home, LAMP, "color").getAttributes().get("saturation")), 0.01f);
+            assertTrue(Host.runUntil(() -> Math.abs(Float.parseFloat(colour(home, "hue")) - hue / 360f) < 0.01f, 20000));
+            assertEquals(0.5f, Float.parseFloat(colour(home, "saturation")), 0.01f);
         } finally {
             Host.stopServices();
         }
@@ -340,6 +339,14 @@ public class DeviceCardsTest extends AppTest {
      */
     private static boolean known(String value) {
         return value != null && !"N/A".equals(value);
+    }
+
+    /**
+     * An attribute of the lamp's colour, once its device has told it.
+     */
+    private static String colour(Home home, String attribute) {
+        BundleData.DeviceData.FeatureData colour = feature(home, LAMP, "color");
+        return colour == null || colour.getAttributes() == null ? null : colour.getAttributes().get(attribute);
     }
 
     private static String armMode(Home home) {
