@@ -100,7 +100,6 @@ public class WidgetScreensTest extends AppTest {
         rows.getChildAt(1).findViewById(R.id.widget_manager_bundle_row_button_remove).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        System.out.println("ROWS " + rows.getChildCount() + " " + (org.robolectric.shadows.ShadowToast.getLatestToast() == null ? null : com.pelvalin.integratech.host.HomeStart.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView())) + ShadowDialog.getLatestDialog());
         card.findViewById(R.id.widget_manager_bundle_layout_controls_save).performClick();
         WidgetDescription saved = WidgetPersistency.loadWidgetDescriptions(USER).get(0);
         assertEquals("Lounge", saved.getTitle());
