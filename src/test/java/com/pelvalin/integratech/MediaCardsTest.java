@@ -22,6 +22,8 @@ import com.pelvalin.integratech.fragment.MediaExtractorFragment;
 import com.pelvalin.integratech.fragment.VideoFragment;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
+import com.pelvalin.integratech.rest.Bundle;
+import com.pelvalin.integratech.rest.RESTClient;
 import com.pelvalin.mediautils.CameraStreamTest;
 import com.pelvalin.view.CameraPreview;
 import com.pelvalin.view.MonitoringView;
@@ -38,6 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -63,6 +68,8 @@ public class MediaCardsTest extends AppTest {
             assertTrue(Host.runUntil(() -> preview.getRenderView() != null, 20000));
             surfaceCreated(preview);
             assertTrue("decoded " + decoded.get(), Host.runUntil(() -> decoded.get() >= 5, 20000));
+            // A camera started on its card starts with it next time: the server keeps its bundle's autostart.
+            assertTrue(Host.runUntil(() -> Boolean.TRUE.equals(autostart(7)), 20000));
 
             // Its badge asks the camera for the high quality stream, which it then marks.
             TextView quality = (TextView) DeviceCardsTest.withText(preview, " HQ ");
@@ -80,6 +87,7 @@ public class MediaCardsTest extends AppTest {
             int stopped = decoded.get();
             Host.runUntil(() -> false, 1000);
             assertEquals(stopped, decoded.get());
+            assertTrue(Host.runUntil(() -> Boolean.FALSE.equals(autostart(7)), 20000));
         } finally {
             Host.stopServices();
         }
@@ -211,6 +219,29 @@ public class MediaCardsTest extends AppTest {
             assertTrue(FragmentStateManager.getInstance().isState(FragmentStateManager.FragmentState.HOME));
         } finally {
             Host.stopServices();
+        }
+    }
+
+    /**
+     * The autostart of a bundle, as the server tells it.
+     */
+    private static Boolean autostart(int bundle) {
+        BlockingQueue<Boolean> answer = new ArrayBlockingQueue<>(1);
+        RESTClient.getInstance().getBundleDetails((short) bundle, new RESTClient.BundleDetailsReceiver() {
+            @Override
+            public void onBundleDetails(Bundle details) {
+                Bundle.BundleProperty property = details.getProperties().get(Bundle.PropertyType.AUTOSTART);
+                answer.add(property != null && property.isBundleAutoStart());
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        try {
+            return answer.poll(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return null;
         }
     }
 
