@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -24,7 +26,6 @@ import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.integratech.rest.Bundle;
 import com.pelvalin.integratech.rest.RESTClient;
-import com.pelvalin.mediautils.CameraStreamTest;
 import com.pelvalin.view.CameraPreview;
 import com.pelvalin.view.MonitoringView;
 import com.pelvalin.xmpp.smack.SmackService;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -48,8 +50,34 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The camera and microphone cards of the started app against the stand-ins of this machine (stubs/start.sh).
  */
-@Config(shadows = CameraStreamTest.SurfaceViewWithSurface.class)
+@Config(shadows = MediaCardsTest.SurfaceViewWithSurface.class)
 public class MediaCardsTest extends AppTest {
+
+    /**
+     * The host's surface view: Robolectric's has no Surface to render to, a device's has.
+     */
+    @Implements(SurfaceView.class)
+    public static class SurfaceViewWithSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+    }
 
     private static final String CAMERA = "camera@hermess.home.test";
     private static final String MICROPHONE = "microphone@hermess.home.test";

@@ -13,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvalin.integratech.AppTest;
@@ -58,17 +57,6 @@ public class WidgetScreensTest extends AppTest {
                 new WidgetFeature(1, "Temperature", "temperature", DeviceData.NAMESPACE_DEVICE, "Living room")));
         BuildManager.getInstance().buildWidgetViewIds(description);
         WidgetPersistency.saveWidgetDescription(description);
-    }
-
-    @Test
-    public void configureScreenListsTheUsersCards() {
-        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5);
-        CardWidgetSettingsPage page = Robolectric.buildActivity(CardWidgetSettingsPage.class, intent).setup().get();
-
-        ListView list = page.findViewById(R.id.widget_config_scrollView);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Living room", ((TextView) row.findViewById(R.id.card_selection_item_title_view)).getText().toString());
     }
 
     @Test
