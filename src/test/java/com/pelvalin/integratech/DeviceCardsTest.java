@@ -268,37 +268,76 @@ public class DeviceCardsTest extends AppTest {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch"))
                     && SmackService.getState() == SmackService.State.CONNECTED, 20000));
-            View row = card(home, LAMP).findViewById(R.id.card_item_bistable_button_positive);
-            while (!row.isLongClickable()) {
-                row = (View) row.getParent();
-            }
-            row.performLongClick();
-            ShadowLooper.idleMainLooper();
-            home.findViewById(R.id.home_fragment_selected_feature_export).performClick();
+            int widgetId = placeWidget(home, LAMP, R.id.card_item_bistable_button_positive, R.id.card_item_bistable_error_container_0);
 
-            // The home screen places a card widget, whose settings page lists what was exported.
-            AppWidgetManager widgets = AppWidgetManager.getInstance(application());
-            int widgetId = Shadows.shadowOf(widgets).createWidget(CardWidgetProvider.class, R.layout.card_layout);
-            CardWidgetSettingsPage page = Robolectric.buildActivity(CardWidgetSettingsPage.class,
-                    new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
-            ListView exported = page.findViewById(R.id.widget_config_scrollView);
-            assertEquals(1, exported.getAdapter().getCount());
-            exported.performItemClick(exported.getAdapter().getView(0, null, exported), 0, 0);
-            assertTrue(page.isFinishing());
-
-            // Once the session has given the card the lamp's state, its other side turns the lamp.
+            // Its other side turns the lamp.
             String from = value(home, LAMP, "switch");
-            int other = "on".equals(from) ? R.id.card_item_bistable_negative_0 : R.id.card_item_bistable_positive_0;
-            assertTrue(Host.runUntil(() -> Shadows.shadowOf(widgets).getViewFor(widgetId)
-                    .findViewById(R.id.card_item_bistable_error_container_0).getVisibility() != View.VISIBLE, 20000));
-            Shadows.shadowOf(widgets).getViewFor(widgetId).findViewById(other).performClick();
-            // The system hands the card's broadcast to its provider, which Robolectric leaves undelivered.
-            List<Intent> sent = Shadows.shadowOf(application()).getBroadcastIntents();
-            new CardWidgetProvider().onReceive(application(), sent.get(sent.size() - 1));
+            tapWidget(widgetId, "on".equals(from) ? R.id.card_item_bistable_negative_0 : R.id.card_item_bistable_positive_0);
             assertTrue(Host.runUntil(() -> !from.equals(value(home, LAMP, "switch")), 20000));
         } finally {
             Host.stopServices();
         }
+    }
+
+    @Test
+    @Config(shadows = WidgetHost.class)
+    public void aHomeScreenSetterKeepsItsStepsUntilTheyAreSentToTheThermostat() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> known(value(home, THERMOSTAT, "demand-temperature"))
+                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            int widgetId = placeWidget(home, THERMOSTAT, R.id.card_item_setter_value, R.id.card_item_setter_error_container_0);
+
+            String from = value(home, THERMOSTAT, "demand-temperature");
+            tapWidget(widgetId, R.id.card_item_setter_positive_0);
+            tapWidget(widgetId, R.id.card_item_setter_positive_0);
+            Host.runUntil(() -> false, 1000);
+            assertEquals(from, value(home, THERMOSTAT, "demand-temperature"));
+            tapWidget(widgetId, R.id.card_item_setter_apply_0);
+            assertTrue(Host.runUntil(() -> Float.parseFloat(value(home, THERMOSTAT, "demand-temperature"))
+                    > Float.parseFloat(from), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    /**
+     * Selects the row of a device's card by a long press, exports it from the selection panel, and places a
+     * card widget for it through the widget's settings page; returns the widget, once the session has given it
+     * the device's state (its first row's error container hides).
+     */
+    private static int placeWidget(Home home, String jid, int rowView, int errorContainer) throws Exception {
+        View row = card(home, jid).findViewById(rowView);
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.home_fragment_selected_feature_export).performClick();
+
+        // The home screen places a card widget, whose settings page lists what was exported.
+        AppWidgetManager widgets = AppWidgetManager.getInstance(application());
+        int widgetId = Shadows.shadowOf(widgets).createWidget(CardWidgetProvider.class, R.layout.card_layout);
+        CardWidgetSettingsPage page = Robolectric.buildActivity(CardWidgetSettingsPage.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+        ListView exported = page.findViewById(R.id.widget_config_scrollView);
+        assertEquals(1, exported.getAdapter().getCount());
+        exported.performItemClick(exported.getAdapter().getView(0, null, exported), 0, 0);
+        assertTrue(page.isFinishing());
+        assertTrue(Host.runUntil(() -> Shadows.shadowOf(widgets).getViewFor(widgetId)
+                .findViewById(errorContainer).getVisibility() != View.VISIBLE, 20000));
+        return widgetId;
+    }
+
+    /**
+     * A tap on a view of the card widget. The system hands the card's broadcast to its provider, which
+     * Robolectric leaves undelivered.
+     */
+    private static void tapWidget(int widgetId, int view) {
+        Shadows.shadowOf(AppWidgetManager.getInstance(application())).getViewFor(widgetId).findViewById(view).performClick();
+        List<Intent> sent = Shadows.shadowOf(application()).getBroadcastIntents();
+        new CardWidgetProvider().onReceive(application(), sent.get(sent.size() - 1));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
