@@ -1,10 +1,13 @@
 package com.pelvalin.integratech;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
@@ -16,6 +19,7 @@ import org.junit.Test;
 
 import java.io.File;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -41,6 +45,29 @@ public class SettingsTest extends AppTest {
             home.onBackPressed();
             ShadowLooper.idleMainLooper();
             assertTrue(keptOn(home));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theResubscribeIntervalSetInTheSettingsIsTheOneHomeKeeps() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            Host.installApp("org.example.launcher.Home", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+            long from = home.resubscribePeriod;
+            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
+            ShadowLooper.idleMainLooper();
+            clickRow(FragmentStateManager.getInstance().getCurrentFragment().getView(),
+                    application().getString(R.string.preference_resubscribe_title_dialog));
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            picker.findViewById(R.id.card_item_setter_positive).performClick();
+            picker.findViewById(R.id.card_item_setter_positive).performClick();
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            home.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            assertEquals(from + 2, home.resubscribePeriod);
         } finally {
             Host.stopServices();
         }
