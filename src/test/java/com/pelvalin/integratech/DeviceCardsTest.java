@@ -185,16 +185,18 @@ public class DeviceCardsTest extends AppTest {
     }
 
     @Test
-    public void aLongPressSelectsAFeatureWhoseHistoryThePanelShowsFromAChosenDate() throws Exception {
+    public void aLongPressSelectsAFeatureWhoseHistoryThePanelShowsByPageSizeAndFromAChosenDate() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch"))
                     && SmackService.getState() == SmackService.State.CONNECTED, 20000));
-            // The lamp is turned once, so that its switch has a history.
-            String from = value(home, LAMP, "switch");
-            card(home, LAMP).findViewById("on".equals(from) ? R.id.card_item_bistable_button_negative
-                    : R.id.card_item_bistable_button_positive).performClick();
-            assertTrue(Host.runUntil(() -> !from.equals(value(home, LAMP, "switch")), 20000));
+            // The lamp is turned a dozen times, so that its switch has more history than a page of ten.
+            for (int i = 0; i < 12; i++) {
+                String from = value(home, LAMP, "switch");
+                card(home, LAMP).findViewById("on".equals(from) ? R.id.card_item_bistable_button_negative
+                        : R.id.card_item_bistable_button_positive).performClick();
+                assertTrue(Host.runUntil(() -> !from.equals(value(home, LAMP, "switch")), 20000));
+            }
             View row = card(home, LAMP).findViewById(R.id.card_item_bistable_button_positive);
             while (!row.isLongClickable()) {
                 row = (View) row.getParent();
@@ -210,7 +212,11 @@ public class DeviceCardsTest extends AppTest {
             home.findViewById(R.id.home_fragment_selected_feature_history).performClick();
             HistoryFragment history = (HistoryFragment) FragmentStateManager.getInstance().getCurrentFragment();
             assertTrue(Host.runUntil(() -> history.getView() != null && ((RecyclerView) history.getView()
-                    .findViewById(R.id.paginate_recycler_view)).getAdapter().getItemCount() > 0, 20000));
+                    .findViewById(R.id.paginate_recycler_view)).getAdapter().getItemCount() == 10, 20000));
+            // A page of 25 shows more of them.
+            RecyclerView events = history.getView().findViewById(R.id.paginate_recycler_view);
+            ((android.widget.Spinner) history.getView().findViewById(R.id.fragment_history_events_number)).setSelection(1);
+            assertTrue(Host.runUntil(() -> events.getAdapter().getItemCount() > 10, 20000));
 
             // from a date before any of them: there are none
             TextView date = history.getView().findViewById(R.id.paginate_search_layout_date_search);
