@@ -197,12 +197,7 @@ public class DeviceCardsTest extends AppTest {
                         : R.id.card_item_bistable_button_positive).performClick();
                 assertTrue(Host.runUntil(() -> !from.equals(value(home, LAMP, "switch")), 20000));
             }
-            View row = card(home, LAMP).findViewById(R.id.card_item_bistable_button_positive);
-            while (!row.isLongClickable()) {
-                row = (View) row.getParent();
-            }
-            row.performLongClick();
-            ShadowLooper.idleMainLooper();
+            select(home, LAMP, R.id.card_item_bistable_button_positive);
 
             assertTrue(home.findViewById(R.id.home_fragment_selected_feature_layout).isShown());
             RecyclerView selected = home.findViewById(R.id.home_fragment_selected_feature_list);
@@ -313,12 +308,7 @@ public class DeviceCardsTest extends AppTest {
      * the device's state (its first row's error container hides).
      */
     private static int placeWidget(Home home, String jid, int rowView, int errorContainer) throws Exception {
-        View row = card(home, jid).findViewById(rowView);
-        while (!row.isLongClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performLongClick();
-        ShadowLooper.idleMainLooper();
+        select(home, jid, rowView);
         home.findViewById(R.id.home_fragment_selected_feature_export).performClick();
 
         // The home screen places a card widget, whose settings page lists what was exported.
@@ -333,6 +323,18 @@ public class DeviceCardsTest extends AppTest {
         assertTrue(Host.runUntil(() -> Shadows.shadowOf(widgets).getViewFor(widgetId)
                 .findViewById(errorContainer).getVisibility() != View.VISIBLE, 20000));
         return widgetId;
+    }
+
+    /**
+     * A long press on the feature row of a device's card that holds the view, which selects the feature.
+     */
+    private static void select(Home home, String jid, int rowView) {
+        View row = card(home, jid).findViewById(rowView);
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -30,18 +30,9 @@ public class SettingsTest extends AppTest {
     @Test
     public void keepingTheScreenOnTakesEffectOnLeavingTheSettings() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            Home home = signIn();
             assertFalse(keptOn(home));
-            // The device's own home screen
-            Host.installApp("org.example.launcher.Home", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
-            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
-            ShadowLooper.idleMainLooper();
-            View settings = FragmentStateManager.getInstance().getCurrentFragment().getView();
-            View row = DeviceCardsTest.shownWithText(settings, application().getString(R.string.preference_wake_state_title));
-            while (!row.isClickable()) {
-                row = (View) row.getParent();
-            }
-            row.performClick();
+            tapSetting(home, R.string.preference_wake_state_title);
             home.onBackPressed();
             ShadowLooper.idleMainLooper();
             assertTrue(keptOn(home));
@@ -53,13 +44,9 @@ public class SettingsTest extends AppTest {
     @Test
     public void theResubscribeIntervalSetInTheSettingsIsTheOneHomeKeeps() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            Host.installApp("org.example.launcher.Home", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+            Home home = signIn();
             long from = home.resubscribePeriod;
-            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
-            ShadowLooper.idleMainLooper();
-            clickRow(FragmentStateManager.getInstance().getCurrentFragment().getView(),
-                    application().getString(R.string.preference_resubscribe_title_dialog));
+            tapSetting(home, R.string.preference_resubscribe_title_dialog);
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
             picker.findViewById(R.id.card_item_setter_positive).performClick();
             picker.findViewById(R.id.card_item_setter_positive).performClick();
@@ -78,12 +65,8 @@ public class SettingsTest extends AppTest {
         Shadows.shadowOf(application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File logs = new File(Environment.getExternalStorageDirectory(), "Hermess/logs.csv");
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            Host.installApp("org.example.launcher.Home", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
-            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
-            ShadowLooper.idleMainLooper();
-            clickRow(FragmentStateManager.getInstance().getCurrentFragment().getView(),
-                    application().getString(R.string.preference_file_logging_title));
+            Home home = signIn();
+            tapSetting(home, R.string.preference_file_logging_title);
             home.onBackPressed();
             assertTrue(Host.runUntil(() -> logs.length() > 0, 20000));
         } finally {
@@ -95,8 +78,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void theDefaultViewChosenInTheSettingsIsSentAndUnderlinedInTheDrawer() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            Host.installApp("org.example.launcher.Home", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+            Home home = signIn();
             chooseDefaultView(home, "Security");
             assertTrue(Host.runUntil(() -> "Security".equals(defaultView(home)), 20000));
             // and back, as the other tests start from it
@@ -115,15 +97,30 @@ public class SettingsTest extends AppTest {
      * Settings, its default view entry, the view's row, then back twice.
      */
     private static void chooseDefaultView(Home home, String view) {
-        Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
-        ShadowLooper.idleMainLooper();
-        clickRow(FragmentStateManager.getInstance().getCurrentFragment().getView(),
-                application().getString(R.string.preference_default_view_fragment_title));
+        tapSetting(home, R.string.preference_default_view_fragment_title);
         ShadowLooper.idleMainLooper();
         clickRow(FragmentStateManager.getInstance().getCurrentFragment().getView(), view);
         home.onBackPressed();
         home.onBackPressed();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Signs in on a device that has a home screen of its own, which the settings ask about.
+     */
+    private static Home signIn() throws Exception {
+        Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+        Host.installApp("org.example.launcher.Home", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        return home;
+    }
+
+    /**
+     * Opens the settings from Home's menu and taps the entry with the title.
+     */
+    private static void tapSetting(Home home, int title) {
+        Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
+        ShadowLooper.idleMainLooper();
+        clickRow(FragmentStateManager.getInstance().getCurrentFragment().getView(), application().getString(title));
     }
 
     private static void clickRow(View screen, String text) {

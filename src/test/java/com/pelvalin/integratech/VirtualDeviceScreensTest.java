@@ -122,7 +122,7 @@ public class VirtualDeviceScreensTest extends AppTest {
                         && FragmentStateManager.getInstance().getCurrentFragment().getView() != null, 20000));
 
                 View form = FragmentStateManager.getInstance().getCurrentFragment().getView();
-                firstEditText(form).setText(name);
+                firstOf(form, EditText.class).setText(name);
                 // Its device, from the selector of the server's devices
                 form.findViewById(R.id.virtual_device_add_jid).performClick();
                 assertTrue(Host.runUntil(() -> selector() != null && selector().getView() != null
@@ -154,13 +154,8 @@ public class VirtualDeviceScreensTest extends AppTest {
 
             // One's arguments are edited from its row.
             VirtualDeviceFragment screen = (VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment();
-            ListView list = screen.getView().findViewById(R.id.virtual_devices_list_view);
             String porch = jidOf(screen, porchLight);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (porch.equals(((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getJid())) {
-                    list.getAdapter().getView(i, null, list).findViewById(R.id.fragment_virtual_device_list_arguments).performClick();
-                }
-            }
+            rowOf(screen, porchLight).findViewById(R.id.fragment_virtual_device_list_arguments).performClick();
             assertTrue(Host.runUntil(() -> FragmentStateManager.getInstance().getCurrentFragment() instanceof VirtualDeviceParameterDialog
                     && FragmentStateManager.getInstance().getCurrentFragment().getView() != null
                     && withHint(FragmentStateManager.getInstance().getCurrentFragment().getView(), "period") != null, 20000));
@@ -176,13 +171,8 @@ public class VirtualDeviceScreensTest extends AppTest {
             assertTrue(Host.runUntil(() -> FragmentStateManager.getInstance().getCurrentFragment() instanceof VirtualDeviceFragment
                     && shows((VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment(), porchLight), 20000));
             VirtualDeviceFragment shown = (VirtualDeviceFragment) FragmentStateManager.getInstance().getCurrentFragment();
-            list = shown.getView().findViewById(R.id.virtual_devices_list_view);
             for (String name : new String[]{porchLight, gardenLight}) {
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    if (name.equals(((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getName())) {
-                        list.getAdapter().getView(i, null, list).findViewById(R.id.fragment_virtual_device_list_icon_remove).performClick();
-                    }
-                }
+                rowOf(shown, name).findViewById(R.id.fragment_virtual_device_list_icon_remove).performClick();
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 assertTrue(name, Host.runUntil(() -> !shows(shown, name), 20000));
             }
@@ -200,17 +190,29 @@ public class VirtualDeviceScreensTest extends AppTest {
         Shadows.shadowOf(home).clickMenuItem(item);
     }
 
-    private static boolean shows(VirtualDeviceFragment screen, String name) {
+    /**
+     * The position of the named virtual device in the screen's list, or -1.
+     */
+    private static int positionOf(VirtualDeviceFragment screen, String name) {
         if (screen.getView() == null) {
-            return false;
+            return -1;
         }
         ListView list = screen.getView().findViewById(R.id.virtual_devices_list_view);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getName())) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
+    }
+
+    private static boolean shows(VirtualDeviceFragment screen, String name) {
+        return positionOf(screen, name) >= 0;
+    }
+
+    private static View rowOf(VirtualDeviceFragment screen, String name) {
+        ListView list = screen.getView().findViewById(R.id.virtual_devices_list_view);
+        return list.getAdapter().getView(positionOf(screen, name), null, list);
     }
 
     private static VirtualDeviceSelectorDialog selector() {
@@ -220,12 +222,7 @@ public class VirtualDeviceScreensTest extends AppTest {
 
     private static String jidOf(VirtualDeviceFragment screen, String name) {
         ListView list = screen.getView().findViewById(R.id.virtual_devices_list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getName())) {
-                return ((VirtualDeviceInstanceData) list.getAdapter().getItem(i)).getJid();
-            }
-        }
-        return null;
+        return ((VirtualDeviceInstanceData) list.getAdapter().getItem(positionOf(screen, name))).getJid();
     }
 
     private static EditText withHint(View view, String hint) {
@@ -254,18 +251,6 @@ public class VirtualDeviceScreensTest extends AppTest {
         return null;
     }
 
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /**
      * The state of a virtual device, as its service tells it.

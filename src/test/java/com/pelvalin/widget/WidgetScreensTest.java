@@ -61,12 +61,7 @@ public class WidgetScreensTest extends AppTest {
 
     @Test
     public void managerShowsTheStoredCardWithItsFeatures() {
-        Intent intent = new Intent().putExtra("authAccount", USER);
-        WidgetManagerActivity manager = Robolectric.buildActivity(WidgetManagerActivity.class, intent).setup().get();
-
-        RecyclerView cards = manager.findViewById(R.id.widget_manager_bundle_view);
-        cards.measure(0, 0);
-        cards.layout(0, 0, 480, 800);
+        RecyclerView cards = managerCards();
         assertEquals(1, cards.getAdapter().getItemCount());
         View card = cards.getChildAt(0);
         assertEquals("Living room", ((TextView) card.findViewById(R.id.widget_manager_bundle_layout_label_title)).getText().toString());
@@ -75,12 +70,7 @@ public class WidgetScreensTest extends AppTest {
 
     @Test
     public void managerRenamesACardRemovesAFeatureAndDeletesTheCard() {
-        Intent intent = new Intent().putExtra("authAccount", USER);
-        WidgetManagerActivity manager = Robolectric.buildActivity(WidgetManagerActivity.class, intent).setup().get();
-        RecyclerView cards = manager.findViewById(R.id.widget_manager_bundle_view);
-        cards.measure(0, 0);
-        cards.layout(0, 0, 480, 800);
-        View card = cards.getChildAt(0);
+        View card = managerCards().getChildAt(0);
 
         card.findViewById(R.id.widget_manager_bundle_layout_icon_edit).performClick();
         ((TextView) card.findViewById(R.id.widget_manager_bundle_layout_label_title)).setText("Lounge");
@@ -98,6 +88,18 @@ public class WidgetScreensTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(WidgetPersistency.loadWidgetDescriptions(USER).isEmpty());
+    }
+
+    /**
+     * The widget manager of the user, its list of cards laid out.
+     */
+    private static RecyclerView managerCards() {
+        Intent intent = new Intent().putExtra("authAccount", USER);
+        WidgetManagerActivity manager = Robolectric.buildActivity(WidgetManagerActivity.class, intent).setup().get();
+        RecyclerView cards = manager.findViewById(R.id.widget_manager_bundle_view);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 480, 800);
+        return cards;
     }
 
     @Test
