@@ -2,6 +2,7 @@ package com.pelvalin.integratech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -18,9 +19,15 @@ import com.pelvalin.integratech.host.Host;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The settings of the started app against the stand-ins of this machine (stubs/start.sh).
@@ -84,6 +91,27 @@ public class SettingsTest extends AppTest {
             // and back, as the other tests start from it
             chooseDefaultView(home, "Home");
             assertTrue(Host.runUntil(() -> "Home".equals(defaultView(home)), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void withoutStayingConnectedTheAppSignsOutWhenItsServerNoLongerAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Home home = signIn();
+            tapSetting(home, R.string.preference_stay_connected_title);
+            home.onBackPressed();
+            Host.stopServices();
+            home.finish();
+            // The app is opened again while its server takes connections and answers none.
+            home.am.setUserData(home.account, "key_port", String.valueOf(silent.getLocalPort()));
+            Home again = Robolectric.buildActivity(Home.class).setup().get();
+            assertTrue(Host.runUntil(again::isFinishing, 30000));
+            assertEquals(application().getString(R.string.error_timeout_exception), ShadowToast.getTextOfLatestToast());
+            assertNull(home.am.getUserData(home.account, "account_logged_state"));
+            assertEquals(Home.class.getName(), Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         } finally {
             Host.stopServices();
         }
