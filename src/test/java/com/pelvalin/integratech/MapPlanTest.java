@@ -1,6 +1,7 @@
 package com.pelvalin.integratech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -25,7 +26,10 @@ import com.pelvalin.integratech.view.MapView;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The views against the stand-ins of this machine (stubs/start.sh): a search of them, the icon list, and the plan
@@ -49,6 +53,39 @@ public class MapPlanTest extends AppTest {
             row.performClick();
             assertTrue(Host.runUntil(() -> home.adapterCard != null && home.adapterCard.getBundles().size() == 4, 20000));
         } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void pullingTheCardsDownLoadsTheViewAgain() throws Exception {
+        // The spinner's animation runs in the frames that the screen draws, as on a device.
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> home.progressBar.getVisibility() == View.GONE, 20000));
+            // Each load of the view starts its resubscription timer anew.
+            Object loaded = home.scheduledThreadExecutor;
+            View cards = home.homeFragmentMain;
+            float x = cards.getWidth() / 2f;
+            long now = SystemClock.uptimeMillis();
+            cards.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+            for (int y = 20; y <= 1000; y += 20) {
+                cards.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            cards.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, 1000, 0));
+            assertTrue(home.homeFragmentMain.isRefreshing());
+            Object attachInfo = ReflectionHelpers.getField(cards, "mAttachInfo");
+            Bitmap screen = Bitmap.createBitmap(cards.getWidth(), cards.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int frame = 0; frame < 60 && home.homeFragmentMain.isRefreshing(); frame++) {
+                ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+                ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+                cards.draw(new Canvas(screen));
+            }
+            assertFalse(home.homeFragmentMain.isRefreshing());
+            assertTrue(Host.runUntil(() -> home.scheduledThreadExecutor != loaded, 20000));
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
             Host.stopServices();
         }
     }
