@@ -20,12 +20,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelvalin.device.Device;
+import com.pelvalin.device.DeviceStateListener;
 import com.pelvalin.integratech.fragment.MediaExtractorFragment;
 import com.pelvalin.integratech.fragment.VideoFragment;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.integratech.rest.Bundle;
 import com.pelvalin.integratech.rest.RESTClient;
+import com.pelvalin.network.xmpp.ClientConnection;
+import com.pelvalin.protocol.device.DeviceData;
+import com.pelvalin.protocol.error.Error;
 import com.pelvalin.view.CameraPreview;
 import com.pelvalin.view.MonitoringView;
 import com.pelvalin.xmpp.smack.SmackService;
@@ -41,6 +46,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+import java.util.Date;
+import java.util.List;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -253,6 +261,62 @@ public class MediaCardsTest extends AppTest {
     /**
      * The autostart of a bundle, as the server tells it.
      */
+    @Test
+    public void theUpArrowOfTheFullScreenVideoTiltsTheCameraWhileItIsHeld() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> { }));
+        ClientConnection bob = new ClientConnection(xmppConfiguration("bob", "bob-xmpp-token"));
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            DeviceCardsTest.card(home, CAMERA).findViewById(R.id.card_item_camera_full_screen_button).performClick();
+            ShadowLooper.idleMainLooper();
+            MonitoringView monitoring = ((VideoFragment) FragmentStateManager.getInstance().getCurrentFragment())
+                    .getMonitoringView();
+            CameraPreview preview = preview(monitoring);
+            assertTrue(Host.runUntil(() -> preview.getRenderView() != null, 20000));
+            surfaceCreated(preview);
+            assertTrue(Host.runUntil(preview::isPTZEnabled, 20000));
+            bob.connect();
+            bob.login("test");
+            Device camera = new Device(bob, CAMERA);
+
+            // A touch shows the arrows; the camera tilts while the up arrow is held and stops once it is let go.
+            monitoring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            View up = ReflectionHelpers.getField(preview, "ivPtUp");
+            assertTrue(up.isShown());
+            up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            assertTrue(Host.runUntil(() -> tilt(camera) > 0, 20000));
+            up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            assertTrue(Host.runUntil(() -> tilt(camera) == 0, 20000));
+        } finally {
+            bob.disconnect();
+            Host.stopServices();
+        }
+    }
+
+    /**
+     * The vertical speed that the camera was last told, as another user's app reads it; NaN when unread.
+     */
+    private static float tilt(Device camera) {
+        BlockingQueue<String> read = new ArrayBlockingQueue<>(1);
+        camera.get(DeviceData.VELOCITY_FEATURE, DeviceData.NAMESPACE_DEVICE, new DeviceStateListener() {
+            @Override
+            public void onDeviceState(String jid, String node, String namespace, DeviceData data, Date date) {
+                read.offer(String.valueOf(data.getAttributes().get(DeviceData.KEY_FEATURE_VELOCITY_Y)));
+            }
+
+            @Override
+            public void onDeviceError(String jid, String node, String namespace, List<Error> error, Date date) {
+                read.offer("error " + error);
+            }
+        });
+        try {
+            return Float.parseFloat(read.poll(10, TimeUnit.SECONDS));
+        } catch (InterruptedException | NullPointerException | NumberFormatException e) {
+            return Float.NaN;
+        }
+    }
+
     private static Boolean autostart(int bundle) {
         BlockingQueue<Boolean> answer = new ArrayBlockingQueue<>(1);
         RESTClient.getInstance().getBundleDetails((short) bundle, new RESTClient.BundleDetailsReceiver() {

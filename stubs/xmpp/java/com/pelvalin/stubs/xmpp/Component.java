@@ -86,6 +86,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class Component {
 
     private static final String DEVICE = DeviceData.NAMESPACE_DEVICE;
+    private static final String PTZ = "ptz";
     private static final String VIRT = "urn:hermess:virt";
     private static final String CORE = "urn:hermess:core";
     private static final String TIME_NODE = "event/time";
@@ -334,7 +335,12 @@ public class Component {
         if (iq instanceof DiscoverInfo) {
             discoInfo(iq, device);
         } else if (iq instanceof DiscoverItems) {
-            reply(iq, new DiscoverItems());
+            DiscoverItems items = new DiscoverItems();
+            if (Media.isCamera(device)) {
+                // The part of a camera that pans, tilts and zooms, which its control node lists.
+                items.addItem(new DiscoverItems.Item(JidCreate.from(device.jid + "/" + PTZ)));
+            }
+            reply(iq, items);
         } else if (iq instanceof PubSub) {
             pubsub((PubSub) iq, to, device);
         } else if (iq instanceof TimeIQ) {
@@ -382,7 +388,9 @@ public class Component {
         if (device != null) {
             info.addIdentity(new DiscoverInfo.Identity("hermess", device.identity, device.name));
             info.addFeature(DEVICE);
-            for (String feature : device.features.keySet()) {
+            // The pan, tilt and zoom part names the namespace of its commands alone.
+            boolean ptz = PTZ.equals(request.getTo().getResourceOrEmpty().toString());
+            for (String feature : ptz ? Collections.<String>emptySet() : device.features.keySet()) {
                 info.addFeature(DEVICE + "#" + feature);
             }
         } else {
