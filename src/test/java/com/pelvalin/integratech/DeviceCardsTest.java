@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * The device cards of the started app against the stand-ins of this machine (stubs/start.sh): what a tap on a card
@@ -185,13 +186,14 @@ public class DeviceCardsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h1600dp")
     public void aLongPressSelectsAFeatureWhoseHistoryThePanelShowsByPageSizeAndFromAChosenDate() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch"))
                     && SmackService.getState() == SmackService.State.CONNECTED, 20000));
-            // The lamp is turned a dozen times, so that its switch has more history than a page of ten.
-            for (int i = 0; i < 12; i++) {
+            // The lamp is turned 22 times, so that its switch has more history than two pages of ten.
+            for (int i = 0; i < 22; i++) {
                 String from = value(home, LAMP, "switch");
                 card(home, LAMP).findViewById("on".equals(from) ? R.id.card_item_bistable_button_negative
                         : R.id.card_item_bistable_button_positive).performClick();
@@ -208,8 +210,15 @@ public class DeviceCardsTest extends AppTest {
             HistoryFragment history = (HistoryFragment) FragmentStateManager.getInstance().getCurrentFragment();
             assertTrue(Host.runUntil(() -> history.getView() != null && ((RecyclerView) history.getView()
                     .findViewById(R.id.paginate_recycler_view)).getAdapter().getItemCount() == 10, 20000));
-            // A page of 25 shows more of them.
             RecyclerView events = history.getView().findViewById(R.id.paginate_recycler_view);
+            // The left arrow turns to the events before them, the right one back (the screen shows a whole page).
+            assertTrue(Host.runUntil(() -> events.getChildCount() == 10, 20000));
+            List<String> newest = times(events);
+            history.getView().findViewById(R.id.paginate_previous_page).performClick();
+            assertTrue(Host.runUntil(() -> !newest.equals(times(events)), 20000));
+            history.getView().findViewById(R.id.paginate_next_page).performClick();
+            assertTrue(Host.runUntil(() -> newest.equals(times(events)), 20000));
+            // A page of 25 shows more of them.
             ((android.widget.Spinner) history.getView().findViewById(R.id.fragment_history_events_number)).setSelection(1);
             assertTrue(Host.runUntil(() -> events.getAdapter().getItemCount() > 10, 20000));
 
@@ -222,6 +231,14 @@ public class DeviceCardsTest extends AppTest {
         } finally {
             Host.stopServices();
         }
+    }
+
+    /**
+     * The times of the events that the history shows, in its order (events of one second may come in either order).
+     */
+    private static List<String> times(View events) {
+        return HomeStart.texts(events).stream().filter(text -> text.matches("\\d{4}-\\d\\d-\\d\\d .*"))
+                .collect(Collectors.toList());
     }
 
     @Test

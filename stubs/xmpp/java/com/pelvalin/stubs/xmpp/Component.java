@@ -486,7 +486,8 @@ public class Component {
     private void changed(Device device, String feature, Value value) throws Exception {
         DeviceData state = stateOf(device, feature, value, false);
         synchronized (device.history) {
-            device.history.add(new HistoryIQ.Event(String.valueOf(nextEventId++), state));
+            // Event ids are of one width, so that as text they sort in the order of the events, as the app sorts them.
+            device.history.add(new HistoryIQ.Event(String.format("%010d", nextEventId++), state));
         }
         for (String subscriber : subscribers.getOrDefault(device.jid + "/" + feature, Collections.<String>emptySet())) {
             event(device.jid, subscriber, feature, new DeviceExtension(state));
