@@ -18,11 +18,13 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.pelvalin.integratech.controller.NotificationInstanceManager;
+import com.pelvalin.integratech.data.NotificationData;
 import com.pelvalin.integratech.data.VirtualDeviceInstanceData;
 import com.pelvalin.integratech.fragment.NotificationFragment;
 import com.pelvalin.integratech.fragment.VirtualDeviceFragment;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
+import com.pelvalin.integratech.rest.RESTClient;
 import com.pelvalin.integratech.view.VirtualDeviceParameterDialog;
 import com.pelvalin.integratech.view.VirtualDeviceSelectorDialog;
 import com.pelvalin.protocol.error.Error;
@@ -33,15 +35,19 @@ import com.pelvalin.xmpp.smack.SmackService;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * The virtual devices and device notifications of the signed-in user against the stand-ins of this machine
@@ -68,6 +74,80 @@ public class VirtualDeviceScreensTest extends AppTest {
             assertTrue(Host.runUntil(() -> wanted == state(jid), 20000));
         } finally {
             Host.stopServices();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void aNotificationAddedSinceTheLastVisitIsListedAndRemovedFromItsRowAndTheServer() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_notifications);
+            assertTrue(Host.runUntil(() -> FragmentStateManager.getInstance().getCurrentFragment().getView() != null
+                    && DeviceCardsTest.shownWithText(FragmentStateManager.getInstance().getCurrentFragment().getView(),
+                    "Gate opened") != null, 20000));
+            home.onBackPressed();
+            ShadowLooper.idleMainLooper();
+
+            // A notification of this run's own, as the app asks the server for one, is listed on the next visit.
+            String name = "Gate left open " + System.nanoTime() % 100000;
+            BlockingQueue<Integer> added = new ArrayBlockingQueue<>(1);
+            RESTClient.getInstance().createDeviceNotificationInstance("anna@home.test", name,
+                    Collections.singleton(NotificationData.NotificationChannel.EMAIL), 4, "open-close",
+                    new RESTClient.DeviceNotificationReceiver() {
+                        @Override
+                        public void onDeviceNotificationAdded(String token, int id) {
+                            added.offer(id);
+                        }
+
+                        @Override
+                        public void onError(int code, String message) {
+                            added.offer(-code);
+                        }
+                    });
+            assertTrue(added.poll(10, TimeUnit.SECONDS) > 0);
+            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_notifications);
+            NotificationFragment list = (NotificationFragment) FragmentStateManager.getInstance().getCurrentFragment();
+            assertTrue(Host.runUntil(() -> list.getView() != null
+                    && DeviceCardsTest.shownWithText(list.getView(), name) != null, 20000));
+            View row = DeviceCardsTest.shownWithText(list.getView(), name);
+            while (row.findViewById(R.id.fragment_notification_item_button_remove) == null) {
+                row = (View) row.getParent();
+            }
+            row.findViewById(R.id.fragment_notification_item_button_remove).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(Host.runUntil(() -> !serverNotifications().isEmpty() && !serverNotifications().contains(name), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    /**
+     * The names of the user's notifications that the server lists.
+     */
+    private static List<String> serverNotifications() {
+        BlockingQueue<List<String>> listed = new ArrayBlockingQueue<>(1);
+        RESTClient.getInstance().getDeviceNotificationInstance(new RESTClient.DeviceNotificationInstancesReceiver() {
+            @Override
+            public void onReceived(Collection<NotificationData> notifications) {
+                listed.offer(notifications.stream().map(NotificationData::getNotificationName).collect(Collectors.toList()));
+            }
+
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                listed.offer(Collections.emptyList());
+            }
+        });
+        try {
+            return listed.poll(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return Collections.emptyList();
         }
     }
 

@@ -61,8 +61,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * @param notifications Collection of NotificationData
      */
     public void addToNotificationDataList(@NonNull Collection<NotificationData> notifications) {
-        // Taken before addAll so it reflects the count before the new items are added.
-        int firstLocation = getItemCount() - 1;
+        // Taken before addAll so it reflects the count before the new items are added, which is
+        // the position of the first of them.
+        int firstLocation = getItemCount();
         // The count is the number of notifications with no matching id in the set. Matching ones
         // are updated in place and are not counted.
         int errorCount = NotificationInstanceManager.getInstance().addAll(notifications);
