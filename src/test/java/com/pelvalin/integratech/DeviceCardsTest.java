@@ -1,6 +1,7 @@
 package com.pelvalin.integratech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,10 @@ import android.graphics.Color;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -187,7 +192,7 @@ public class DeviceCardsTest extends AppTest {
 
     @Test
     @Config(qualifiers = "h1600dp")
-    public void aLongPressSelectsAFeatureWhoseHistoryThePanelShowsByPageSizeAndFromAChosenDate() throws Exception {
+    public void aLongPressSelectsAFeatureWhoseHistoryThePanelShowsPageByPageSearchedAndFromAChosenDate() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch"))
@@ -218,6 +223,15 @@ public class DeviceCardsTest extends AppTest {
             assertTrue(Host.runUntil(() -> !newest.equals(times(events)), 20000));
             history.getView().findViewById(R.id.paginate_next_page).performClick();
             assertTrue(Host.runUntil(() -> newest.equals(times(events)), 20000));
+            // A search marks the values that hold its text.
+            home.invalidateOptionsMenu();
+            ShadowLooper.idleMainLooper();
+            ((SearchView) ((Toolbar) history.getView().findViewById(R.id.activity_home_toolbar)).getMenu()
+                    .findItem(R.id.action_search).getActionView())
+                    .setQuery("on", false);
+            ShadowLooper.idleMainLooper();
+            assertTrue(marked(shownWithText(events, "on")));
+            assertFalse(marked(shownWithText(events, "off")));
             // A page of 25 shows more of them.
             ((android.widget.Spinner) history.getView().findViewById(R.id.fragment_history_events_number)).setSelection(1);
             assertTrue(Host.runUntil(() -> events.getAdapter().getItemCount() > 10, 20000));
@@ -231,6 +245,11 @@ public class DeviceCardsTest extends AppTest {
         } finally {
             Host.stopServices();
         }
+    }
+
+    private static boolean marked(View value) {
+        CharSequence text = ((TextView) value).getText();
+        return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), BackgroundColorSpan.class).length > 0;
     }
 
     /**
