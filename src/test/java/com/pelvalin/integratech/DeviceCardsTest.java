@@ -300,7 +300,7 @@ public class DeviceCardsTest extends AppTest {
 
     @Test
     @Config(shadows = WidgetHost.class)
-    public void aSelectionExportedAsAWidgetIsPlacedOnTheHomeScreenWhereItsSwitchTurnsTheLamp() throws Exception {
+    public void aSelectionExportedAsAWidgetIsPlacedOnTheHomeScreenWhereItsSwitchTurnsTheLampUntilTheSessionEnds() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch"))
@@ -311,6 +311,16 @@ public class DeviceCardsTest extends AppTest {
             String from = value(home, LAMP, "switch");
             tapWidget(widgetId, "on".equals(from) ? R.id.card_item_bistable_negative_0 : R.id.card_item_bistable_positive_0);
             assertTrue(Host.runUntil(() -> !from.equals(value(home, LAMP, "switch")), 20000));
+
+            // Once the session ends, the card marks its row, and a tap on the mark tells why.
+            Host.stopServices();
+            View card = Shadows.shadowOf(AppWidgetManager.getInstance(application())).getViewFor(widgetId);
+            assertTrue(Host.runUntil(() -> card.findViewById(R.id.card_item_bistable_error_container_0).getVisibility()
+                    == View.VISIBLE, 20000));
+            tapWidget(widgetId, R.id.card_item_bistable_error_0);
+            assertEquals(View.VISIBLE, card.findViewById(R.id.card_item_bistable_error_message_0).getVisibility());
+            assertEquals(application().getString(R.string.status_disconnected),
+                    ((TextView) card.findViewById(R.id.card_item_bistable_error_message_text_0)).getText().toString());
         } finally {
             Host.stopServices();
         }
