@@ -14,6 +14,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.pelvalin.protocol.timestamp.Timestamp;
 import com.pelvalin.time.Time;
 import com.pelvalin.integratech.view.TimeSynchronizationDialog;
 import com.pelvalin.xmpp.smack.SmackService;
+import com.pelvalin.xmppservice.EventReceiver;
 import com.pelvalin.xmppservice.JobSchedulerService;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -224,6 +226,22 @@ public class HomeSignInTest extends AppTest {
                     null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
             assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
             assertEquals("anna-xmpp-token", accounts.getPassword(anna));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theSessionStartsAgainWhenTheDeviceHasStarted() throws Exception {
+        try {
+            HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Host.stopServices();
+            assertFalse(SmackService.getState() == SmackService.State.CONNECTED);
+
+            // As the system hands its start to the app's receiver
+            new EventReceiver().onReceive(application(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
         } finally {
             Host.stopServices();
         }
