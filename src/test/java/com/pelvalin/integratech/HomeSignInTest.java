@@ -27,6 +27,7 @@ import com.pelvalin.device.DeviceSetResult;
 import com.pelvalin.network.xmpp.ClientConnection;
 import com.pelvalin.network.xmpp.XMPPTransport;
 import com.pelvalin.protocol.device.DeviceData;
+import com.pelvalin.protocol.doorphone.DoorphoneIQ;
 import com.pelvalin.protocol.error.Error;
 import com.pelvalin.protocol.notification.NotificationIQ;
 import com.pelvalin.protocol.timestamp.Timestamp;
@@ -36,7 +37,9 @@ import com.pelvalin.xmpp.smack.SmackService;
 import com.pelvalin.xmppservice.EventReceiver;
 import com.pelvalin.xmppservice.JobSchedulerService;
 
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,7 +96,7 @@ public class HomeSignInTest extends AppTest {
     }
 
     @Test
-    public void theSessionAnswersTheNotificationsThatReachIt() throws Exception {
+    public void theSessionAnswersTheNotificationsAndDoorphonesThatReachIt() throws Exception {
         ClientConnection bob = null;
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
@@ -116,6 +119,16 @@ public class HomeSignInTest extends AppTest {
             notification.setTo(XMPPTransport.getInstance().get().getUser());
             IQ answer = bob.createStanzaCollectorAndSend(notification).nextResultOrThrow();
             assertEquals(IQ.Type.result, answer.getType());
+
+            // A doorphone that rings is answered; one that asks the app to acknowledge is told the app does not.
+            assertEquals(IQ.Type.result, bob.createStanzaCollectorAndSend(doorphone("ringing")).<IQ>nextResultOrThrow()
+                    .getType());
+            try {
+                bob.createStanzaCollectorAndSend(doorphone("acknowledge")).nextResultOrThrow();
+                throw new AssertionError("answered");
+            } catch (XMPPException.XMPPErrorException e) {
+                assertEquals(XMPPError.Condition.feature_not_implemented, e.getXMPPError().getCondition());
+            }
         } finally {
             if (bob != null) {
                 bob.disconnect();
@@ -202,6 +215,23 @@ public class HomeSignInTest extends AppTest {
             }
         });
         assertTrue(answered.await(10, TimeUnit.SECONDS));
+    }
+
+    /**
+     * As a doorphone sends it to the signed-in app
+     */
+    private static IQ doorphone(String state) {
+        IQ doorphone = new IQ(DoorphoneIQ.ELEMENT_NAME, DoorphoneIQ.NAMESPACE) {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.attribute("id", "8").attribute("camera", "camera@hermess.home.test").attribute("state", state);
+                xml.setEmptyElement();
+                return xml;
+            }
+        };
+        doorphone.setType(IQ.Type.set);
+        doorphone.setTo(XMPPTransport.getInstance().get().getUser());
+        return doorphone;
     }
 
     private static String statusText() {
