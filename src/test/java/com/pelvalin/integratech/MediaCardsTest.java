@@ -262,6 +262,29 @@ public class MediaCardsTest extends AppTest {
      * The autostart of a bundle, as the server tells it.
      */
     @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletTheVideoOfACameraOpensBesideTheCards() throws Exception {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> decoded.incrementAndGet()));
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            DeviceCardsTest.card(home, CAMERA).findViewById(R.id.card_item_camera_full_screen_button).performClick();
+            ShadowLooper.idleMainLooper();
+            VideoFragment video = (VideoFragment) FragmentStateManager.getInstance().getCurrentFragment();
+            assertTrue(video.isMinimized());
+            assertTrue(home.homeFragmentMain.isShown());
+            CameraPreview preview = preview(video.getMonitoringView());
+            assertTrue(Host.runUntil(() -> preview.getRenderView() != null, 20000));
+            surfaceCreated(preview);
+            assertTrue(Host.runUntil(() -> decoded.get() >= 5, 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
     public void theUpArrowOfTheFullScreenVideoTiltsTheCameraWhileItIsHeld() throws Exception {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> { }));
         ClientConnection bob = new ClientConnection(xmppConfiguration("bob", "bob-xmpp-token"));
