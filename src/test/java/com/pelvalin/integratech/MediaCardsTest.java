@@ -191,7 +191,7 @@ public class MediaCardsTest extends AppTest {
 
     @Test
     @Config(shadows = Speaker.class)
-    public void theMicrophoneCardPlaysWhatTheMicrophoneHearsUntilItIsStopped() throws Exception {
+    public void theMicrophoneCardPlaysWhatTheMicrophoneHearsUntilItIsStoppedFromItsButtonOrVolumeBar() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
@@ -204,6 +204,16 @@ public class MediaCardsTest extends AppTest {
             int stopped = Speaker.played.get();
             Host.runUntil(() -> false, 1000);
             assertEquals(stopped, Speaker.played.get());
+
+            // Its volume bar, set above nothing, plays it again, and set to nothing stops it.
+            View volume = DeviceCardsTest.card(home, MICROPHONE).findViewById(R.id.card_item_microphone_slider);
+            tap(volume, volume.getWidth() * 0.6f);
+            assertTrue(Host.runUntil(() -> Speaker.played.get() >= stopped + 4000, 20000));
+            tap(volume, 0);
+            Host.runUntil(() -> false, 1000);
+            int again = Speaker.played.get();
+            Host.runUntil(() -> false, 1000);
+            assertEquals(again, Speaker.played.get());
         } finally {
             Host.stopServices();
         }
@@ -368,6 +378,11 @@ public class MediaCardsTest extends AppTest {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
+    }
+
+    private static void tap(View view, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
     }
 
     private static CameraPreview preview(View view) {
