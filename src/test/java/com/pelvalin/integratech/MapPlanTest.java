@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The views against the stand-ins of this machine (stubs/start.sh): a search of them, pulling the cards down, the
- * icon list, and the plan with its downloaded map, its placed icons, its zoom and a tap on one of them.
+ * icon list, and the plan with its downloaded map, its placed icons, its zoom and pan, and a tap on one of them.
  */
 public class MapPlanTest extends AppTest {
 
@@ -91,7 +91,7 @@ public class MapPlanTest extends AppTest {
     }
 
     @Test
-    public void aTapOnAnIconOfThePlanZoomedInByALongPressOpensItsDevices() throws Exception {
+    public void aTapOnAnIconOfThePlanZoomedInByALongPressAndPannedOpensItsDevices() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             ((DrawerLayout) home.findViewById(R.id.activity_home_drawer)).openDrawer(GravityCompat.START);
@@ -121,7 +121,17 @@ public class MapPlanTest extends AppTest {
             for (int frame = 0; frame < 60; frame++) {
                 plan.draw(new Canvas(screen));
             }
-            float x = plan.getWidth() / 2f + (icon.getX() + icon.getWidth() / 2f - pressed) * 4;
+            // A drag then pans the zoomed plan with the finger.
+            now = SystemClock.uptimeMillis();
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 300, 0));
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 185, 300, 0));
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 230, 300, 0));
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_MOVE, 270, 300, 0));
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 270, 300, 0));
+            for (int frame = 0; frame < 60; frame++) {
+                plan.draw(new Canvas(screen));
+            }
+            float x = plan.getWidth() / 2f + (icon.getX() + icon.getWidth() / 2f - pressed) * 4 + 120;
             y = plan.getHeight() / 2f;
             now = SystemClock.uptimeMillis();
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
