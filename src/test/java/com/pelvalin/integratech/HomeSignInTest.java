@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.pelvalin.integratech.account.AuthenticatorActivity;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
+import com.pelvalin.integratech.rest.RESTClient;
 import com.pelvalin.device.Device;
 import com.pelvalin.device.DeviceSetResult;
 import com.pelvalin.network.xmpp.ClientConnection;
@@ -256,6 +257,28 @@ public class HomeSignInTest extends AppTest {
                     null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
             assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
             assertEquals("anna-xmpp-token", accounts.getPassword(anna));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theAppStartedAnewWithoutItsTokenSignsInAgainWithTheKeptPassword() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Host.stopServices();
+            home.finish();
+            // The process starts anew, and the system has dropped the account's token.
+            Field rest = RESTClient.class.getDeclaredField("self");
+            rest.setAccessible(true);
+            rest.set(null, null);
+            home.am.invalidateAuthToken("com.pelvalin.integratech", home.am.peekAuthToken(home.account, "JWT"));
+
+            Home again = Robolectric.buildActivity(Home.class).setup().get();
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            assertEquals(Arrays.asList("Home", "Ground floor", "Security"),
+                    HomeStart.texts(again.findViewById(R.id.activity_home_navigation_tree)));
         } finally {
             Host.stopServices();
         }
