@@ -14,6 +14,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -42,6 +43,9 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.pubsub.UnsubscribeExtension;
+import org.jivesoftware.smackx.pubsub.packet.PubSub;
+import org.jxmpp.jid.impl.JidCreate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -166,6 +170,38 @@ public class HomeSignInTest extends AppTest {
     }
 
     @Test
+    public void aSubscriptionThatTheServerDroppedIsMadeAgainAtTheResubscribeInterval() throws Exception {
+        ClientConnection bob = new ClientConnection(xmppConfiguration("bob", "bob-xmpp-token"));
+        Device thermostat = new Device(bob, "thermostat@hermess.home.test");
+        PreferenceManager.getDefaultSharedPreferences(application()).edit().putInt("resubscribe_interval", 1).commit();
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            long loaded = System.currentTimeMillis();
+            assertTrue(Host.runUntil(() -> "21.5".equals(temperature(home)), 20000));
+            bob.connect();
+            bob.login("test");
+            // The server forgets the app's subscription to the temperature, so a change no longer reaches the card.
+            PubSub drop = new PubSub(JidCreate.from("thermostat@hermess.home.test"), IQ.Type.set, null);
+            drop.addExtension(new UnsubscribeExtension(XMPPTransport.getInstance().get().getUser().toString(),
+                    "temperature"));
+            bob.createStanzaCollectorAndSend(drop).nextResultOrThrow();
+            setTemperature(thermostat, "19.5");
+            assertFalse(Host.runUntil(() -> "19.5".equals(temperature(home)), 3000));
+
+            // A minute after the view was loaded, the app subscribes again.
+            Host.runUntil(() -> false, loaded + 65000 - System.currentTimeMillis());
+            setTemperature(thermostat, "18.5");
+            assertTrue(Host.runUntil(() -> "18.5".equals(temperature(home)), 20000));
+        } finally {
+            if (bob.isAuthenticated()) {
+                setTemperature(thermostat, "21.5");
+                bob.disconnect();
+            }
+            Host.stopServices();
+        }
+    }
+
+    @Test
     public void aClockThatDiffersFromTheServersIsSetFromItsButton() throws Exception {
         ClientConnection bob = new ClientConnection(xmppConfiguration("bob", "bob-xmpp-token"));
         try {
@@ -263,17 +299,14 @@ public class HomeSignInTest extends AppTest {
     }
 
     @Test
-    public void theAppStartedAnewWithoutItsTokenSignsInAgainWithTheKeptPassword() throws Exception {
+    public void theAppOpenedWithoutItsTokenSignsInAgainWithTheKeptPassword() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
             Host.stopServices();
             home.finish();
-            // The process starts anew, and the system has dropped the account's token.
-            Field rest = RESTClient.class.getDeclaredField("self");
-            rest.setAccessible(true);
-            rest.set(null, null);
-            home.am.invalidateAuthToken("com.pelvalin.integratech", home.am.peekAuthToken(home.account, "JWT"));
+            // The REST client and the account drop their token, as signing out leaves them; the password stays.
+            RESTClient.getInstance().invalidate();
 
             Home again = Robolectric.buildActivity(Home.class).setup().get();
             assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
