@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.pelvalin.integratech.AppTest;
 import com.pelvalin.integratech.R;
+import com.pelvalin.xmppservice.XMPPService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +25,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 /**
  * The account screens open with their bound views found.
@@ -66,12 +69,14 @@ public class AccountScreensTest extends AppTest {
     }
 
     @Test
-    public void anAccountRemovedFromTheListIsGone() {
+    public void anAccountRemovedFromTheListIsGoneWithItsSession() {
         AccountManager am = AccountManager.get(application());
         Account anna = new Account("anna@home.test", "com.pelvalin.integratech");
         Bundle data = new Bundle();
         data.putString("com.pelvalin.event.remove.fire", "true");
         am.addAccountExplicitly(anna, null, data);
+        Account session = new Account("anna@home.test", "com.pelvalin.integratech.account.xmpp");
+        am.addAccountExplicitly(session, null, null);
         AccountManagerActivity list = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
         ViewGroup rows = list.findViewById(R.id.activity_account_manager_list);
 
@@ -81,6 +86,15 @@ public class AccountScreensTest extends AppTest {
 
         assertEquals(0, am.getAccountsByType("com.pelvalin.integratech").length);
         assertEquals(0, rows.getChildCount());
+
+        // The app hears of it as the system hands it the broadcast: the session's account of that name goes, and the
+        // session ends.
+        Shadows.shadowOf(application()).grantPermissions("android.permission.GET_ACCOUNTS");
+        List<Intent> sent = Shadows.shadowOf(application()).getBroadcastIntents();
+        new AccountRemoveReceiver().onReceive(application(), sent.get(sent.size() - 1));
+        assertEquals(0, am.getAccountsByType(session.type).length);
+        assertEquals(XMPPService.class.getName(),
+                Shadows.shadowOf(application()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
