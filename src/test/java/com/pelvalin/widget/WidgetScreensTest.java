@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -69,12 +70,21 @@ public class WidgetScreensTest extends AppTest {
     }
 
     @Test
-    public void managerRenamesACardRemovesAFeatureAndDeletesTheCard() {
+    public void managerRenamesACardReordersAndRemovesItsFeaturesAndDeletesTheCard() {
         View card = managerCards().getChildAt(0);
 
         card.findViewById(R.id.widget_manager_bundle_layout_icon_edit).performClick();
         ((TextView) card.findViewById(R.id.widget_manager_bundle_layout_label_title)).setText("Lounge");
         LinearLayout rows = card.findViewById(R.id.widget_manager_bundle_layout_features);
+        // The second row dragged above the first keeps its place when the manager is opened again.
+        View second = rows.getChildAt(1);
+        float y = second.getHeight() / 2f;
+        second.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        second.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, y - second.getHeight(), 0));
+        second.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, y - second.getHeight(), 0));
+        LinearLayout reopened = managerCards().getChildAt(0).findViewById(R.id.widget_manager_bundle_layout_features);
+        assertEquals("temperature", ((TextView) reopened.getChildAt(0)
+                .findViewById(R.id.widget_manager_bundle_row_text_view_feature)).getText().toString());
         rows.getChildAt(1).findViewById(R.id.widget_manager_bundle_row_button_remove).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -82,7 +92,7 @@ public class WidgetScreensTest extends AppTest {
         WidgetDescription saved = WidgetPersistency.loadWidgetDescriptions(USER).get(0);
         assertEquals("Lounge", saved.getTitle());
         assertEquals(1, saved.getFeatures().size());
-        assertEquals("Lamp", saved.getFeatures().get(0).getLabel());
+        assertEquals("Temperature", saved.getFeatures().get(0).getLabel());
 
         card.findViewById(R.id.widget_manager_bundle_layout_controls_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

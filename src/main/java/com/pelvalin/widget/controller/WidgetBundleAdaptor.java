@@ -83,9 +83,12 @@ public class WidgetBundleAdaptor extends RecyclerView.Adapter<WidgetBundleAdapto
 		holder.featuresLayout.setOnViewSwapListener(((firstView, firstPosition, secondView, secondPosition) -> {
 			Collections.swap(wd.getFeatures(), firstPosition, secondPosition );
 			wd.getFeatures().get(firstPosition).setFeatureOrder(firstPosition);
-			firstView.setTag(firstPosition);
+			firstView.setTag(secondPosition);
 			wd.getFeatures().get(secondPosition).setFeatureOrder(secondPosition);
-			secondView.setTag(secondPosition);
+			secondView.setTag(firstPosition);
+			// Putting the description stores no change made to features it already holds.
+			WidgetPersistency.saveFeatureDescription(wd.getFeatures().get(firstPosition));
+			WidgetPersistency.saveFeatureDescription(wd.getFeatures().get(secondPosition));
 			WidgetPersistency.saveWidgetDescription(wd);
 		}));
 		Glide.with(holder.mainLayout.getContext()).load(wd.getIconPath()).into(holder.bundleIcon);
