@@ -31,6 +31,7 @@ import com.pelvalin.integratech.host.Host;
 import com.pelvalin.protocol.device.DeviceData;
 import com.pelvalin.widget.CardWidgetProvider;
 import com.pelvalin.widget.CardWidgetSettingsPage;
+import com.pelvalin.widget.activity.ActivityColorPicker;
 import com.pelvalin.widget.activity.ActivitySelection;
 import com.pelvalin.xmpp.smack.SmackService;
 import com.pelvalin.xmppservice.DeviceManager;
@@ -258,6 +259,27 @@ public class DeviceCardsTest extends AppTest {
     private static List<String> times(View events) {
         return HomeStart.texts(events).stream().filter(text -> text.matches("\\d{4}-\\d\\d-\\d\\d .*"))
                 .collect(Collectors.toList());
+    }
+
+    @Test
+    public void theColourPickedFromAHomeScreenCardReachesTheLamp() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> colour(home, "hue") != null
+                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            float hue = Float.parseFloat(colour(home, "hue")) < 0.4f ? 180f : 36f;
+
+            // As the card's colour button starts it
+            Intent pick = new Intent(application(), ActivityColorPicker.class).putExtra("jid", LAMP)
+                    .putExtra("namespace", DeviceData.NAMESPACE_DEVICE).putExtra("value", Color.RED);
+            ActivityColorPicker picker = Robolectric.buildActivity(ActivityColorPicker.class, pick).setup().get();
+            ((ColorPickerView) picker.findViewById(R.id.widget_activity_color_picker_color_picker))
+                    .setColor(Color.HSVToColor(new float[]{hue, 0.5f, 1f}));
+            picker.findViewById(R.id.widget_activity_color_picker_button_ok).performClick();
+            assertTrue(Host.runUntil(() -> Math.abs(Float.parseFloat(colour(home, "hue")) - hue / 360f) < 0.01f, 20000));
+        } finally {
+            Host.stopServices();
+        }
     }
 
     @Test
