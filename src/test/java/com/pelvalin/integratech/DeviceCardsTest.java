@@ -31,8 +31,10 @@ import com.pelvalin.integratech.host.Host;
 import com.pelvalin.protocol.device.DeviceData;
 import com.pelvalin.widget.CardWidgetProvider;
 import com.pelvalin.widget.CardWidgetSettingsPage;
+import com.pelvalin.widget.WidgetPersistency;
 import com.pelvalin.widget.activity.ActivityColorPicker;
 import com.pelvalin.widget.activity.ActivitySelection;
+import com.pelvalin.widget.activity.WidgetManagerActivity;
 import com.pelvalin.xmpp.smack.SmackService;
 import com.pelvalin.xmppservice.DeviceManager;
 import com.pelvalin.xmppservice.eventbus.state.Delegation;
@@ -317,6 +319,30 @@ public class DeviceCardsTest extends AppTest {
         @Implementation
         protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
             views.reapply(application(), getViewFor(appWidgetId));
+        }
+    }
+
+    @Test
+    public void aSelectionExportedAsAWidgetIsEditedOrDeletedFromTheWidgetSettingsPage() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch")), 20000));
+            select(home, LAMP, R.id.card_item_bistable_button_positive);
+            home.findViewById(R.id.home_fragment_selected_feature_export).performClick();
+            CardWidgetSettingsPage page = Robolectric.buildActivity(CardWidgetSettingsPage.class,
+                    new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)).setup().get();
+            ListView exported = page.findViewById(R.id.widget_config_scrollView);
+            View row = exported.getAdapter().getView(0, null, exported);
+
+            // Its edit button opens it in the widget manager; its delete button removes it.
+            row.findViewById(R.id.feature_label_edit_button).performClick();
+            assertEquals(WidgetManagerActivity.class.getName(),
+                    Shadows.shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+            row.findViewById(R.id.feature_label_delete_button).performClick();
+            assertTrue(WidgetPersistency.loadWidgetDescriptions("anna@home.test").isEmpty());
+            assertEquals(0, exported.getAdapter().getCount());
+        } finally {
+            Host.stopServices();
         }
     }
 
