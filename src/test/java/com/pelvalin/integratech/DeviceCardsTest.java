@@ -33,8 +33,11 @@ import com.pelvalin.widget.CardWidgetProvider;
 import com.pelvalin.widget.CardWidgetSettingsPage;
 import com.pelvalin.widget.WidgetPersistency;
 import com.pelvalin.widget.activity.ActivityColorPicker;
+import com.pelvalin.widget.activity.ActivityPasscode;
 import com.pelvalin.widget.activity.ActivitySelection;
 import com.pelvalin.widget.activity.WidgetManagerActivity;
+import com.pelvalin.widget.manager.BuildManager;
+import com.pelvalin.widget.manager.UpdateManager;
 import com.pelvalin.xmpp.smack.SmackService;
 import com.pelvalin.xmppservice.DeviceManager;
 import com.pelvalin.xmppservice.eventbus.state.Delegation;
@@ -261,6 +264,32 @@ public class DeviceCardsTest extends AppTest {
     private static List<String> times(View events) {
         return HomeStart.texts(events).stream().filter(text -> text.matches("\\d{4}-\\d\\d-\\d\\d .*"))
                 .collect(Collectors.toList());
+    }
+
+    @Test
+    public void thePasscodeTypedForAHomeScreenCardOpensTheGate() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> known(value(home, GATE, "open-close"))
+                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            select(home, GATE, R.id.card_item_button_button);
+            home.findViewById(R.id.home_fragment_selected_feature_export).performClick();
+            java.util.Date before = feature(home, GATE, "trigger").getTimestamp();
+
+            // As the card asks its provider for the passcode of its trigger
+            Intent ask = new Intent(application(), CardWidgetProvider.class)
+                    .setAction(BuildManager.ACTION_WIDGET_FEATURE_STATE_CHANGED).putExtra("username", "anna@home.test")
+                    .putExtra("jid", GATE).putExtra("feature", "trigger").putExtra("namespace", DeviceData.NAMESPACE_DEVICE)
+                    .putExtra("type", UpdateManager.IntentType.PASSCODE_REQUIRED.ordinal());
+            new CardWidgetProvider().onReceive(application(), ask);
+            ActivityPasscode passcode = Host.startNextActivity(ActivityPasscode.class);
+            ((TextView) passcode.findViewById(R.id.widget_editor_edit)).setText("2468");
+            passcode.findViewById(R.id.widget_editor_button_ok).performClick();
+            assertTrue(Host.runUntil(() -> feature(home, GATE, "trigger").getTimestamp() != null
+                    && !feature(home, GATE, "trigger").getTimestamp().equals(before), 20000));
+        } finally {
+            Host.stopServices();
+        }
     }
 
     @Test
