@@ -228,13 +228,8 @@ public class MediaCardsTest extends AppTest {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
-            DeviceCardsTest.card(home, CAMERA).findViewById(R.id.card_item_camera_full_screen_button).performClick();
-            ShadowLooper.idleMainLooper();
-            MonitoringView monitoring = ((VideoFragment) FragmentStateManager.getInstance().getCurrentFragment())
-                    .getMonitoringView();
+            MonitoringView monitoring = openFullScreen(home);
             CameraPreview preview = preview(monitoring);
-            assertTrue(Host.runUntil(() -> preview.getRenderView() != null, 20000));
-            surfaceCreated(preview);
             assertTrue(Host.runUntil(() -> decoded.get() >= 5, 20000));
 
             // A touch shows the replay bar; a short press on its backward button goes back 15 seconds.
@@ -280,14 +275,9 @@ public class MediaCardsTest extends AppTest {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
-            DeviceCardsTest.card(home, CAMERA).findViewById(R.id.card_item_camera_full_screen_button).performClick();
-            ShadowLooper.idleMainLooper();
-            VideoFragment video = (VideoFragment) FragmentStateManager.getInstance().getCurrentFragment();
-            assertTrue(video.isMinimized());
+            openFullScreen(home);
+            assertTrue(((VideoFragment) FragmentStateManager.getInstance().getCurrentFragment()).isMinimized());
             assertTrue(home.homeFragmentMain.isShown());
-            CameraPreview preview = preview(video.getMonitoringView());
-            assertTrue(Host.runUntil(() -> preview.getRenderView() != null, 20000));
-            surfaceCreated(preview);
             assertTrue(Host.runUntil(() -> decoded.get() >= 5, 20000));
         } finally {
             Host.stopServices();
@@ -301,13 +291,8 @@ public class MediaCardsTest extends AppTest {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
-            DeviceCardsTest.card(home, CAMERA).findViewById(R.id.card_item_camera_full_screen_button).performClick();
-            ShadowLooper.idleMainLooper();
-            MonitoringView monitoring = ((VideoFragment) FragmentStateManager.getInstance().getCurrentFragment())
-                    .getMonitoringView();
+            MonitoringView monitoring = openFullScreen(home);
             CameraPreview preview = preview(monitoring);
-            assertTrue(Host.runUntil(() -> preview.getRenderView() != null, 20000));
-            surfaceCreated(preview);
             assertTrue(Host.runUntil(preview::isPTZEnabled, 20000));
             bob.connect();
             bob.login("test");
@@ -368,6 +353,20 @@ public class MediaCardsTest extends AppTest {
         } catch (InterruptedException e) {
             return null;
         }
+    }
+
+    /**
+     * The camera's video opened from its card's full screen button, once the host has made its picture's surface.
+     */
+    private static MonitoringView openFullScreen(Home home) throws InterruptedException {
+        DeviceCardsTest.card(home, CAMERA).findViewById(R.id.card_item_camera_full_screen_button).performClick();
+        ShadowLooper.idleMainLooper();
+        MonitoringView monitoring = ((VideoFragment) FragmentStateManager.getInstance().getCurrentFragment())
+                .getMonitoringView();
+        CameraPreview preview = preview(monitoring);
+        assertTrue(Host.runUntil(() -> preview.getRenderView() != null, 20000));
+        surfaceCreated(preview);
+        return monitoring;
     }
 
     /**
