@@ -92,9 +92,7 @@ public class DeviceCardsTest extends AppTest {
     @Test
     public void aCommandTheDeviceRefusesShowsItsErrorOnTheRowAndAsksForThePasscode() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> known(value(home, GATE, "open-close"))
-                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Home home = signInSeeing(GATE, "open-close");
             // The gate opens once only with its passcode.
             card(home, GATE).findViewById(R.id.card_item_button_button).performClick();
             String asked = application().getString(R.string.not_authorized_passcode_required);
@@ -200,9 +198,7 @@ public class DeviceCardsTest extends AppTest {
     @Config(qualifiers = "h1600dp")
     public void aLongPressSelectsAFeatureWhoseHistoryThePanelShowsPageByPageSearchedAndFromAChosenDate() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch"))
-                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Home home = signInSeeing(LAMP, "switch");
             // The lamp is turned 22 times, so that its switch has more history than two pages of ten.
             for (int i = 0; i < 22; i++) {
                 String from = value(home, LAMP, "switch");
@@ -259,6 +255,16 @@ public class DeviceCardsTest extends AppTest {
     }
 
     /**
+     * Signs in, and returns Home once the device's feature shows a value and the session is connected.
+     */
+    private static Home signInSeeing(String jid, String feature) throws Exception {
+        Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+        assertTrue(Host.runUntil(() -> known(value(home, jid, feature))
+                && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+        return home;
+    }
+
+    /**
      * The times of the events that the history shows, in its order (events of one second may come in either order).
      */
     private static List<String> times(View events) {
@@ -269,9 +275,7 @@ public class DeviceCardsTest extends AppTest {
     @Test
     public void thePasscodeTypedForAHomeScreenCardOpensTheGate() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> known(value(home, GATE, "open-close"))
-                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Home home = signInSeeing(GATE, "open-close");
             select(home, GATE, R.id.card_item_button_button);
             home.findViewById(R.id.home_fragment_selected_feature_export).performClick();
             java.util.Date before = feature(home, GATE, "trigger").getTimestamp();
@@ -379,9 +383,7 @@ public class DeviceCardsTest extends AppTest {
     @Config(shadows = WidgetHost.class)
     public void aSelectionExportedAsAWidgetIsPlacedOnTheHomeScreenWhereItsSwitchTurnsTheLampUntilTheSessionEnds() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> known(value(home, LAMP, "switch"))
-                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Home home = signInSeeing(LAMP, "switch");
             int widgetId = placeWidget(home, LAMP, R.id.card_item_bistable_button_positive, R.id.card_item_bistable_error_container_0);
 
             // Its other side turns the lamp.
@@ -407,9 +409,7 @@ public class DeviceCardsTest extends AppTest {
     @Config(shadows = WidgetHost.class)
     public void aHomeScreenSetterKeepsItsStepsUntilTheyAreSentToTheThermostat() throws Exception {
         try {
-            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            assertTrue(Host.runUntil(() -> known(value(home, THERMOSTAT, "demand-temperature"))
-                    && SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            Home home = signInSeeing(THERMOSTAT, "demand-temperature");
             int widgetId = placeWidget(home, THERMOSTAT, R.id.card_item_setter_value, R.id.card_item_setter_error_container_0);
 
             String from = value(home, THERMOSTAT, "demand-temperature");

@@ -161,10 +161,7 @@ public class HomeSignInTest extends AppTest {
             setTemperature(thermostat, "19.5");
             assertTrue(Host.runUntil(() -> "19.5".equals(temperature(home)), 20000));
         } finally {
-            if (bob.isAuthenticated()) {
-                setTemperature(thermostat, "21.5");
-                bob.disconnect();
-            }
+            leave(bob, thermostat);
             Host.stopServices();
         }
     }
@@ -193,10 +190,7 @@ public class HomeSignInTest extends AppTest {
             setTemperature(thermostat, "18.5");
             assertTrue(Host.runUntil(() -> "18.5".equals(temperature(home)), 20000));
         } finally {
-            if (bob.isAuthenticated()) {
-                setTemperature(thermostat, "21.5");
-                bob.disconnect();
-            }
+            leave(bob, thermostat);
             Host.stopServices();
         }
     }
@@ -232,6 +226,16 @@ public class HomeSignInTest extends AppTest {
         } finally {
             bob.disconnect();
             Host.stopServices();
+        }
+    }
+
+    /**
+     * Sets the thermostat back to the temperature that the other tests start from, and leaves.
+     */
+    private static void leave(ClientConnection bob, Device thermostat) throws InterruptedException {
+        if (bob.isAuthenticated()) {
+            setTemperature(thermostat, "21.5");
+            bob.disconnect();
         }
     }
 

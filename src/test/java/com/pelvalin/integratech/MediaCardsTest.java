@@ -92,9 +92,7 @@ public class MediaCardsTest extends AppTest {
 
     @Test
     public void theCameraCardPlaysAndStopsTheLivePicture() throws Exception {
-        AtomicInteger decoded = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096,
-                (in, out) -> decoded.incrementAndGet()));
+        AtomicInteger decoded = countDecodedFrames();
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
@@ -221,9 +219,7 @@ public class MediaCardsTest extends AppTest {
 
     @Test
     public void theFullScreenVideoOfASavedStreamReplaysFromEarlierAndGoesBackToLive() throws Exception {
-        AtomicInteger decoded = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096,
-                (in, out) -> decoded.incrementAndGet()));
+        AtomicInteger decoded = countDecodedFrames();
         Shadows.shadowOf(application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
@@ -263,15 +259,10 @@ public class MediaCardsTest extends AppTest {
         }
     }
 
-    /**
-     * The autostart of a bundle, as the server tells it.
-     */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void onATabletTheVideoOfACameraOpensBesideTheCards() throws Exception {
-        AtomicInteger decoded = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096,
-                (in, out) -> decoded.incrementAndGet()));
+        AtomicInteger decoded = countDecodedFrames();
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
@@ -286,7 +277,7 @@ public class MediaCardsTest extends AppTest {
 
     @Test
     public void theUpArrowOfTheFullScreenVideoTiltsTheCameraWhileItIsHeld() throws Exception {
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> { }));
+        countDecodedFrames();
         ClientConnection bob = new ClientConnection(xmppConfiguration("bob", "bob-xmpp-token"));
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
@@ -335,6 +326,9 @@ public class MediaCardsTest extends AppTest {
         }
     }
 
+    /**
+     * The autostart of a bundle, as the server tells it.
+     */
     private static Boolean autostart(int bundle) {
         BlockingQueue<Boolean> answer = new ArrayBlockingQueue<>(1);
         RESTClient.getInstance().getBundleDetails((short) bundle, new RESTClient.BundleDetailsReceiver() {
@@ -353,6 +347,16 @@ public class MediaCardsTest extends AppTest {
         } catch (InterruptedException e) {
             return null;
         }
+    }
+
+    /**
+     * The host's H.264 decoder, which counts the frames it is given.
+     */
+    private static AtomicInteger countDecodedFrames() {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> decoded.incrementAndGet()));
+        return decoded;
     }
 
     /**
