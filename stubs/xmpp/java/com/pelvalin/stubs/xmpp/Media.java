@@ -44,6 +44,7 @@ class Media {
     private static final int VIDEO_FRAME_MS = 40;
     private static final int AUDIO_FRAME_MS = 20;
     private static final int AUDIO_RATE = 8000;
+    private static final int MOVE_DELAY_MS = 1000;
 
     /**
      * A stream the app asked for: the binary it shows, where it starts and the token that opens it.
@@ -53,6 +54,9 @@ class Media {
         final String token = UUID.randomUUID().toString().replace("-", "");
         final boolean video;
         volatile long position = -1;
+        /** A move asked for: where to, and when it is made (0: none), by the thread that streams. */
+        volatile long moveTo;
+        volatile long moveAt;
         volatile boolean paused;
         volatile boolean closed;
 
@@ -153,7 +157,10 @@ class Media {
         }
         if (asked.getAction() == EndpointData.Action.MODIFY) {
             if (asked.getRange() != null) {
-                stream.position = startOf(asked.getRange());
+                // Made once the answer is on its way, as a server that seeks its store answers before the frames
+                // of the new place come.
+                stream.moveTo = startOf(asked.getRange());
+                stream.moveAt = System.currentTimeMillis() + MOVE_DELAY_MS;
             }
             if (asked.isPause() != null) {
                 stream.paused = asked.isPause();
@@ -245,6 +252,10 @@ class Media {
         try {
             while (!stream.closed) {
                 int interval = stream.video ? VIDEO_FRAME_MS : AUDIO_FRAME_MS;
+                if (stream.moveAt > 0 && System.currentTimeMillis() >= stream.moveAt) {
+                    stream.position = stream.moveTo;
+                    stream.moveAt = 0;
+                }
                 if (!stream.paused) {
                     long position = stream.position;
                     long time;
