@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The views against the stand-ins of this machine (stubs/start.sh): a search of them, pulling the cards down, the
- * icon list, and the plan with its downloaded map, its placed icons and a tap on one of them.
+ * icon list, and the plan with its downloaded map, its placed icons, its zoom and pan, and a tap on one of them.
  */
 public class MapPlanTest extends AppTest {
 
@@ -91,7 +91,7 @@ public class MapPlanTest extends AppTest {
     }
 
     @Test
-    public void aTapOnAnIconOfThePlanOpensItsDevices() throws Exception {
+    public void aTapOnAnIconOfThePlanZoomedInByALongPressAndPannedOpensItsDevices() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             ((DrawerLayout) home.findViewById(R.id.activity_home_drawer)).openDrawer(GravityCompat.START);
@@ -110,9 +110,30 @@ public class MapPlanTest extends AppTest {
                 plan.draw(new Canvas(screen));
             }
             ImageView icon = placedIcon(plan);
-            float x = icon.getX() + icon.getWidth() / 2f;
+            // A long press beside the icon zooms the plan in four times about that point, so the icon then stands
+            // four times as far from the middle of the plan, where a tap finds it.
+            float pressed = icon.getX() + icon.getWidth() * 1.25f;
             float y = icon.getY() + icon.getHeight() / 2f;
             long now = SystemClock.uptimeMillis();
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pressed, y, 0));
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, pressed, y, 0));
+            for (int frame = 0; frame < 60; frame++) {
+                plan.draw(new Canvas(screen));
+            }
+            // A drag then pans the zoomed plan with the finger.
+            now = SystemClock.uptimeMillis();
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 300, 0));
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 185, 300, 0));
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 230, 300, 0));
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_MOVE, 270, 300, 0));
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 270, 300, 0));
+            for (int frame = 0; frame < 60; frame++) {
+                plan.draw(new Canvas(screen));
+            }
+            float x = plan.getWidth() / 2f + (icon.getX() + icon.getWidth() / 2f - pressed) * 4 + 120;
+            y = plan.getHeight() / 2f;
+            now = SystemClock.uptimeMillis();
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
             assertTrue(Host.runUntil(() -> home.getFragmentManager().findFragmentByTag("dialog") != null, 5000));
@@ -145,10 +166,15 @@ public class MapPlanTest extends AppTest {
         }
     }
 
+    /**
+     * The fan's icon once placed: it stands inside the plan, away from the edges where a zoomed plan stops moving (the
+     * icons are placed in the order their downloads end, so the first one placed is not always the same).
+     */
     private static ImageView placedIcon(MapView plan) {
         for (BundleData bundle : plan.getCurrentBundles()) {
             ImageView icon = bundle.getMapIconImageView();
-            if (icon != null && icon.getParent() != null && icon.getVisibility() == View.VISIBLE && icon.getWidth() > 0) {
+            if (icon != null && icon.getParent() != null && icon.getVisibility() == View.VISIBLE && icon.getWidth() > 0
+                    && bundle.getIconViewIconPath().contains("fan")) {
                 return icon;
             }
         }
