@@ -451,7 +451,7 @@ public class DeviceCardsTest extends AppTest {
     /**
      * A long press on the feature row of a device's card that holds the view, which selects the feature.
      */
-    private static void select(Home home, String jid, int rowView) {
+    static void select(Home home, String jid, int rowView) {
         View row = card(home, jid).findViewById(rowView);
         while (!row.isLongClickable()) {
             row = (View) row.getParent();

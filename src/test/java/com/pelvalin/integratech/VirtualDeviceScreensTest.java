@@ -38,7 +38,9 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,7 +49,6 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 /**
  * The virtual devices and device notifications of the signed-in user against the stand-ins of this machine
@@ -118,21 +119,47 @@ public class VirtualDeviceScreensTest extends AppTest {
             row.findViewById(R.id.fragment_notification_item_button_remove).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            assertTrue(Host.runUntil(() -> !serverNotifications().isEmpty() && !serverNotifications().contains(name), 20000));
+            assertTrue(Host.runUntil(() -> !serverNotifications().isEmpty() && serverNotifications().stream()
+                    .noneMatch(notification -> name.equals(notification.getNotificationName())), 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theNotifyButtonOfTheSelectionMakesANotificationWhoseVirtualDeviceCallsTheServerWithItsToken()
+            throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED
+                    && home.adapterCard.getBundles().size() == 8, 20000));
+            int before = serverNotifications().size();
+            DeviceCardsTest.select(home, "gate@hermess.home.test", R.id.card_item_button_button);
+            // The button is hidden in this build, as the notifications menu is (BuildConfig.NOTIFICATION_SUPPORT).
+            home.findViewById(R.id.home_fragment_selected_feature_notification).performClick();
+            assertTrue(Host.runUntil(() -> ShadowToast.getLatestToast() != null && HomeStart.texts(ShadowToast
+                    .getLatestToast().getView()).get(0).startsWith(home.getString(R.string.label_notification_for)), 20000));
+            List<NotificationData> listed = serverNotifications();
+            assertEquals(before + 1, listed.size());
+            NotificationData made = listed.get(before);
+            // The virtual device made for it watches the gate and sends the notification's token along.
+            assertEquals("gate@hermess.home.test", arguments(made.getJid()).get("device_jid"));
+            assertTrue(Host.runUntil(() -> String.valueOf(arguments(made.getJid()).get("http_headers"))
+                    .contains(made.getToken()), 20000));
         } finally {
             Host.stopServices();
         }
     }
 
     /**
-     * The names of the user's notifications that the server lists.
+     * The user's notifications that the server lists, in its order.
      */
-    private static List<String> serverNotifications() {
-        BlockingQueue<List<String>> listed = new ArrayBlockingQueue<>(1);
+    private static List<NotificationData> serverNotifications() {
+        BlockingQueue<List<NotificationData>> listed = new ArrayBlockingQueue<>(1);
         RESTClient.getInstance().getDeviceNotificationInstance(new RESTClient.DeviceNotificationInstancesReceiver() {
             @Override
             public void onReceived(Collection<NotificationData> notifications) {
-                listed.offer(notifications.stream().map(NotificationData::getNotificationName).collect(Collectors.toList()));
+                listed.offer(new ArrayList<>(notifications));
             }
 
             @Override
