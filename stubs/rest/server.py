@@ -349,8 +349,7 @@ class Handler(BaseHTTPRequestHandler):
         device = self.state.devices.get(int(feature.get("device_id", 0)))
         with self.state.lock:
             notification_id = self.state.new_id()
-            jid = body.get("jid") or "n%d@%s" % (notification_id, self.state.seed["component"])
-            notification = {"id": notification_id, "jid": jid,
+            notification = {"id": notification_id, "jid": body.get("jid"),
                             "name": body.get("name"), "token": secrets.token_hex(8),
                             "definition": copy.deepcopy(self.state.definitions[0]),
                             "transports": [t.lower() for t in body.get("transports", [])],

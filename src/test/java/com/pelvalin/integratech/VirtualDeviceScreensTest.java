@@ -119,8 +119,10 @@ public class VirtualDeviceScreensTest extends AppTest {
             row.findViewById(R.id.fragment_notification_item_button_remove).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            assertTrue(Host.runUntil(() -> !serverNotifications().isEmpty() && serverNotifications().stream()
-                    .noneMatch(notification -> name.equals(notification.getNotificationName())), 20000));
+            assertTrue(Host.runUntil(() -> {
+                List<NotificationData> listed = serverNotifications();
+                return !listed.isEmpty() && listed.stream().noneMatch(made -> name.equals(made.getNotificationName()));
+            }, 20000));
         } finally {
             Host.stopServices();
         }
