@@ -219,8 +219,8 @@ public class Binary implements PEPListener {
             logger.error("Failed send retrieve request");
             event.onError(Error.INTERNAL_SERVER_ERROR_NOT_CONNECTED);
         } catch (Exception e) {
-            // The cause's text is mapped to an error type.
-            event.onError(Error.getErrorType(e.getCause().toString()));
+            // The exception is mapped to an error type.
+            event.onError(Error.getErrorType(e));
         }
     }
 

@@ -128,15 +128,15 @@ public class Endpoint implements PEPListener {
             }, new ExceptionCallback() {
                 @Override
                 public void processException(Exception exception) {
-                    // The exception's cause text is mapped to an error type.
-                    event.onError(Error.getErrorType(exception.getCause().toString()));
+                    // An error reply's condition, or the exception's cause, is mapped to an error type.
+                    event.onError(Error.getErrorType(exception));
                 }
             });
         } catch (SmackException.NotConnectedException e) {
             logger.error("Failed send retrieve request");
             event.onError(Error.INTERNAL_SERVER_ERROR_NOT_CONNECTED);
         } catch (InterruptedException e) {
-            event.onError(Error.getErrorType(e.getCause().toString()));
+            event.onError(Error.getErrorType(e));
         }
     }
 
@@ -184,14 +184,14 @@ public class Endpoint implements PEPListener {
             }, new ExceptionCallback() {
                 @Override
                 public void processException(Exception exception) {
-                    event.onError(Error.getErrorType(exception.getCause().toString()));
+                    event.onError(Error.getErrorType(exception));
                 }
             });
         } catch (SmackException.NotConnectedException e) {
             logger.error("Failed send retrieve request");
             event.onError(Error.INTERNAL_SERVER_ERROR_NOT_CONNECTED);
         } catch (InterruptedException e) {
-            event.onError(Error.getErrorType(e.getCause().toString()));
+            event.onError(Error.getErrorType(e));
         }
     }
 
@@ -233,14 +233,14 @@ public class Endpoint implements PEPListener {
             }, new ExceptionCallback() {
                 @Override
                 public void processException(Exception exception) {
-                    event.onError(Error.getErrorType(exception.getCause().toString()));
+                    event.onError(Error.getErrorType(exception));
                 }
             });
         } catch (SmackException.NotConnectedException e) {
             logger.error("Failed send destroy request");
             event.onError(Error.INTERNAL_SERVER_ERROR_NOT_CONNECTED);
         } catch (InterruptedException e) {
-            event.onError(Error.getErrorType(e.getCause().toString()));
+            event.onError(Error.getErrorType(e));
         }
     }
 

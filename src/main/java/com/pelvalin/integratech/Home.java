@@ -218,6 +218,8 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
         am = AccountManager.get(this);
         isTablet = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        // A tablet's screen shares the cards with a video from the start (a weight sum of 1 is full screen).
+        homeBaseContainer.setWeightSum(isTablet ? 2 : 1);
         readPreferences();
 
         FragmentStateManager.getInstance().init(this, (toolView, idHome, idBack) -> {
@@ -228,7 +230,8 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
                 toolbar.setVisibility(idHome);
             }
             if (idBack != -1) {
-                homeFragmentMain.setVisibility(idBack);
+                // Home's screen, its toolbar included, behind a page
+                findViewById(R.id.home_screen).setVisibility(idBack);
             }
         });
         FragmentStateManager.getInstance().setState(FragmentStateManager.FragmentState.HOME, null);
@@ -584,6 +587,10 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // A search cleared or closed lists every view again.
+                if (newText.isEmpty() && isSearchResult) {
+                    onQueryTextSubmit(newText);
+                }
                 return false;
             }
         });
@@ -764,6 +771,8 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
             }
             feature.setTimestamp(state.getTimestamp());
             feature.setState(com.pelvalin.integratech.data.FeatureState.CONNECTED);
+            // The bundle's icon follows its devices' values.
+            feature.getDevice().getBundle().setIconPath(resolvableServerAddress, true);
             notifyBundle(feature);
         }
     }

@@ -223,7 +223,7 @@ public class Camera {
 
                 @Override
                 public void processException(Exception exception) {
-                    listener.onCameraError(Error.getErrorType(exception.getCause().toString()));
+                    listener.onCameraError(Error.getErrorType(exception));
                 }
             });
         } catch (SmackException.NotConnectedException e) {

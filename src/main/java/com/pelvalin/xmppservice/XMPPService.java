@@ -69,6 +69,7 @@ import com.pelvalin.xmppservice.eventbus.state.Subscription;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -337,18 +338,19 @@ public class XMPPService extends SmackService {
                             && feature.getFeature().equals(widgetFeature.getFeature())
                             && feature.getNamespace().equals(widgetFeature.getNamespace())) {
                         // True is returned only when the failed flag or the alert text actually
-                        // changes, so repeated identical errors do not redraw the widget.
-                        if (!widgetFeature.getIsFailed()) {
-                            widgetFeature.setFailed(true);
+                        // changes, so repeated identical errors do not redraw the widget. The
+                        // given feature is marked, as updateWidget saves and draws it.
+                        if (!feature.getIsFailed()) {
+                            feature.setFailed(true);
                             needToUpdate = true;
                         }
                         String alertMessage = getAlertMessage(errors);
-                        if (!alertMessage.equals(widgetFeature.getAlertMessage())) {
-                            widgetFeature.setAlertMessage(alertMessage);
+                        if (!alertMessage.equals(feature.getAlertMessage())) {
+                            feature.setAlertMessage(alertMessage);
                             needToUpdate = true;
                         }
+                        feature.setUpdateTime(UpdateManager.timeToLabel(timestamp));
                     }
-                    widgetFeature.setUpdateTime(UpdateManager.timeToLabel(timestamp));
                 }
             }
         }
@@ -1601,7 +1603,8 @@ public class XMPPService extends SmackService {
             deviceListeners.get(device.getJid()).set(device.getFeature(), device.getNamespace(), device.getPasscode(), device.getValue(), device.getAttributes(), new DeviceSetResult() {
                 @Override
                 public void onSetError(Error error) {
-                    EventBus.getDefault().post(new com.pelvalin.xmppservice.eventbus.state.Device.DeviceError(device.getJid(), device.getNamespace(), device.getFeature(), new Date(), DeviceErrorType.getDeviceErrorResult(error)));
+                    // As a device's error: to EventBus, and to the home-screen widgets that show the feature.
+                    deviceStateListenerEventBus.onDeviceError(device.getJid(), device.getNamespace(), device.getFeature(), Collections.singletonList(error), new Date());
                 }
 
                 @Override

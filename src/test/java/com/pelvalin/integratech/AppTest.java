@@ -1,5 +1,7 @@
 package com.pelvalin.integratech;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.pelvalin.security.SSLContextManager;
 import com.pelvalin.widget.WidgetPersistency;
 
@@ -17,7 +19,8 @@ import java.net.InetAddress;
 
 /**
  * Runs a test in the started application. Robolectric starts the application anew for each test in the same class
- * loader, so what a process sets up once (the default EventBus, the ObjectBox store and its widget box) is undone after each test, and
+ * loader, so what a process sets up once (the default EventBus, the local broadcasts, the ObjectBox store and its widget
+ * box) is undone after each test, and
  * what the test left posted on the main looper runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,10 @@ public abstract class AppTest {
             Thread.sleep(100);
         }
         defaultBus.set(null, null);
+        // The local broadcasts reach the receivers of this application alone.
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         Field widgetBox = WidgetPersistency.class.getDeclaredField("widgetDescriptionsBox");
         widgetBox.setAccessible(true);
         widgetBox.set(null, null);

@@ -407,6 +407,27 @@ public class DeviceCardsTest extends AppTest {
 
     @Test
     @Config(shadows = WidgetHost.class)
+    public void aCommandTheDeviceRefusesFromAHomeScreenCardMarksItsRowWhoseMarkTellsWhy() throws Exception {
+        try {
+            Home home = signInSeeing(GATE, "open-close");
+            int widgetId = placeWidget(home, GATE, R.id.card_item_button_button, R.id.card_item_button_error_container_0);
+
+            // The gate's trigger asks for a passcode, which the card does not send.
+            tapWidget(widgetId, R.id.card_item_button_button_0);
+            View card = Shadows.shadowOf(AppWidgetManager.getInstance(application())).getViewFor(widgetId);
+            assertTrue(Host.runUntil(() -> card.findViewById(R.id.card_item_button_error_container_0).getVisibility()
+                    == View.VISIBLE, 20000));
+            tapWidget(widgetId, R.id.card_item_button_error_0);
+            assertEquals(View.VISIBLE, card.findViewById(R.id.card_item_button_error_message_0).getVisibility());
+            assertFalse(((TextView) card.findViewById(R.id.card_item_button_error_message_text_0)).getText().toString()
+                    .isEmpty());
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    @Config(shadows = WidgetHost.class)
     public void aHomeScreenSetterKeepsItsStepsUntilTheyAreSentToTheThermostat() throws Exception {
         try {
             Home home = signInSeeing(THERMOSTAT, "demand-temperature");

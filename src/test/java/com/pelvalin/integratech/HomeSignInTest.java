@@ -16,10 +16,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelvalin.integratech.account.AccountManagerActivity;
+import com.pelvalin.integratech.account.AccountRemoveReceiver;
 import com.pelvalin.integratech.account.AuthenticatorActivity;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
@@ -94,6 +99,79 @@ public class HomeSignInTest extends AppTest {
                 20000));
         assertFalse(signIn.isFinishing());
         assertTrue(signIn.findViewById(R.id.buttonLogin).isEnabled());
+    }
+
+    @Test
+    public void anAccountAddedFromTheSystemSettingsSignsInWhenPicked() throws Exception {
+        // The system's Add account screen asks the app's authenticator and starts its screen.
+        Bundle settings = new Bundle();
+        settings.putString(AccountManager.KEY_ANDROID_PACKAGE_NAME, "com.android.settings");
+        Intent add = AccountManager.get(application()).addAccount("com.pelvalin.integratech", "JWT", null, settings,
+                null, null, null).getResult().getParcelable(AccountManager.KEY_INTENT);
+        AuthenticatorActivity adding = Robolectric.buildActivity(AuthenticatorActivity.class, add).setup().get();
+        HomeStart.send(adding, "bob@home.test", "bob-pass");
+        assertTrue(Host.runUntil(adding::isFinishing, 20000));
+
+        // Later the sign-in screen: the account is picked from the list, and the server comes with it.
+        AuthenticatorActivity signIn = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        View user = signIn.findViewById(R.id.usernameEditText);
+        user.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, user.getRight() - 1, 1, 0));
+        Intent request = Shadows.shadowOf(signIn).getNextStartedActivityForResult().intent;
+        AccountManagerActivity list = Robolectric.buildActivity(AccountManagerActivity.class, request).setup().get();
+        ((ViewGroup) list.findViewById(R.id.activity_account_manager_list)).getChildAt(0).performClick();
+        Shadows.shadowOf(signIn).receiveResult(request, Shadows.shadowOf(list).getResultCode(),
+                Shadows.shadowOf(list).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        signIn.findViewById(R.id.buttonLogin).performClick();
+        assertTrue(((TextView) signIn.findViewById(R.id.authenticator_activity_error_message)).getText().toString(),
+                Host.runUntil(signIn::isFinishing, 20000));
+    }
+
+    @Test
+    public void afterAnAccountIsRemovedTheNextUsersSessionIsThatUsers() throws Exception {
+        try {
+            HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            // anna is removed from the account list; the system hands the app its broadcast.
+            AccountManagerActivity list = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+            ((ViewGroup) list.findViewById(R.id.activity_account_manager_list)).getChildAt(0)
+                    .findViewById(R.id.list_item_account_manager_delete_icon).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Shadows.shadowOf(application()).grantPermissions("android.permission.GET_ACCOUNTS");
+            List<Intent> sent = Shadows.shadowOf(application()).getBroadcastIntents();
+            new AccountRemoveReceiver().onReceive(application(), sent.get(sent.size() - 1));
+            Host.stopServices();
+
+            // The app opened again signs bob in.
+            HomeStart.signIn("bob@home.test", "bob-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED
+                    && XMPPTransport.getInstance().get() != null, 20000));
+            assertEquals("bob@home.test", XMPPTransport.getInstance().get().getUser().asBareJid().toString());
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void aSignInByTheDomainAloneThatNothingAnswersEndsWithItsError() throws Exception {
+        try {
+            Robolectric.buildActivity(Home.class, new Intent(Intent.ACTION_MAIN)).setup();
+            Host.runUntil(() -> false, 200);
+            AuthenticatorActivity signIn = Host.startNextActivity(AuthenticatorActivity.class);
+            ((TextView) signIn.findViewById(R.id.usernameEditText)).setText("bob@home.test");
+            ((TextView) signIn.findViewById(R.id.passwordEditText)).setText("bob-pass");
+            signIn.findViewById(R.id.buttonLogin).performClick();
+            long end = System.currentTimeMillis() + 60000;
+            while (!signIn.isFinishing() && ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+                Host.runUntil(() -> false, 100);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+            // Nothing on the home's network answers for the domain.
+            assertEquals(application().getString(R.string.error_timeout_exception), shownMessage());
+        } finally {
+            Host.stopServices();
+        }
     }
 
     private static String shownMessage() {
@@ -221,6 +299,8 @@ public class HomeSignInTest extends AppTest {
             button.performClick();
             assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof TimeSynchronizationDialog
                     && ShadowDialog.getLatestDialog().isShowing(), 20000));
+            assertTrue(shownMessage(), shownMessage().matches(
+                    "The time of home\\.test is \\d+ minutes ahead\\. Set the time of the server\\?"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(Host.runUntil(() -> button.getVisibility() == View.GONE, 20000));
         } finally {

@@ -41,6 +41,9 @@ public class MapPlanTest extends AppTest {
     public void aSearchListsTheFoundViewsWhoseCardsOpenFromTheDrawer() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            // Once the default view is shown, whose layout sets the menu again
+            assertTrue(Host.runUntil(() -> home.adapterCard != null && home.adapterCard.getBundles().size() == 8, 20000));
+            home.searchItem.expandActionView();
             SearchView search = (SearchView) home.searchItem.getActionView();
             search.setQuery("secur", true);
             View drawer = home.findViewById(R.id.activity_home_navigation_tree);
@@ -51,7 +54,11 @@ public class MapPlanTest extends AppTest {
                 row = (View) row.getParent();
             }
             row.performClick();
-            assertTrue(Host.runUntil(() -> home.adapterCard != null && home.adapterCard.getBundles().size() == 4, 20000));
+            assertTrue(Host.runUntil(() -> home.adapterCard != null && home.adapterCard.getBundles().size() == 5, 20000));
+
+            // Closing the search brings every view back.
+            home.searchItem.collapseActionView();
+            assertTrue(Host.runUntil(() -> HomeStart.texts(drawer).size() == 3, 20000));
         } finally {
             Host.stopServices();
         }
@@ -94,22 +101,15 @@ public class MapPlanTest extends AppTest {
     public void aTapOnAnIconOfThePlanZoomedInByALongPressAndPannedOpensItsDevices() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            ((DrawerLayout) home.findViewById(R.id.activity_home_drawer)).openDrawer(GravityCompat.START);
-            ShadowLooper.idleMainLooper();
-            View row = DeviceCardsTest.shownWithText(home.findViewById(R.id.activity_home_navigation_tree), "Ground floor");
-            while (!row.hasOnClickListeners()) {
-                row = (View) row.getParent();
-            }
-            row.performClick();
-            MapView plan = home.findViewById(R.id.zoom_map_view);
-            assertTrue(Host.runUntil(() -> placedIcon(plan) != null, 20000));
+            MapView plan = openPlan(home);
+            assertTrue(Host.runUntil(() -> placedIcon(plan, "fan") != null, 20000));
 
             // The screen shows its frames: the plan settles its zoom as it draws.
             Bitmap screen = Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888);
             for (int frame = 0; frame < 60; frame++) {
                 plan.draw(new Canvas(screen));
             }
-            ImageView icon = placedIcon(plan);
+            ImageView icon = placedIcon(plan, "fan");
             // A long press beside the icon zooms the plan in four times about that point, so the icon then stands
             // four times as far from the middle of the plan, where a tap finds it.
             float pressed = icon.getX() + icon.getWidth() * 1.25f;
@@ -143,6 +143,42 @@ public class MapPlanTest extends AppTest {
     }
 
     @Test
+    public void aTapOnAnIconOfThePlanOpensItsDevices() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            MapView plan = openPlan(home);
+            assertTrue(Host.runUntil(() -> placedIcon(plan, "fan") != null, 20000));
+            Bitmap screen = Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int frame = 0; frame < 60; frame++) {
+                plan.draw(new Canvas(screen));
+            }
+            ImageView icon = placedIcon(plan, "fan");
+            float x = icon.getX() + icon.getWidth() / 2f;
+            float y = icon.getY() + icon.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            assertTrue(Host.runUntil(() -> home.getFragmentManager().findFragmentByTag("dialog") != null, 5000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void theThermostatsIconOnThePlanFollowsItsValue() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            MapView plan = openPlan(home);
+            // The seed's thermostat names its icon by its temperature, 21.5: that picture is placed.
+            assertTrue(Host.runUntil(() -> placedIcon(plan, "thermostat_21.5.png") != null && String.valueOf(
+                    placedIcon(plan, "thermostat").getTag(R.string.key_tap_map_bundle_icon)).endsWith("thermostat_21.5.png"),
+                    20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
     public void theViewTypesMenuSwitchesTheCardsToIcons() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
@@ -167,14 +203,36 @@ public class MapPlanTest extends AppTest {
     }
 
     /**
-     * The fan's icon once placed: it stands inside the plan, away from the edges where a zoomed plan stops moving (the
-     * icons are placed in the order their downloads end, so the first one placed is not always the same).
+     * The plan of the Ground floor, opened from the drawer.
      */
-    private static ImageView placedIcon(MapView plan) {
+    private static MapView openPlan(Home home) {
+        openView(home, "Ground floor");
+        return home.findViewById(R.id.zoom_map_view);
+    }
+
+    /**
+     * A tap on the view's row in the drawer.
+     */
+    static void openView(Home home, String name) {
+        ((DrawerLayout) home.findViewById(R.id.activity_home_drawer)).openDrawer(GravityCompat.START);
+        ShadowLooper.idleMainLooper();
+        View row = DeviceCardsTest.shownWithText(home.findViewById(R.id.activity_home_navigation_tree), name);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    /**
+     * The icon placed from a picture whose path holds the text. The tests use the fan's: it stands inside the plan,
+     * away from the edges where a zoomed plan stops moving (the icons are placed in the order their downloads end, so
+     * the first one placed is not always the same).
+     */
+    private static ImageView placedIcon(MapView plan, String path) {
         for (BundleData bundle : plan.getCurrentBundles()) {
             ImageView icon = bundle.getMapIconImageView();
             if (icon != null && icon.getParent() != null && icon.getVisibility() == View.VISIBLE && icon.getWidth() > 0
-                    && bundle.getIconViewIconPath().contains("fan")) {
+                    && bundle.getIconViewIconPath().contains(path)) {
                 return icon;
             }
         }

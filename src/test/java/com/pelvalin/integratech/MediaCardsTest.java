@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -89,6 +90,7 @@ public class MediaCardsTest extends AppTest {
 
     private static final String CAMERA = "camera@hermess.home.test";
     private static final String MICROPHONE = "microphone@hermess.home.test";
+    private static final String GARAGE_CAMERA = "garage-camera@home.test";
 
     @Test
     public void theCameraCardPlaysAndStopsTheLivePicture() throws Exception {
@@ -269,7 +271,35 @@ public class MediaCardsTest extends AppTest {
             openFullScreen(home);
             assertTrue(((VideoFragment) FragmentStateManager.getInstance().getCurrentFragment()).isMinimized());
             assertTrue(home.homeFragmentMain.isShown());
+            // The cards keep their room beside the video.
+            ShadowLooper.idleMainLooper();
+            assertTrue(home.homeFragmentMain.getHeight() > 0 && home.homeFragmentMain.getWidth() > 0);
             assertTrue(Host.runUntil(() -> decoded.get() >= 5, 20000));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    @Test
+    public void aCameraCardWhoseDeviceAnswersWithAnErrorShowsIt() throws Exception {
+        try {
+            Home home = HomeStart.signIn("anna@home.test", "anna-pass");
+            assertTrue(Host.runUntil(() -> SmackService.getState() == SmackService.State.CONNECTED, 20000));
+            // The Security view holds a camera whose device is no more: the server answers for it.
+            MapPlanTest.openView(home, "Security");
+            assertTrue(Host.runUntil(() -> home.adapterCard.getBundles().size() == 5, 20000));
+            View card = DeviceCardsTest.card(home, GARAGE_CAMERA);
+            card.findViewById(R.id.card_item_camera_toggle_button).performClick();
+            // The card asks again twice before it shows the error; the host makes each new picture's surface.
+            List<SurfaceView> made = new ArrayList<>();
+            assertTrue(Host.runUntil(() -> {
+                CameraPreview preview = preview(DeviceCardsTest.card(home, GARAGE_CAMERA));
+                if (preview.getRenderView() != null && !made.contains(preview.getRenderView())) {
+                    made.add(preview.getRenderView());
+                    surfaceCreated(preview);
+                }
+                return HomeStart.texts(DeviceCardsTest.card(home, GARAGE_CAMERA)).contains("service-unavailable");
+            }, 20000));
         } finally {
             Host.stopServices();
         }

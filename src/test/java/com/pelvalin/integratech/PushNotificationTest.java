@@ -38,8 +38,8 @@ public class PushNotificationTest extends AppTest {
 
             Intent tapped = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
             Home home = Robolectric.buildActivity(Home.class, tapped).setup().get();
-            // The view "Security" of the seed, with its four cards
-            assertTrue(Host.runUntil(() -> home.selectedViewId == 3 && home.adapterCard.getBundles().size() == 4, 20000));
+            // The view "Security" of the seed, with its five cards
+            assertTrue(Host.runUntil(() -> home.selectedViewId == 3 && home.adapterCard.getBundles().size() == 5, 20000));
         } finally {
             Host.stopServices();
         }

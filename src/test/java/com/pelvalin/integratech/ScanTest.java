@@ -47,7 +47,7 @@ public class ScanTest extends AppTest {
             android.graphics.Rect framed = scanner.getFramingRectInPreview(size.width, size.height);
             scanner.onPreviewFrame(frame(size.width, size.height, framed.centerX(), framed.centerY(),
                     Math.min(framed.width(), framed.height()) * 3 / 4, "3"), camera);
-            assertTrue(Host.runUntil(() -> home.adapterCard != null && home.adapterCard.getBundles().size() == 4
+            assertTrue(Host.runUntil(() -> home.adapterCard != null && home.adapterCard.getBundles().size() == 5
                     && FragmentStateManager.getInstance().isState(FragmentStateManager.FragmentState.HOME), 20000));
         } finally {
             Host.stopServices();

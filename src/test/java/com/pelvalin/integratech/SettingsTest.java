@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.pelvalin.integratech.host.HomeStart;
@@ -46,6 +47,31 @@ public class SettingsTest extends AppTest {
         } finally {
             Host.stopServices();
         }
+    }
+
+    @Test
+    public void aPageOpenedFromTheMenuShowsOneToolbarAndHomesComesBackAsItCloses() throws Exception {
+        try {
+            Home home = signIn();
+            Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_settings);
+            ShadowLooper.idleMainLooper();
+            assertFalse(home.toolbar.isShown());
+            assertEquals(1, shownToolbars(home.getWindow().getDecorView()));
+            home.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            assertTrue(home.toolbar.isShown());
+            assertEquals(1, shownToolbars(home.getWindow().getDecorView()));
+        } finally {
+            Host.stopServices();
+        }
+    }
+
+    private static int shownToolbars(View view) {
+        int count = view instanceof android.support.v7.widget.Toolbar && view.isShown() ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += shownToolbars(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
     }
 
     @Test

@@ -786,7 +786,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         }
         if (isAddingAccount) {
             // Only in add-account mode is the account saved here. Otherwise the extras go back
-            // through the authenticator result alone.
+            // through the authenticator result alone. The system keeps user data as text only.
+            intent.putExtra("key_port", String.valueOf(port));
             accountChooser.createAndSaveNewAccount(this, name, password, authToken, intent.getExtras(), true);
             final AuthenticatorActivity activity = this;
             runOnUiThread(() -> Toast.makeText(activity, "Account was added", android.widget.Toast.LENGTH_SHORT).show());

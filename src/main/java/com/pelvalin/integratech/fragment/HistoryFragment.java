@@ -602,11 +602,14 @@ public class HistoryFragment extends Fragment {
         String feature = event.getFeature();
 
         // An empty reply ends the request. A left-arrow step is undone because nothing older
-        // arrived, and the no-events warning appears only once per date pick.
+        // arrived, once for all the features' replies, and the no-events warning appears only
+        // once per date pick.
         if (params == null || params.isEmpty()) {
-            if (isLeftArrowPressed)
-                offset -= eventsNumber;
-            isLeftArrowPressed = false;
+            synchronized (this) {
+                if (isLeftArrowPressed)
+                    offset -= eventsNumber;
+                isLeftArrowPressed = false;
+            }
             hideProgressBar();
 
             if (dateSelected) {

@@ -64,6 +64,18 @@ public enum Error {
 
   private String stanzaError;
 
+  /**
+   * The type that a failed request's exception names: the condition of an error reply (which Smack
+   * hands over as an exception with no cause), or else the text of its cause.
+   */
+  static public Error getErrorType(Exception exception) {
+    if (exception instanceof org.jivesoftware.smack.XMPPException.XMPPErrorException) {
+      return getErrorType(((org.jivesoftware.smack.XMPPException.XMPPErrorException) exception).getXMPPError()
+          .getCondition().toString());
+    }
+    return getErrorType(exception.getCause() == null ? null : exception.getCause().toString());
+  }
+
   static public Error getErrorType(String stanzaError) {
 
     // Switching on a null String throws NullPointerException, hence the early return.

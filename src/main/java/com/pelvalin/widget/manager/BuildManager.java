@@ -343,7 +343,7 @@ public class BuildManager {
     /**
      * The button text is shown in upper case.
      */
-    private RemoteViews buildButtonItem(Context context, WidgetFeature widgetFeature, int index, String text) {
+    private RemoteViews buildButtonItem(Context context, WidgetFeature widgetFeature, int index, String text, String userName) {
         int         layoutId    = getLayoutIdByString(context, LAYOUT_ITEM_BUTTON, index);
         int         labelId     = getElementIdByString(context, LAYOUT_ITEM_BUTTON, LAYOUT_ID_LABEL,    index);
         int         buttonId    = getElementIdByString(context, LAYOUT_ITEM_BUTTON, LAYOUT_ID_BUTTON,   index);
@@ -366,7 +366,7 @@ public class BuildManager {
                             widgetFeature.getNamespace(),
                             text,
                             UpdateManager.IntentType.ALERT,
-                            text));
+                            userName));
         } else {
             return null;
         }
@@ -384,7 +384,7 @@ public class BuildManager {
                         false,
                         widgetFeature.getAlertMessage(),
                         null,
-                        text);
+                        userName);
     }
 
     private RemoteViews buildCardLayout(Context context, int appWidgetId, String label, @Nullable Bitmap bitmap, String userName) {
@@ -484,7 +484,8 @@ public class BuildManager {
                             featureView = buildButtonItem(context,
                                     feature,
                                     feature.getLayoutIndex(),
-                                    context.getString(R.string.label_trigger));
+                                    context.getString(R.string.label_trigger),
+                                    userName);
 
                             break;
 
@@ -493,7 +494,8 @@ public class BuildManager {
                             featureView = buildButtonItem(context,
                                     feature,
                                     feature.getLayoutIndex(),
-                                    context.getString(R.string.label_reset));
+                                    context.getString(R.string.label_reset),
+                                    userName);
 
                             break;
 
@@ -504,7 +506,8 @@ public class BuildManager {
                             featureView   = buildButtonItem(context,
                                     feature,
                                     feature.getLayoutIndex(),
-                                    feature.getLabel());
+                                    feature.getLabel(),
+                                    userName);
                     }
 
                     break;

@@ -90,7 +90,15 @@ public class HomeStart {
     public static AuthenticatorActivity send(String user, String password) throws Exception {
         Host.runUntil(() -> false, 200);
         AuthenticatorActivity signIn = Host.startNextActivity(AuthenticatorActivity.class);
+        send(signIn, user, password);
+        return signIn;
+    }
 
+    /**
+     * On the given sign-in screen: the user's name and password, the server in the advanced options, then the
+     * sign-in button.
+     */
+    public static void send(AuthenticatorActivity signIn, String user, String password) {
         // A new user name clears the server of the advanced options, so it is typed first.
         ((TextView) signIn.findViewById(R.id.usernameEditText)).setText(user);
         ((TextView) signIn.findViewById(R.id.passwordEditText)).setText(password);
@@ -117,7 +125,6 @@ public class HomeStart {
         ShadowLooper.idleMainLooper();
 
         signIn.findViewById(R.id.buttonLogin).performClick();
-        return signIn;
     }
 
     /**

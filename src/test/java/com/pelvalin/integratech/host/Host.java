@@ -15,6 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,10 +35,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -45,7 +54,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The part of the device that Robolectric leaves out and the app needs to run from its launcher activity: the
  * system's account manager that binds the app's authenticator service and shows its screens, a device with Play
- * services, and the system's start of the activities and services the app asks for. robolectric.properties gives
+ * services on a home's Wi-Fi network, and the system's start of the activities and services the app asks for. robolectric.properties gives
  * its shadows to every test.
  */
 public final class Host {
@@ -65,6 +74,35 @@ public final class Host {
     }
 
     /**
+     * A phone at home: connected to the home's Wi-Fi network.
+     */
+    @Implements(ConnectivityManager.class)
+    public static class HomeNetwork extends ShadowConnectivityManager {
+        @Implementation
+        @Override
+        protected NetworkInfo getNetworkInfo(int networkType) {
+            return networkType != ConnectivityManager.TYPE_WIFI ? super.getNetworkInfo(networkType)
+                    : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                    0, true, NetworkInfo.State.CONNECTED);
+        }
+    }
+
+    /**
+     * The phone's address on the home's Wi-Fi network: this machine's loopback address, where the stand-ins
+     * announce the server (stubs/start.sh).
+     */
+    @Implements(WifiManager.class)
+    public static class HomeWifi extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected WifiInfo getConnectionInfo() {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            Shadows.shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+            return info;
+        }
+    }
+
+    /**
      * The account manager of the system: adding an account and asking for a token go to the authenticator that the
      * app's manifest declares, and its screen is started from the calling activity.
      */
@@ -76,8 +114,15 @@ public final class Host {
                                                           String[] requiredFeatures, Bundle options,
                                                           Activity activity, AccountManagerCallback<Bundle> callback,
                                                           Handler handler) {
+            // As the system does, the options name the calling package: the app's, unless they name another caller
+            // (the system's own Add account screen, which a test stands for).
+            Bundle named = new Bundle();
+            named.putString(AccountManager.KEY_ANDROID_PACKAGE_NAME, RuntimeEnvironment.getApplication().getPackageName());
+            if (options != null) {
+                named.putAll(options);
+            }
             return ask(new Result(activity, callback, handler), (authenticator, result) -> authenticator.addAccount(
-                    result, accountType, authTokenType, requiredFeatures, options == null ? new Bundle() : options));
+                    result, accountType, authTokenType, requiredFeatures, named));
         }
 
         @Implementation
