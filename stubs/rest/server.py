@@ -5,9 +5,11 @@ It serves, over plain HTTP on a port of this machine, an in-memory state seeded 
 their tokens, devices, views with their bundles, virtual definitions and instances, import domains, device
 notifications, media extractor tasks, and placeholder pictures for icons, maps and profile photos.
 
-    python3 stubs/rest/server.py --port 8089 --xmpp-host 127.0.0.1 --xmpp-port 5222
+    python3 stubs/rest/server.py --port 8089 --xmpp-host 127.0.0.1 --xmpp-port 5222 \
+        [--https-port 8443 --cert server.crt --key server.key]
 
---xmpp-host and --xmpp-port are what api/xmpp_configuration/ tells the app about the XMPP server.
+--xmpp-host and --xmpp-port are what api/xmpp_configuration/ tells the app about the XMPP server. With --https-port
+it serves the same state over TLS on that port too, as the server that the home's network announces by mDNS.
 """
 import argparse
 import copy
@@ -15,6 +17,7 @@ import json
 import os
 import re
 import secrets
+import ssl
 import struct
 import threading
 import time
@@ -467,9 +470,19 @@ def main():
     parser.add_argument("--xmpp-host", default="127.0.0.1")
     parser.add_argument("--xmpp-port", type=int, default=5222)
     parser.add_argument("--seed", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed.json"))
+    parser.add_argument("--https-port", type=int)
+    parser.add_argument("--cert")
+    parser.add_argument("--key")
     args = parser.parse_args()
     with open(args.seed) as f:
         Handler.state = State(json.load(f), args.xmpp_host, args.xmpp_port)
+    if args.https_port:
+        secure = ThreadingHTTPServer((args.bind, args.https_port), Handler)
+        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        context.load_cert_chain(args.cert, args.key)
+        secure.socket = context.wrap_socket(secure.socket, server_side=True)
+        threading.Thread(target=secure.serve_forever, daemon=True).start()
+        print("REST stand-in on https://%s:%d" % (args.bind, secure.server_port), flush=True)
     server = ThreadingHTTPServer((args.bind, args.port), Handler)
     print("REST stand-in on http://%s:%d" % (args.bind, server.server_port), flush=True)
     server.serve_forever()

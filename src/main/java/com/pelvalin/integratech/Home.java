@@ -576,7 +576,8 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
         menu.findItem(R.id.overflow_menu_notifications).setVisible(BuildConfig.NOTIFICATION_SUPPORT);
         menu.findItem(R.id.overflow_menu_widget_manager).setVisible(BuildConfig.WIDGET_MANAGER);
         searchItem = menu.findItem(R.id.action_search);
-        ((SearchView) searchItem.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 isSearchResult = !query.isEmpty();
@@ -587,12 +588,17 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // A search cleared or closed lists every view again.
-                if (newText.isEmpty() && isSearchResult) {
-                    onQueryTextSubmit(newText);
-                }
                 return false;
             }
+        });
+        // The search's close button, on a cleared search, lists every view again. (The box also closes when a
+        // view's layout sets the menu again, which keeps the search's views.)
+        searchView.setOnCloseListener(() -> {
+            if (isSearchResult) {
+                RESTClient.getInstance().getViewList(null, null, null, null, new Home$27(this));
+                isSearchResult = false;
+            }
+            return false;
         });
         updateRenderingTypesSubMenus(renderingTypes);
         return true;
@@ -771,8 +777,10 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
             }
             feature.setTimestamp(state.getTimestamp());
             feature.setState(com.pelvalin.integratech.data.FeatureState.CONNECTED);
-            // The bundle's icon follows its devices' values.
-            feature.getDevice().getBundle().setIconPath(resolvableServerAddress, true);
+            // A bundle's icon whose name holds this feature's value follows it.
+            if (feature.getSuffixIndex() >= 0) {
+                feature.getDevice().getBundle().setIconPath(resolvableServerAddress, true);
+            }
             notifyBundle(feature);
         }
     }

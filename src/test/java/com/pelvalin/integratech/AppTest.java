@@ -2,6 +2,7 @@ package com.pelvalin.integratech;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.pelvalin.network.DomainResolver;
 import com.pelvalin.security.SSLContextManager;
 import com.pelvalin.widget.WidgetPersistency;
 
@@ -19,9 +20,9 @@ import java.net.InetAddress;
 
 /**
  * Runs a test in the started application. Robolectric starts the application anew for each test in the same class
- * loader, so what a process sets up once (the default EventBus, the local broadcasts, the ObjectBox store and its widget
- * box) is undone after each test, and
- * what the test left posted on the main looper runs.
+ * loader, so what a process sets up once (the default EventBus, the local broadcasts, the domain resolver, the
+ * ObjectBox store and its widget box) is undone after each test, and what the test left posted on the main looper
+ * runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -59,6 +60,10 @@ public abstract class AppTest {
             Thread.sleep(100);
         }
         defaultBus.set(null, null);
+        // Each process looks for its server anew.
+        Field resolver = DomainResolver.class.getDeclaredField("instance");
+        resolver.setAccessible(true);
+        resolver.set(null, null);
         // The local broadcasts reach the receivers of this application alone.
         Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         localBroadcasts.setAccessible(true);

@@ -54,6 +54,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -154,21 +155,22 @@ public class HomeSignInTest extends AppTest {
     }
 
     @Test
-    public void aSignInByTheDomainAloneThatNothingAnswersEndsWithItsError() throws Exception {
+    @Config(shadows = {Host.HomeNetwork.class, Host.HomeWifi.class})
+    public void aUserOfTheDomainAloneSignsInThroughTheServerThatTheHomeNetworkAnnounces() throws Exception {
         try {
-            Robolectric.buildActivity(Home.class, new Intent(Intent.ACTION_MAIN)).setup();
+            Home home = Robolectric.buildActivity(Home.class, new Intent(Intent.ACTION_MAIN)).setup().get();
             Host.runUntil(() -> false, 200);
             AuthenticatorActivity signIn = Host.startNextActivity(AuthenticatorActivity.class);
             ((TextView) signIn.findViewById(R.id.usernameEditText)).setText("bob@home.test");
             ((TextView) signIn.findViewById(R.id.passwordEditText)).setText("bob-pass");
             signIn.findViewById(R.id.buttonLogin).performClick();
-            long end = System.currentTimeMillis() + 60000;
-            while (!signIn.isFinishing() && ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
-                Host.runUntil(() -> false, 100);
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            }
-            // Nothing on the home's network answers for the domain.
-            assertEquals(application().getString(R.string.error_timeout_exception), shownMessage());
+            assertTrue(Host.runUntil(signIn::isFinishing, 30000));
+            assertTrue(Host.runUntil(() -> HomeStart.texts(home.findViewById(R.id.activity_home_navigation_tree))
+                    .contains("Security"), 20000));
+            // The account keeps the server that mDNS named: the REST stand-in's TLS port.
+            AccountManager am = AccountManager.get(application());
+            Account bob = am.getAccountsByType("com.pelvalin.integratech")[0];
+            assertEquals("8443", am.getUserData(bob, "key_port"));
         } finally {
             Host.stopServices();
         }

@@ -41,7 +41,6 @@ public class MapPlanTest extends AppTest {
     public void aSearchListsTheFoundViewsWhoseCardsOpenFromTheDrawer() throws Exception {
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
-            // Once the default view is shown, whose layout sets the menu again
             assertTrue(Host.runUntil(() -> home.adapterCard != null && home.adapterCard.getBundles().size() == 8, 20000));
             home.searchItem.expandActionView();
             SearchView search = (SearchView) home.searchItem.getActionView();
@@ -56,8 +55,10 @@ public class MapPlanTest extends AppTest {
             row.performClick();
             assertTrue(Host.runUntil(() -> home.adapterCard != null && home.adapterCard.getBundles().size() == 5, 20000));
 
-            // Closing the search brings every view back.
-            home.searchItem.collapseActionView();
+            // Its text cleared and the search closed by its button, every view comes back.
+            home.searchItem.expandActionView();
+            search.setQuery("", false);
+            search.findViewById(android.support.v7.appcompat.R.id.search_close_btn).performClick();
             assertTrue(Host.runUntil(() -> HomeStart.texts(drawer).size() == 3, 20000));
         } finally {
             Host.stopServices();

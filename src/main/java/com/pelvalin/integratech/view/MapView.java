@@ -853,8 +853,10 @@ public class MapView extends FrameLayout {
                 if (indoorMapBitmap == null) {
                     return;
                 }
-                // The tag is set only on success, so a failed load is tried again next time.
+                // The tag is set only on success, so a failed load is tried again next time. The view keeps the
+                // picture, as a later placement with the same tag brings none.
                 if (!bundle.isConnected() || path == null || !path.contains("_nc")) {
+                    imageView.setImageDrawable(resource);
                     imageView.setTag(BUNDLE_ICON_KEY, bundle.getIconViewIconPath());
                     arrangeBundleOnMap(activity, imageView, bundle, resource);
                 }

@@ -54,8 +54,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The part of the device that Robolectric leaves out and the app needs to run from its launcher activity: the
  * system's account manager that binds the app's authenticator service and shows its screens, a device with Play
- * services on a home's Wi-Fi network, and the system's start of the activities and services the app asks for. robolectric.properties gives
- * its shadows to every test.
+ * services, and the system's start of the activities and services the app asks for. robolectric.properties gives
+ * its shadows to every test, but for the home's Wi-Fi network, which a test asks for.
  */
 public final class Host {
 
@@ -74,7 +74,7 @@ public final class Host {
     }
 
     /**
-     * A phone at home: connected to the home's Wi-Fi network.
+     * A phone at home: connected to the home's Wi-Fi network (a test that signs in by the domain alone gives it).
      */
     @Implements(ConnectivityManager.class)
     public static class HomeNetwork extends ShadowConnectivityManager {
