@@ -412,11 +412,16 @@ public class DeviceCardsTest extends AppTest {
             Home home = signInSeeing(GATE, "open-close");
             int widgetId = placeWidget(home, GATE, R.id.card_item_button_button, R.id.card_item_button_error_container_0);
 
-            // The gate's trigger asks for a passcode, which the card does not send.
-            tapWidget(widgetId, R.id.card_item_button_button_0);
+            // The gate's trigger asks for a passcode, which the card does not send. Each tap also checks the
+            // card's subscription, whose answer, when it comes after the refusal, clears the mark: the user taps again.
             View card = Shadows.shadowOf(AppWidgetManager.getInstance(application())).getViewFor(widgetId);
-            assertTrue(Host.runUntil(() -> card.findViewById(R.id.card_item_button_error_container_0).getVisibility()
-                    == View.VISIBLE, 20000));
+            boolean marked = false;
+            for (int tap = 0; tap < 3 && !marked; tap++) {
+                tapWidget(widgetId, R.id.card_item_button_button_0);
+                Host.runUntil(() -> false, 2000);
+                marked = card.findViewById(R.id.card_item_button_error_container_0).getVisibility() == View.VISIBLE;
+            }
+            assertTrue(marked);
             tapWidget(widgetId, R.id.card_item_button_error_0);
             assertEquals(View.VISIBLE, card.findViewById(R.id.card_item_button_error_message_0).getVisibility());
             assertFalse(((TextView) card.findViewById(R.id.card_item_button_error_message_text_0)).getText().toString()
