@@ -33,4 +33,4 @@ for i in $(seq 1 50); do
     grep -q "Announced" "$dir/mdns.out" 2>/dev/null && break
     sleep 0.2
 done
-echo "mDNS: $(cat "$dir/mdns.out")"
+echo "mDNS: $(grep -h Announced "$dir/mdns.out" || echo "nothing announced")"
