@@ -595,7 +595,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
         // view's layout sets the menu again, which keeps the search's views.)
         searchView.setOnCloseListener(() -> {
             if (isSearchResult) {
-                RESTClient.getInstance().getViewList(null, null, null, null, new Home$27(this));
+                populateNavigationView();
                 isSearchResult = false;
             }
             return false;

@@ -327,33 +327,19 @@ public class XMPPService extends SmackService {
 
     private boolean updateFeature(WidgetFeature feature, List<Error> errors, Date timestamp) {
         boolean needToUpdate = false;
-        List<WidgetDescription> widgetDescriptions = WidgetPersistency.loadWidgetDescriptions(getBareJID());
-
-        if (null != widgetDescriptions) {
-            for (WidgetDescription widgetDescription : widgetDescriptions) {
-                for (WidgetFeature widgetFeature : widgetDescription.getFeatures()) {
-                    // The match needs jid, feature and namespace, unlike updateWidget, which
-                    // ignores the namespace.
-                    if (feature.getJid().equals(widgetFeature.getJid())
-                            && feature.getFeature().equals(widgetFeature.getFeature())
-                            && feature.getNamespace().equals(widgetFeature.getNamespace())) {
-                        // True is returned only when the failed flag or the alert text actually
-                        // changes, so repeated identical errors do not redraw the widget. The
-                        // given feature is marked, as updateWidget saves and draws it.
-                        if (!feature.getIsFailed()) {
-                            feature.setFailed(true);
-                            needToUpdate = true;
-                        }
-                        String alertMessage = getAlertMessage(errors);
-                        if (!alertMessage.equals(feature.getAlertMessage())) {
-                            feature.setAlertMessage(alertMessage);
-                            needToUpdate = true;
-                        }
-                        feature.setUpdateTime(UpdateManager.timeToLabel(timestamp));
-                    }
-                }
-            }
+        // The given feature is marked, as updateWidget, which loaded it, saves and draws it. True is
+        // returned only when the failed flag or the alert text actually changes, so repeated
+        // identical errors do not redraw the widget.
+        if (!feature.getIsFailed()) {
+            feature.setFailed(true);
+            needToUpdate = true;
         }
+        String alertMessage = getAlertMessage(errors);
+        if (!alertMessage.equals(feature.getAlertMessage())) {
+            feature.setAlertMessage(alertMessage);
+            needToUpdate = true;
+        }
+        feature.setUpdateTime(UpdateManager.timeToLabel(timestamp));
         return needToUpdate;
     }
 

@@ -104,12 +104,7 @@ public class MapPlanTest extends AppTest {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             MapView plan = openPlan(home);
             assertTrue(Host.runUntil(() -> placedIcon(plan, "fan") != null, 20000));
-
-            // The screen shows its frames: the plan settles its zoom as it draws.
-            Bitmap screen = Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888);
-            for (int frame = 0; frame < 60; frame++) {
-                plan.draw(new Canvas(screen));
-            }
+            drawFrames(plan);
             ImageView icon = placedIcon(plan, "fan");
             // A long press beside the icon zooms the plan in four times about that point, so the icon then stands
             // four times as far from the middle of the plan, where a tap finds it.
@@ -119,9 +114,7 @@ public class MapPlanTest extends AppTest {
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pressed, y, 0));
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, pressed, y, 0));
-            for (int frame = 0; frame < 60; frame++) {
-                plan.draw(new Canvas(screen));
-            }
+            drawFrames(plan);
             // A drag then pans the zoomed plan with the finger.
             now = SystemClock.uptimeMillis();
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 300, 0));
@@ -129,15 +122,9 @@ public class MapPlanTest extends AppTest {
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 230, 300, 0));
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_MOVE, 270, 300, 0));
             plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 270, 300, 0));
-            for (int frame = 0; frame < 60; frame++) {
-                plan.draw(new Canvas(screen));
-            }
-            float x = plan.getWidth() / 2f + (icon.getX() + icon.getWidth() / 2f - pressed) * 4 + 120;
-            y = plan.getHeight() / 2f;
-            now = SystemClock.uptimeMillis();
-            plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-            assertTrue(Host.runUntil(() -> home.getFragmentManager().findFragmentByTag("dialog") != null, 5000));
+            drawFrames(plan);
+            tapOpensDialog(home, plan, plan.getWidth() / 2f + (icon.getX() + icon.getWidth() / 2f - pressed) * 4 + 120,
+                    plan.getHeight() / 2f);
         } finally {
             Host.stopServices();
         }
@@ -149,17 +136,9 @@ public class MapPlanTest extends AppTest {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             MapView plan = openPlan(home);
             assertTrue(Host.runUntil(() -> placedIcon(plan, "fan") != null, 20000));
-            Bitmap screen = Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888);
-            for (int frame = 0; frame < 60; frame++) {
-                plan.draw(new Canvas(screen));
-            }
+            drawFrames(plan);
             ImageView icon = placedIcon(plan, "fan");
-            float x = icon.getX() + icon.getWidth() / 2f;
-            float y = icon.getY() + icon.getHeight() / 2f;
-            long now = SystemClock.uptimeMillis();
-            plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-            assertTrue(Host.runUntil(() -> home.getFragmentManager().findFragmentByTag("dialog") != null, 5000));
+            tapOpensDialog(home, plan, icon.getX() + icon.getWidth() / 2f, icon.getY() + icon.getHeight() / 2f);
         } finally {
             Host.stopServices();
         }
@@ -201,6 +180,26 @@ public class MapPlanTest extends AppTest {
         } finally {
             Host.stopServices();
         }
+    }
+
+    /**
+     * The screen shows its frames: the plan settles its zoom and pan as it draws.
+     */
+    private static void drawFrames(MapView plan) {
+        Bitmap screen = Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 60; frame++) {
+            plan.draw(new Canvas(screen));
+        }
+    }
+
+    /**
+     * A tap at the point of the plan opens the dialog of the icon there.
+     */
+    private static void tapOpensDialog(Home home, MapView plan, float x, float y) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(Host.runUntil(() -> home.getFragmentManager().findFragmentByTag("dialog") != null, 5000));
     }
 
     /**
