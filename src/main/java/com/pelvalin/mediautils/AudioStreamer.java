@@ -230,7 +230,7 @@ public class AudioStreamer implements AudioCapture.CaptureListener, Transport.Li
             host,
             port,
             eid,
-            packetSize,
+            0,
             EndPoint.Direction.OUTBOUND,
             this);
     }

@@ -10,6 +10,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,17 @@ public abstract class AppTest {
                 .setHostnameVerifier(tls.getHostnameVerifier())
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .build();
+    }
+
+    /**
+     * The threads of an earlier class's session may still post after it ended, and so make a default bus again while
+     * a test of another sandbox runs; a new process has none.
+     */
+    @BeforeClass
+    public static void startProcess() throws Exception {
+        Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+        defaultBus.setAccessible(true);
+        defaultBus.set(null, null);
     }
 
     @After

@@ -5,7 +5,8 @@
  * "deny <eid>", and "close <nid>"). The streams are made up: a camera sends encoded-looking video frames (the 5-byte
  * header of key-frame flag, width and height, then a frame counter as payload) 25 times a second, a microphone
  * 20 ms of a 440 Hz tone as 16-bit PCM at 8 kHz. A camera's binary is saved, so an endpoint may start at, or be moved
- * to, a past time; its frames then carry times from there on.
+ * to, a past time; its frames then carry times from there on. An endpoint asked for inbound takes what a caller sends
+ * to the binary: its frames and bytes are counted and printed when it closes.
  */
 package com.pelvalin.stubs.xmpp;
 
@@ -52,7 +53,11 @@ class Media {
     static class Stream {
         final String eid = UUID.randomUUID().toString();
         final String token = UUID.randomUUID().toString().replace("-", "");
+        final String bid;
         final boolean video;
+        final boolean inbound;
+        long frames;
+        long bytes;
         volatile long position = -1;
         /** A move asked for: where to, and when it is made (0: none), by the thread that streams. */
         volatile long moveTo;
@@ -60,8 +65,10 @@ class Media {
         volatile boolean paused;
         volatile boolean closed;
 
-        Stream(boolean video) {
-            this.video = video;
+        Stream(String bid, boolean inbound) {
+            this.bid = bid;
+            this.video = !bid.endsWith("-audio");
+            this.inbound = inbound;
         }
     }
 
@@ -140,7 +147,7 @@ class Media {
     IQ endpoint(EndpointIQ request, String bid) {
         EndpointData asked = request.getData();
         if (asked.getAction() == EndpointData.Action.CREATE) {
-            Stream stream = new Stream(!bid.endsWith("-audio"));
+            Stream stream = new Stream(bid, asked.getDirection() == EndpointData.Direction.INBOUND);
             stream.position = startOf(asked.getRange());
             streams.put(stream.eid, stream);
             EndpointData answer = new EndpointData();
@@ -216,6 +223,14 @@ class Media {
                 int type = (misc >>> 20) & 0xFF;
                 byte[] payload = new byte[misc & 0xFFFFF];
                 in.readFully(payload);
+                if (type == 1) {
+                    Stream stream = open.get(header.getShort() & 0xFFFF);
+                    int fragment = header.getShort() & 0xFFFF;
+                    if (stream != null && stream.inbound) {
+                        stream.bytes += payload.length;
+                        stream.frames += fragment == 0 || fragment == 65535 ? 1 : 0;
+                    }
+                }
                 if (type != 0) {
                     continue;
                 }
@@ -229,20 +244,33 @@ class Media {
                     int nid = nextNid.getAndIncrement();
                     open.put(nid, stream);
                     send(out, 0, 0, 0, ("auth " + stream.eid + " " + nid).getBytes(StandardCharsets.UTF_8));
+                    if (stream.inbound) {
+                        continue;
+                    }
                     Thread streamer = new Thread(() -> stream(out, nid, stream), "stream-" + nid);
                     streamer.setDaemon(true);
                     streamer.start();
                 } else if (command.length == 2 && "close".equals(command[0])) {
                     Stream stream = open.remove(Integer.parseInt(command[1]));
                     if (stream != null) {
-                        stream.closed = true;
+                        close(stream);
                     }
                 }
             }
         } catch (IOException e) {
             for (Stream stream : open.values()) {
-                stream.closed = true;
+                close(stream);
             }
+        }
+    }
+
+    private void close(Stream stream) {
+        stream.closed = true;
+        if (stream.inbound) {
+            streams.remove(stream.eid);
+            System.out.println("Endpoint " + stream.eid + " of " + stream.bid + " received " + stream.frames
+                    + " frames, " + stream.bytes + " bytes");
+            System.out.flush();
         }
     }
 
