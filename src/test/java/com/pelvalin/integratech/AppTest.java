@@ -54,17 +54,20 @@ public abstract class AppTest {
      */
     @BeforeClass
     public static void startProcess() throws Exception {
+        defaultBus().set(null, null);
+    }
+
+    private static Field defaultBus() throws NoSuchFieldException {
         Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
         defaultBus.setAccessible(true);
-        defaultBus.set(null, null);
+        return defaultBus;
     }
 
     @After
     public void endProcess() throws Exception {
         // Runs what the test left posted, such as ButterKnife's re-enabling of clicks.
         ShadowLooper.idleMainLooper();
-        Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
-        defaultBus.setAccessible(true);
+        Field defaultBus = defaultBus();
         // What the session's threads still post as the process ends makes a default bus again; the next
         // application may only install its own on none, so the bus is cleared until it stays so for a while.
         for (int i = 0; i < 20 && (i < 3 || defaultBus.get(null) != null); i++) {
