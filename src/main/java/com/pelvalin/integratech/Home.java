@@ -468,7 +468,10 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
             if (show) {
                 layoutManager.hideLayout(this);
             }
-            readShownDevices();
+            // Before the login has ended a request only fails; the login reads them (onServiceState).
+            if (serviceState == SmackService.State.CONNECTED) {
+                readShownDevices();
+            }
         });
     }
 
@@ -777,6 +780,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
             }
             feature.setTimestamp(state.getTimestamp());
             feature.setState(com.pelvalin.integratech.data.FeatureState.CONNECTED);
+            feature.clearErrorMessages();
             // A bundle's icon whose name holds this feature's value follows it.
             if (feature.getSuffixIndex() >= 0) {
                 feature.getDevice().getBundle().setIconPath(resolvableServerAddress, true);

@@ -515,8 +515,6 @@ public class XMPPService extends SmackService {
     protected void onLogin() {
         Log.i(TAG, "Login successful");
         sessionExpired = false;
-        // The devices of an earlier connection send nothing on this one.
-        deviceListeners.clear();
         // expire is an absolute wall-clock time in milliseconds, but the alarm runs on elapsed
         // realtime, so only the remaining span is carried over. Example: an expire one hour ahead
         // gives expireMs 3600000, and the alarm fires 3600000 ms later on the elapsed clock,
@@ -739,6 +737,9 @@ public class XMPPService extends SmackService {
      */
     @Override
     protected void onConnecting() {
+        // The devices of an earlier connection send nothing on this one, which subscribes its own
+        // once it is logged in.
+        deviceListeners.clear();
         showStatusNotification(getString(R.string.label_logging));
     }
 

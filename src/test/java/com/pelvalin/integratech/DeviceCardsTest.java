@@ -93,6 +93,8 @@ public class DeviceCardsTest extends AppTest {
     public void aCommandTheDeviceRefusesShowsItsErrorOnTheRowAndAsksForThePasscode() throws Exception {
         try {
             Home home = signInSeeing(GATE, "open-close");
+            // No request went before the login had ended, so the row starts without a mark.
+            assertTrue(feature(home, GATE, "trigger").getErrorSet().isEmpty());
             // The gate opens once only with its passcode.
             card(home, GATE).findViewById(R.id.card_item_button_button).performClick();
             String asked = application().getString(R.string.not_authorized_passcode_required);
@@ -107,6 +109,8 @@ public class DeviceCardsTest extends AppTest {
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(Host.runUntil(() -> feature(home, GATE, "trigger").getTimestamp() != null
                     && !feature(home, GATE, "trigger").getTimestamp().equals(refused), 20000));
+            // The device's answer clears the row's marks.
+            assertTrue(feature(home, GATE, "trigger").getErrorSet().isEmpty());
         } finally {
             Host.stopServices();
         }
