@@ -594,14 +594,23 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
                 return false;
             }
         });
-        // The search's close button, on a cleared search, lists every view again. (The box also closes when a
-        // view's layout sets the menu again, which keeps the search's views.)
-        searchView.setOnCloseListener(() -> {
-            if (isSearchResult) {
-                populateNavigationView();
-                isSearchResult = false;
+        // The user ends a search with the collapse arrow or the back key, which lists every view again. (The box
+        // also closes when a view's layout sets the menu again, which calls no listener and keeps the search's views;
+        // an error layout collapses the box whether it is open or not.)
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
             }
-            return false;
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                if (isSearchResult && item.isActionViewExpanded()) {
+                    populateNavigationView();
+                    isSearchResult = false;
+                }
+                return true;
+            }
         });
         updateRenderingTypesSubMenus(renderingTypes);
         return true;

@@ -356,8 +356,8 @@ public class DomainResolver {
         networkExecutor = Executors.newFixedThreadPool(DEFAULT_THREAD_POOL_SIZE);
         resolveHandler = new Handler(Looper.getMainLooper());
 
+        // Each path counts as working once it is started (resolveRESTMDNS runs only on Wi-Fi).
         SRVWorking = true;
-        MDNSWorking = true;
     }
 
     public void stop() {

@@ -262,7 +262,11 @@ public class XMPPService extends SmackService {
         }
     };
 
-    private void updateWidget(String jid, String feature, Object objState, Date timestamp) {
+    /**
+     * It and widgetSubscribed, which run on different threads, take turns: each loads, changes, saves and draws the
+     * stored cards, so the drawn rows are the saved ones.
+     */
+    private synchronized void updateWidget(String jid, String feature, Object objState, Date timestamp) {
         List<WidgetDescription> widgetDescriptions = WidgetPersistency.loadWidgetDescriptions(getBareJID());
         if (widgetDescriptions == null || widgetDescriptions.isEmpty())
             return;
@@ -293,7 +297,7 @@ public class XMPPService extends SmackService {
         }
     }
 
-    private void widgetSubscribed(String jid, String feature) {
+    private synchronized void widgetSubscribed(String jid, String feature) {
         List<WidgetDescription> widgetDescriptions = WidgetPersistency.loadWidgetDescriptions(getBareJID());
         if (widgetDescriptions == null || widgetDescriptions.isEmpty())
             return;

@@ -28,7 +28,11 @@ import com.pelvalin.integratech.data.BundleData;
 import com.pelvalin.integratech.fragment.HistoryFragment;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
+import com.pelvalin.history.History;
+import com.pelvalin.network.xmpp.XMPPTransport;
 import com.pelvalin.protocol.device.DeviceData;
+import com.pelvalin.protocol.error.Error;
+import com.pelvalin.protocol.history.HistoryIQ;
 import com.pelvalin.widget.CardWidgetProvider;
 import com.pelvalin.widget.CardWidgetSettingsPage;
 import com.pelvalin.widget.WidgetPersistency;
@@ -60,6 +64,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
@@ -203,8 +209,11 @@ public class DeviceCardsTest extends AppTest {
     public void aLongPressSelectsAFeatureWhoseHistoryThePanelShowsPageByPageSearchedAndFromAChosenDate() throws Exception {
         try {
             Home home = signInSeeing(LAMP, "switch");
-            // The lamp is turned 22 times, so that its switch has more history than two pages of ten.
-            for (int i = 0; i < 22; i++) {
+            // The lamp is turned 22 times or a few more, so that its switch has more history than two pages of ten
+            // and seven events for a last page.
+            int before = switchEvents();
+            int turns = 22 + Math.floorMod(7 - 22 - before, 10);
+            for (int i = 0; i < turns; i++) {
                 String from = value(home, LAMP, "switch");
                 card(home, LAMP).findViewById("on".equals(from) ? R.id.card_item_bistable_button_negative
                         : R.id.card_item_bistable_button_positive).performClick();
@@ -229,6 +238,16 @@ public class DeviceCardsTest extends AppTest {
             assertTrue(Host.runUntil(() -> !newest.equals(times(events)), 20000));
             history.getView().findViewById(R.id.paginate_next_page).performClick();
             assertTrue(Host.runUntil(() -> newest.equals(times(events)), 20000));
+            // Page by page, the left arrow comes to the oldest seven.
+            for (int page = 0; page < (before + turns) / 10; page++) {
+                List<String> shown = times(events);
+                history.getView().findViewById(R.id.paginate_previous_page).performClick();
+                Host.runUntil(() -> !shown.equals(times(events)), 5000);
+            }
+            assertEquals(7, events.getChildCount());
+            for (int page = 0; page < (before + turns) / 10; page++) {
+                history.getView().findViewById(R.id.paginate_next_page).performClick();
+            }
             // A search marks the values that hold its text.
             home.invalidateOptionsMenu();
             ShadowLooper.idleMainLooper();
@@ -251,6 +270,29 @@ public class DeviceCardsTest extends AppTest {
         } finally {
             Host.stopServices();
         }
+    }
+
+    /**
+     * The number of events in the history of the lamp's switch, asked on the app's connection as it asks.
+     */
+    private static int switchEvents() throws InterruptedException {
+        CountDownLatch answered = new CountDownLatch(1);
+        List<Object> found = new CopyOnWriteArrayList<>();
+        XMPPTransport.getInstance().get().getDevice(LAMP).getHistory().retrieveHistoryEvents(null, null, null,
+                "feature=switch", new History.HistoryListener() {
+                    @Override
+                    public void onEvents(List<HistoryIQ.Event> events) {
+                        found.addAll(events);
+                        answered.countDown();
+                    }
+
+                    @Override
+                    public void onError(Error error) {
+                        answered.countDown();
+                    }
+                });
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        return found.size();
     }
 
     private static boolean marked(View value) {

@@ -176,6 +176,21 @@ public class HomeSignInTest extends AppTest {
         }
     }
 
+    @Test
+    public void aSignInByADomainThatNothingResolvesOffTheWifiNetworkEndsWithTheTimeOut() throws Exception {
+        Robolectric.buildActivity(Home.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Host.runUntil(() -> false, 200);
+        AuthenticatorActivity signIn = Host.startNextActivity(AuthenticatorActivity.class);
+        ((TextView) signIn.findViewById(R.id.usernameEditText)).setText("anna@nowhere.invalid");
+        ((TextView) signIn.findViewById(R.id.passwordEditText)).setText("anna-pass");
+        signIn.findViewById(R.id.buttonLogin).performClick();
+        // Neither the SRV lookup nor the domain's address finds it; the SRV path's minute then runs out.
+        Host.runUntil(() -> false, 3000);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && application().getString(R.string.error_timeout_exception).equals(shownMessage()), 5000));
+    }
+
     private static String shownMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -314,7 +329,7 @@ public class HomeSignInTest extends AppTest {
     /**
      * Sets the thermostat back to the temperature that the other tests start from, and leaves.
      */
-    private static void leave(ClientConnection bob, Device thermostat) throws InterruptedException {
+    static void leave(ClientConnection bob, Device thermostat) throws InterruptedException {
         if (bob.isAuthenticated()) {
             setTemperature(thermostat, "21.5");
             bob.disconnect();
@@ -324,7 +339,7 @@ public class HomeSignInTest extends AppTest {
     /**
      * As another user's app sets it, once the device has answered.
      */
-    private static void setTemperature(Device thermostat, String value) throws InterruptedException {
+    static void setTemperature(Device thermostat, String value) throws InterruptedException {
         CountDownLatch answered = new CountDownLatch(1);
         thermostat.set("temperature", DeviceData.NAMESPACE_DEVICE, value, null, new DeviceSetResult() {
             @Override

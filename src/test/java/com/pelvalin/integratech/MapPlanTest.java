@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -11,17 +12,20 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.pelvalin.device.Device;
 import com.pelvalin.integratech.data.BundleData;
 import com.pelvalin.integratech.device.AdapterIcon;
 import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.integratech.view.MapView;
+import com.pelvalin.network.xmpp.ClientConnection;
 
 import org.junit.Test;
 
@@ -55,10 +59,10 @@ public class MapPlanTest extends AppTest {
             row.performClick();
             assertTrue(Host.runUntil(() -> home.adapterCard != null && home.adapterCard.getBundles().size() == 5, 20000));
 
-            // Its text cleared and the search closed by its button, every view comes back.
+            // The box closed as the found view loaded; the user opens it again and ends the search with the back key.
             home.searchItem.expandActionView();
-            search.setQuery("", false);
-            search.findViewById(android.support.v7.appcompat.R.id.search_close_btn).performClick();
+            home.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            home.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertTrue(Host.runUntil(() -> HomeStart.texts(drawer).size() == 3, 20000));
         } finally {
             Host.stopServices();
@@ -160,6 +164,8 @@ public class MapPlanTest extends AppTest {
 
     @Test
     public void theViewTypesMenuSwitchesTheCardsToIcons() throws Exception {
+        ClientConnection bob = new ClientConnection(xmppConfiguration("bob", "bob-xmpp-token"));
+        Device thermostat = new Device(bob, "thermostat@hermess.home.test");
         try {
             Home home = HomeStart.signIn("anna@home.test", "anna-pass");
             assertTrue(Host.runUntil(() -> home.adapterCard.getBundles().size() == 8, 20000));
@@ -177,7 +183,21 @@ public class MapPlanTest extends AppTest {
             assertTrue(list.getAdapter() instanceof AdapterIcon);
             // The seed gives five of its eight bundles an icon.
             assertEquals(5, list.getAdapter().getItemCount());
+
+            // The thermostat's dialog opened and closed, its icon still follows the temperature, which names it.
+            bob.connect();
+            bob.login("test");
+            ShadowLooper.idleMainLooper();
+            list.findViewHolderForAdapterPosition(1).itemView.performClick();
+            assertTrue(Host.runUntil(() -> home.getFragmentManager().findFragmentByTag("dialog") != null, 5000));
+            ((DialogFragment) home.getFragmentManager().findFragmentByTag("dialog")).dismiss();
+            HomeSignInTest.setTemperature(thermostat, "19.5");
+            // (Glide tags the picture's view with its request, which holds the path.)
+            assertTrue(Host.runUntil(() -> String.valueOf(ReflectionHelpers.<Object>getField(list
+                    .findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.icon_view_image_view).getTag(), "model"))
+                    .endsWith("thermostat_19.5.png"), 20000));
         } finally {
+            HomeSignInTest.leave(bob, thermostat);
             Host.stopServices();
         }
     }

@@ -71,6 +71,10 @@ public class WidgetScreensTest extends AppTest {
 
     @Test
     public void managerRenamesACardReordersAndRemovesItsFeaturesAndDeletesTheCard() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(application());
+        int widgetId = shadowOf(widgets).createWidget(CardWidgetProvider.class, R.layout.card_layout);
+        description.getWidgetIds().add(new WidgetID(widgetId));
+        WidgetPersistency.saveWidgetDescription(description);
         View card = managerCards().getChildAt(0);
 
         card.findViewById(R.id.widget_manager_bundle_layout_icon_edit).performClick();
@@ -93,6 +97,9 @@ public class WidgetScreensTest extends AppTest {
         assertEquals("Lounge", saved.getTitle());
         assertEquals(1, saved.getFeatures().size());
         assertEquals("Temperature", saved.getFeatures().get(0).getLabel());
+        // and the card placed on the home screen shows the new title
+        assertEquals("Lounge", ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.card_layout_label))
+                .getText().toString());
 
         card.findViewById(R.id.widget_manager_bundle_layout_controls_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

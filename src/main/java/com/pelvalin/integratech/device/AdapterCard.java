@@ -171,7 +171,10 @@ public class AdapterCard extends RecyclerView.Adapter<AdapterCard.ViewHolder> {
         Log.d(TAG, "[onBindViewHolder] bundle name: " + bundleData.getName());
         // The card is collapsed only when the bundle is minimized and minimizing is allowed.
         collapseImageUp(holder, bundleData.isMinimized() && shouldMinimized);
-        bundleData.setAdapterPosition(holder.getAdapterPosition());
+        // A dialog's holder is in no list: the shared bundle keeps its position in the lists.
+        if (!isDialog) {
+            bundleData.setAdapterPosition(holder.getAdapterPosition());
+        }
         // Check if the bundle label changed first before updating the view
         if (!holder.bundleLabel.getText().equals(bundleData.getName())) {
             // Listeners are attached only when the label changes: on the first bind, or when a

@@ -601,13 +601,22 @@ public class HistoryFragment extends Fragment {
         String jid = event.getJid();
         String feature = event.getFeature();
 
-        // An empty reply ends the request. A left-arrow step is undone because nothing older
-        // arrived, once for all the features' replies, and the no-events warning appears only
-        // once per date pick.
+        // An empty reply ends the request. A left-arrow step past the cached events is undone
+        // because nothing older arrived, once for all the features' replies; a page that the
+        // cached events do not fill is the oldest, shown as it is. The no-events warning appears
+        // only once per date pick.
         if (params == null || params.isEmpty()) {
             synchronized (this) {
-                if (isLeftArrowPressed)
+                if (isLeftArrowPressed && offset >= historyMap.size()) {
                     offset -= eventsNumber;
+                } else if (offset < historyMap.size() && historyMap.size() < offset + eventsNumber) {
+                    List<HistoryData> oldest = new ArrayList<>(historyMap.values()).subList(offset, historyMap.size());
+                    handler.post(() -> {
+                        adapter.setHistoryDataList(oldest);
+                        firstEventOnGUI = oldest.get(0);
+                        fillDateTimeSelector();
+                    });
+                }
                 isLeftArrowPressed = false;
             }
             hideProgressBar();

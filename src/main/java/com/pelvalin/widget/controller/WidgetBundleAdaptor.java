@@ -273,6 +273,8 @@ public class WidgetBundleAdaptor extends RecyclerView.Adapter<WidgetBundleAdapto
 		enableWidgetEditing(context, holder, wd, false);
 		wd.setEditable(false);
 		WidgetPersistency.saveWidgetDescription(wd);
+		// The placed cards show the saved title and rows at once.
+		BuildManager.getInstance().updateAppWidgets(context, wd.getUsername());
 		// Rebinding rebuilds the rows from the saved description.
 		notifyItemChanged(holder.getAdapterPosition());
 		Toast.makeText(context, wd.getTitle() + " has been saved!", 0).show();
