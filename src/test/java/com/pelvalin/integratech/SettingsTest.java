@@ -153,7 +153,10 @@ public class SettingsTest extends AppTest {
     private static void chooseDefaultView(Home home, String view) {
         tapSetting(home, R.string.preference_default_view_fragment_title);
         ShadowLooper.idleMainLooper();
-        clickRow(FragmentStateManager.getInstance().getCurrentFragment().getView(), view);
+        View screen = FragmentStateManager.getInstance().getCurrentFragment().getView();
+        clickRow(screen, view);
+        assertEquals("Default view " + view,
+                String.valueOf(((android.support.v7.widget.Toolbar) screen.findViewById(R.id.activity_home_toolbar)).getTitle()));
         home.onBackPressed();
         home.onBackPressed();
         ShadowLooper.idleMainLooper();
