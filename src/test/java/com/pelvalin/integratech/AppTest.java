@@ -2,6 +2,7 @@ package com.pelvalin.integratech;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bumptech.glide.Glide;
 import com.pelvalin.network.DomainResolver;
 import com.pelvalin.security.SSLContextManager;
 import com.pelvalin.widget.WidgetPersistency;
@@ -22,8 +23,8 @@ import java.net.InetAddress;
 /**
  * Runs a test in the started application. Robolectric starts the application anew for each test in the same class
  * loader, so what a process sets up once (the default EventBus, the local broadcasts, the domain resolver, the
- * ObjectBox store and its widget box) is undone after each test, and what the test left posted on the main looper
- * runs.
+ * ObjectBox store and its widget box, Glide) is undone after each test, and what the test left posted on the main
+ * looper runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -89,5 +90,8 @@ public abstract class AppTest {
         if (application().boxStore != null) {
             application().boxStore.close();
         }
+        // A picture that the test left loading posts its result to a main looper that is then emptied, and the
+        // engine would hold every later load of that picture to it.
+        Glide.tearDown();
     }
 }
