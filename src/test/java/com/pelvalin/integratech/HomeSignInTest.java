@@ -184,11 +184,23 @@ public class HomeSignInTest extends AppTest {
         ((TextView) signIn.findViewById(R.id.usernameEditText)).setText("anna@nowhere.invalid");
         ((TextView) signIn.findViewById(R.id.passwordEditText)).setText("anna-pass");
         signIn.findViewById(R.id.buttonLogin).performClick();
-        // Neither the SRV lookup nor the domain's address finds it; the SRV path's minute then runs out.
-        Host.runUntil(() -> false, 3000);
+        // Neither the SRV lookup nor the domain's address finds it; the SRV path's minute then runs out. The attempt at
+        // the domain's address fails in real time, as fast as the machine's DNS answers; on a device it ends well
+        // within that minute, so the clock moves on only once it has ended.
+        assertTrue(Host.runUntil(() -> !tryingTheDomainsAddress(signIn), 30000));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && application().getString(R.string.error_timeout_exception).equals(shownMessage()), 5000));
+    }
+
+    private static boolean tryingTheDomainsAddress(AuthenticatorActivity signIn) {
+        try {
+            Field working = AuthenticatorActivity.class.getDeclaredField("aRecordWorking");
+            working.setAccessible(true);
+            return working.getBoolean(signIn);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String shownMessage() {
