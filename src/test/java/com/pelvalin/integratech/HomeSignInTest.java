@@ -58,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -187,20 +188,10 @@ public class HomeSignInTest extends AppTest {
         // Neither the SRV lookup nor the domain's address finds it; the SRV path's minute then runs out. The attempt at
         // the domain's address fails in real time, as fast as the machine's DNS answers; on a device it ends well
         // within that minute, so the clock moves on only once it has ended.
-        assertTrue(Host.runUntil(() -> !tryingTheDomainsAddress(signIn), 30000));
+        assertTrue(Host.runUntil(() -> !ReflectionHelpers.<Boolean>getField(signIn, "aRecordWorking"), 30000));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && application().getString(R.string.error_timeout_exception).equals(shownMessage()), 5000));
-    }
-
-    private static boolean tryingTheDomainsAddress(AuthenticatorActivity signIn) {
-        try {
-            Field working = AuthenticatorActivity.class.getDeclaredField("aRecordWorking");
-            working.setAccessible(true);
-            return working.getBoolean(signIn);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String shownMessage() {
