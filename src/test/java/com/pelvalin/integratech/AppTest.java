@@ -68,14 +68,6 @@ public abstract class AppTest {
     public void endProcess() throws Exception {
         // Runs what the test left posted, such as ButterKnife's re-enabling of clicks.
         ShadowLooper.idleMainLooper();
-        Field defaultBus = defaultBus();
-        // What the session's threads still post as the process ends makes a default bus again; the next
-        // application may only install its own on none, so the bus is cleared until it stays so for a while.
-        for (int i = 0; i < 20 && (i < 3 || defaultBus.get(null) != null); i++) {
-            defaultBus.set(null, null);
-            Thread.sleep(100);
-        }
-        defaultBus.set(null, null);
         // Each process looks for its server anew.
         Field resolver = DomainResolver.class.getDeclaredField("instance");
         resolver.setAccessible(true);
@@ -93,5 +85,13 @@ public abstract class AppTest {
         // A picture that the test left loading posts its result to a main looper that is then emptied, and the
         // engine would hold every later load of that picture to it.
         Glide.tearDown();
+        Field defaultBus = defaultBus();
+        // What the session's threads still post as the process ends makes a default bus again; the next
+        // application may only install its own on none, so the bus is cleared last, until it stays so for a while.
+        for (int i = 0; i < 20 && (i < 3 || defaultBus.get(null) != null); i++) {
+            defaultBus.set(null, null);
+            Thread.sleep(100);
+        }
+        defaultBus.set(null, null);
     }
 }
