@@ -1,30 +1,45 @@
 package com.pelvalin.integratech;
 
+import android.app.Activity;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
+import com.pelvalin.integratech.host.Host;
 import com.pelvalin.network.DomainResolver;
 import com.pelvalin.security.SSLContextManager;
 import com.pelvalin.widget.WidgetPersistency;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs a test in the started application. Robolectric starts the application anew for each test in the same class
  * loader, so what a process sets up once (the default EventBus, the local broadcasts, the domain resolver, the
  * ObjectBox store and its widget box, Glide) is undone after each test, and what the test left posted on the main
- * looper runs.
+ * looper runs. As the system does when a process ends, what the test started ends with it: its activities, its
+ * services and every XMPP connection that the app or the test opened.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -50,8 +65,7 @@ public abstract class AppTest {
     }
 
     /**
-     * The threads of an earlier class's session may still post after it ended, and so make a default bus again while
-     * a test of another sandbox runs; a new process has none.
+     * A class whose test failed before its end may leave a default bus; a new process has none.
      */
     @BeforeClass
     public static void startProcess() throws Exception {
@@ -64,10 +78,41 @@ public abstract class AppTest {
         return defaultBus;
     }
 
+    /**
+     * The XMPP connections opened in the test's process, by the app or by the test.
+     */
+    private final List<XMPPTCPConnection> connections = new CopyOnWriteArrayList<>();
+    private final ConnectionCreationListener opened = connection -> connections.add((XMPPTCPConnection) connection);
+
+    @Before
+    public void watchConnections() {
+        XMPPConnectionRegistry.addConnectionCreationListener(opened);
+    }
+
     @After
     public void endProcess() throws Exception {
         // Runs what the test left posted, such as ButterKnife's re-enabling of clicks.
         ShadowLooper.idleMainLooper();
+        // The activities not yet destroyed are, through their lifecycle, so that their onDestroy ends their work.
+        List<Activity> activities = new ArrayList<>();
+        for (Object record : ReflectionHelpers.<Map<?, ?>>getField(RuntimeEnvironment.getActivityThread(),
+                "mActivities").values()) {
+            activities.add(ReflectionHelpers.getField(record, "activity"));
+        }
+        for (Activity activity : activities) {
+            ReflectionHelpers.<ActivityController<?>>getField(Shadows.shadowOf(activity), "controller").close();
+        }
+        Host.stopServices();
+        // No connection stays open or reconnects, and no answer that one waited for times out later.
+        XMPPConnectionRegistry.removeConnectionCreationListener(opened);
+        for (XMPPTCPConnection connection : connections) {
+            ReconnectionManager.getInstanceFor(connection).disableAutomaticReconnection();
+            connection.instantShutdown();
+            Map<?, ?> waiting = ReflectionHelpers.getField(connection, "asyncRecvListeners");
+            synchronized (waiting) {
+                waiting.clear();
+            }
+        }
         // Each process looks for its server anew.
         Field resolver = DomainResolver.class.getDeclaredField("instance");
         resolver.setAccessible(true);
@@ -85,13 +130,7 @@ public abstract class AppTest {
         // A picture that the test left loading posts its result to a main looper that is then emptied, and the
         // engine would hold every later load of that picture to it.
         Glide.tearDown();
-        Field defaultBus = defaultBus();
-        // What the session's threads still post as the process ends makes a default bus again; the next
-        // application may only install its own on none, so the bus is cleared last, until it stays so for a while.
-        for (int i = 0; i < 20 && (i < 3 || defaultBus.get(null) != null); i++) {
-            defaultBus.set(null, null);
-            Thread.sleep(100);
-        }
-        defaultBus.set(null, null);
+        // The next application installs its own.
+        defaultBus().set(null, null);
     }
 }
