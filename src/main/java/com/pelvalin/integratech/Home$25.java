@@ -27,6 +27,10 @@ class Home$25 implements RESTClient.ViewDetailsReceiver {
     }
 
     public void onViewDetails(View receivedView) {
+        // A destroyed Home has stopped its resubscribing and unbound its views, so a late answer is dropped.
+        if (outer.isDestroyed()) {
+            return;
+        }
         // The previous resubscribe schedule is stopped first, with up to 200 ms to finish, so only
         // one schedule runs at a time.
         if (outer.scheduledThreadExecutor != null) {
