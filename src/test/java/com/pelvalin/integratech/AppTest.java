@@ -89,6 +89,13 @@ public abstract class AppTest {
         XMPPConnectionRegistry.addConnectionCreationListener(opened);
     }
 
+    /**
+     * Takes the activity through the rest of its lifecycle to destroyed, as the system does.
+     */
+    protected static void destroy(Activity activity) {
+        ReflectionHelpers.<ActivityController<?>>getField(Shadows.shadowOf(activity), "controller").close();
+    }
+
     @After
     public void endProcess() throws Exception {
         // Runs what the test left posted, such as ButterKnife's re-enabling of clicks.
@@ -100,7 +107,7 @@ public abstract class AppTest {
             activities.add(ReflectionHelpers.getField(record, "activity"));
         }
         for (Activity activity : activities) {
-            ReflectionHelpers.<ActivityController<?>>getField(Shadows.shadowOf(activity), "controller").close();
+            destroy(activity);
         }
         Host.stopServices();
         // No connection stays open or reconnects, and no answer that one waited for times out later.

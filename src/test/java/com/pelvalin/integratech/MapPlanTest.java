@@ -2,6 +2,7 @@ package com.pelvalin.integratech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
@@ -96,6 +97,14 @@ public class MapPlanTest extends AppTest {
             }
             assertFalse(home.homeFragmentMain.isRefreshing());
             assertTrue(Host.runUntil(() -> home.scheduledThreadExecutor != loaded, 20000));
+
+            // A view's details that come once Home is destroyed start its resubscription no more.
+            destroy(home);
+            Object stopped = home.scheduledThreadExecutor;
+            new Home$25(home, home.selectedViewId, true).onViewDetails(
+                    (com.pelvalin.integratech.rest.View) home.treeBuilder.getViewMap().get(home.selectedViewId));
+            ShadowLooper.idleMainLooper();
+            assertSame(stopped, home.scheduledThreadExecutor);
         } finally {
             ShadowView.setUseRealViewAnimations(false);
             Host.stopServices();
