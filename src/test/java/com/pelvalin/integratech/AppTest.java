@@ -100,14 +100,11 @@ public abstract class AppTest {
     public void endProcess() throws Exception {
         // Runs what the test left posted, such as ButterKnife's re-enabling of clicks.
         ShadowLooper.idleMainLooper();
-        // The activities not yet destroyed are, through their lifecycle, so that their onDestroy ends their work.
-        List<Activity> activities = new ArrayList<>();
-        for (Object record : ReflectionHelpers.<Map<?, ?>>getField(RuntimeEnvironment.getActivityThread(),
-                "mActivities").values()) {
-            activities.add(ReflectionHelpers.getField(record, "activity"));
-        }
-        for (Activity activity : activities) {
-            destroy(activity);
+        // The activities not yet destroyed are, through their lifecycle, so that their onDestroy ends their work
+        // (each leaves the activity thread's records as it is destroyed, so they are walked in a copy).
+        for (Object record : new ArrayList<>(ReflectionHelpers.<Map<?, ?>>getField(
+                RuntimeEnvironment.getActivityThread(), "mActivities").values())) {
+            destroy(ReflectionHelpers.getField(record, "activity"));
         }
         Host.stopServices();
         // No connection stays open or reconnects, and no answer that one waited for times out later.
