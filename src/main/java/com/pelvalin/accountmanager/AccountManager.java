@@ -248,6 +248,7 @@ public class AccountManager {
                         result.onError(e);
                     }
                 } else {
+                    response.close();
                     result.onError(new IllegalStateException(response.message()));
                 }
             }
@@ -289,6 +290,7 @@ public class AccountManager {
                     }
                 } else {
                     Response networkResponse = response.networkResponse();
+                    response.close();
                     result.onError(new IllegalStateException(networkResponse + ""));
                 }
             }
