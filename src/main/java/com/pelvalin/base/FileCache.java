@@ -38,7 +38,12 @@ public class FileCache {
         // the same moment distinct.
         bufferFile = File.createTempFile(Integer.toString(counter++) + Long.toString(System.nanoTime()), null, directory);
         accessFile = new RandomAccessFile(bufferFile, "rw");
-        writer = accessFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, capacity);
+        try {
+            writer = accessFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, capacity);
+        } catch (IOException | RuntimeException e) {
+            free();
+            throw e;
+        }
         // duplicate shares the mapped bytes but keeps its own position, so reading and writing
         // advance independently.
         reader = writer.duplicate();
@@ -51,7 +56,8 @@ public class FileCache {
     public static void cleanUpCacheDirectory() {
         File directory = new File(Environment.getExternalStorageDirectory(), DIRECTORY);
         if (directory.exists()) {
-            for (File file : directory.listFiles()) {
+            File[] files = directory.listFiles();
+            for (File file : files != null ? files : new File[0]) {
                 if (file.isFile()) {
                     file.delete();
                 }
