@@ -143,7 +143,13 @@ public class Binary implements PEPListener {
 
                             // The pubsub event type name selects the listener group, and every
                             // BinaryExtension payload goes to each listener in it.
-                            Map<String, EventListener> events = listeners.get(BinaryData.Event.parse(event.getEventType().name()));
+                            Map<String, EventListener> events;
+                            synchronized (listeners) {
+                                events = listeners.get(BinaryData.Event.parse(event.getEventType().name()));
+                                if (events != null) {
+                                    events = new HashMap<String, EventListener>(events);
+                                }
+                            }
                             if (events != null) {
                                 for (EventListener eventListener : events.values()) {
                                     eventListener.onBinary(binaryExtension.getBinaryData());
