@@ -101,7 +101,8 @@ public class Endpoint implements PEPListener {
         try {
             packet.setTo(JidCreate.bareFrom(this.data.getBinary().getJid()));
         } catch (XmppStringprepException e) {
-            event.onEndpoint(null);
+            event.onError(Error.getErrorType(e));
+            return;
         }
 
         try {
@@ -159,7 +160,8 @@ public class Endpoint implements PEPListener {
         try {
             packet.setTo(JidCreate.bareFrom(this.data.getBinary().getJid()));
         } catch (XmppStringprepException e) {
-            event.onEndpoint(null);
+            event.onError(Error.getErrorType(e));
+            return;
         }
 
         try {
@@ -207,7 +209,8 @@ public class Endpoint implements PEPListener {
         try {
             packet.setTo(JidCreate.bareFrom(this.data.getBinary().getJid()));
         } catch (XmppStringprepException e) {
-            event.onEndpoint(null);
+            event.onError(Error.getErrorType(e));
+            return;
         }
 
         try {
@@ -269,10 +272,12 @@ public class Endpoint implements PEPListener {
 
                             // The pubsub event type name selects the listener group, and each
                             // endpoint payload goes to every listener in it.
-                            Map<String, EventListener> events = listeners.get(EndpointData.Event.parse(event.getEventType().name()));
-                            if (events != null) {
-                                for (EventListener eventListener : events.values()) {
-                                    eventListener.onEndpoint(endpoint.getData());
+                            synchronized (listeners) {
+                                Map<String, EventListener> events = listeners.get(EndpointData.Event.parse(event.getEventType().name()));
+                                if (events != null) {
+                                    for (EventListener eventListener : events.values()) {
+                                        eventListener.onEndpoint(endpoint.getData());
+                                    }
                                 }
                             }
 
