@@ -200,6 +200,10 @@ public class Device implements PEPListener {
         if (listener == null) {
             throw new IllegalArgumentException(ExceptionMessages.ILLEGAL_ARGUMENT_SUBSCRIBE.getMessage());
         }
+        if (connection.getUser() == null) {
+            listener.onError(Collections.singletonList(Error.INTERNAL_SERVER_ERROR_NOT_CONNECTED));
+            return;
+        }
         addStateListener(feature, namespace, stateListener);
         PubSub pubSub = new PubSub(jid, IQ.Type.set, null);
         pubSub.addExtension(new SubscribeExtension(connection.getUser().toString(), feature));
@@ -232,6 +236,16 @@ public class Device implements PEPListener {
         if (stateListeners.remove(feature) == null) {
             return;
         }
+        synchronized (this) {
+            if (pepListening && stateListeners.isEmpty()) {
+                PEPManager.getInstanceFor(connection).removePEPListener(this);
+                pepListening = false;
+            }
+        }
+        if (connection.getUser() == null) {
+            logger.warn("Unsubscribing from " + jid + " " + feature + ": not connected");
+            return;
+        }
         PubSub pubSub = new PubSub(jid, IQ.Type.set, null);
         pubSub.addExtension(new UnsubscribeExtension(connection.getUser().toString(), feature));
         send(pubSub, reply -> logger.debug("Unsubscribed from " + jid + " " + feature),
@@ -250,6 +264,10 @@ public class Device implements PEPListener {
             throw new IllegalArgumentException(ExceptionMessages.ILLEGAL_ARGUMENT_DEVICE_LISTENER.getMessage());
         }
         DelegationData data = new DelegationData(deviceData);
+        if (connection.getUser() == null) {
+            listener.onError(Collections.singletonList(Error.INTERNAL_SERVER_ERROR_NOT_CONNECTED));
+            return;
+        }
         data.setFrom(connection.getUser().asBareJid().toString());
         DelegationIQ iq = new DelegationIQ(data);
         iq.setType(IQ.Type.set);
