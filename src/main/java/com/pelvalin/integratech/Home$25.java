@@ -142,11 +142,10 @@ class Home$25 implements RESTClient.ViewDetailsReceiver {
 
                         while (iterator.hasNext()) {
                             cachedData = (BundleData) iterator.next();
-                            // The scan stops at the first entry already marked CACHED or ADD, and
-                            // that entry counts as no match.
+                            // Entries already marked CACHED or ADD are skipped, and count as no
+                            // match.
                             if (cachedData.getState() == BundleData.BundleCacheState.CACHED || cachedData.getState() == BundleData.BundleCacheState.ADD) {
-                                cachedData = null;
-                                break;
+                                continue;
                             }
 
                             if (cachedData.equals(receivedData)) {
@@ -156,9 +155,9 @@ class Home$25 implements RESTClient.ViewDetailsReceiver {
                             }
                         }
 
-                        if (notFound && cachedData != null && !outer.currentBundles.contains(cachedData)) {
-                            cachedData.setState(BundleData.BundleCacheState.ADD);
-                            outer.currentBundles.add(cachedData);
+                        if (notFound && !outer.currentBundles.contains(receivedData)) {
+                            receivedData.setState(BundleData.BundleCacheState.ADD);
+                            outer.currentBundles.add(receivedData);
                         }
                     }
                 }
