@@ -56,7 +56,9 @@ class Home$27 implements RESTClient.ViewListReceiver {
                 // UI only when the ids match.
                 outer.selectedViewId = ((View) outer.currentNode.getValue()).getId();
                 outer.populateDeviceView(outer.selectedViewId, true);
-                ((NavigationTreeElementViewHolder) outer.treeBuilder.getDefaultNode().getViewHolder()).setUnderline(true);
+                if (outer.treeBuilder.getDefaultNode() != null) {
+                    ((NavigationTreeElementViewHolder) outer.treeBuilder.getDefaultNode().getViewHolder()).setUnderline(true);
+                }
                 ((NavigationTreeElementViewHolder) outer.currentNode.getViewHolder()).setHighlight(true);
                 outer.onConfigurationChanged(outer.getResources().getConfiguration());
             });
