@@ -42,6 +42,8 @@ public class IntegraTechApplication extends Application {
             return;
         }
 
+        refWatcher = LeakCanary.install(this);
+
         // Exceptions thrown by subscribers (event handlers) are not rethrown
         EventBus.builder().throwSubscriberException(false).installDefaultEventBus();
         // Built once per app process and kept for the process lifetime.

@@ -8,6 +8,7 @@ import com.pelvalin.integratech.host.Host;
 import com.pelvalin.network.DomainResolver;
 import com.pelvalin.security.SSLContextManager;
 import com.pelvalin.widget.WidgetPersistency;
+import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -134,6 +135,8 @@ public abstract class AppTest {
         // A picture that the test left loading posts its result to a main looper that is then emptied, and the
         // engine would hold every later load of that picture to it.
         Glide.tearDown();
+        // LeakCanary is installed once a process.
+        LeakCanaryInternals.installedRefWatcher = null;
         // The next application installs its own.
         defaultBus().set(null, null);
     }
