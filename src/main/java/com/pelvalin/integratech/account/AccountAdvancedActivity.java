@@ -63,7 +63,8 @@ public class AccountAdvancedActivity extends AppCompatActivity {
     protected void onClick() {
         Intent intent = new Intent();
 
-        // Only empty text and exactly "0" stop the send here. The watcher's range errors do not
+        // Only empty text, exactly "0" and text that is not an int stop the send here. The
+        // watcher's range errors do not
         // block it.
         if (portEditText.getText().toString().isEmpty() ||
                 "0".equals(portEditText.getText().toString())) {
@@ -72,7 +73,17 @@ public class AccountAdvancedActivity extends AppCompatActivity {
             return;
         }
 
-        intent.putExtra("key_port", Integer.parseInt(String.valueOf(portEditText.getText())));
+        int port;
+
+        try {
+            port = Integer.parseInt(String.valueOf(portEditText.getText()));
+        } catch (NumberFormatException ex) {
+            portEditText.setError(getString(R.string.label_port_invalid));
+
+            return;
+        }
+
+        intent.putExtra("key_port", port);
         // The lowercased display text of the selected item, so HTTP becomes "http".
         intent.putExtra("key_protocol", protocolSpinner.getSelectedItem().toString().toLowerCase());
 
