@@ -121,7 +121,7 @@ public class AccountChooser {
                 // Every value here is a String because the account manager stores user data only
                 // as strings.
                 Bundle bundle = new Bundle();
-                bundle.putString("domain", split[1]);
+                bundle.putString("domain", split.length > 1 ? split[1] : null);
                 bundle.putString("expires_in", String.valueOf(expiresIn));
                 bundle.putString("key_protocol", protocol.toString());
                 bundle.putString("key_host", host);
@@ -146,7 +146,7 @@ public class AccountChooser {
                 Log.e(TAG, "[requestAccount] OperationCanceledException: exception message: " + e);
                 Log.e(TAG, "[requestAccount] Operation interrupted. " + Log.getStackTraceString(e));
                 result.onAccount(null, false);
-            } catch (IOException | AuthenticatorException e) {
+            } catch (IOException | AuthenticatorException | IllegalArgumentException e) {
                 Log.e(TAG, "[requestAccount] exception message: " + e);
                 Log.e(TAG, "[requestAccount] exception: " + Log.getStackTraceString(e));
                 result.onAccount(null, false);
