@@ -74,6 +74,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     viewholder.timestampTextView.setText(formatter.format(historyData.getTimestamp()));
     viewholder.nameTextView.setText(historyData.getName());
     fillValue(historyData, viewholder.valueTextView, colorDrawable);
+    viewholder.separator.setVisibility(View.INVISIBLE);
     if (historyDataList.size() == position + 1) {
       return;
     }
