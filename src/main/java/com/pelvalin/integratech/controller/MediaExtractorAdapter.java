@@ -158,8 +158,11 @@ public class MediaExtractorAdapter extends RecyclerView.Adapter<MediaExtractorAd
                 .setMessage(context.getString(R.string.warning_remove_task_verbose))
                 .setPositiveButton(android.R.string.yes, (dialogInterface, i) ->
                 removeListener.onRemove(task, viewHolder.getAdapterPosition(), () -> {
-                    this.notifyItemRemoved(viewHolder.getAdapterPosition());
-                    extractorTasks.remove(task);
+                    final int index = extractorTasks.indexOf(task);
+                    if (index >= 0) {
+                        extractorTasks.remove(index);
+                        this.notifyItemRemoved(index);
+                    }
                 })).setNegativeButton(android.R.string.no, null).show());
     }
 
