@@ -31,7 +31,7 @@ public class NotificationInstanceManager {
     private NotificationInstanceManager() {
     }
 
-    public static NotificationInstanceManager getInstance() {
+    public static synchronized NotificationInstanceManager getInstance() {
         if (self == null) {
             self = new NotificationInstanceManager();
         }
