@@ -23,6 +23,7 @@ public class ReconnectManager {
 
     private Handler handler;
     private Runnable runnable;
+    private HandlerThread handlerThread;
 
     // prevents scheduling another reconnect while one is pending
     private boolean isReconnecting;
@@ -36,7 +37,7 @@ public class ReconnectManager {
 
         // background thread on which the reconnect runnable is posted
 
-        HandlerThread handlerThread =
+        handlerThread =
                 new HandlerThread(KEY_THREAD_RECONNECT);
         // The thread must be started first, because getLooper returns null for a thread that is
         // not alive.
@@ -91,6 +92,12 @@ public class ReconnectManager {
 
             isReconnecting = true;
 
+            if (handlerThread == null) {
+                handlerThread = new HandlerThread(KEY_THREAD_RECONNECT);
+                handlerThread.start();
+                handler = new Handler(handlerThread.getLooper());
+            }
+
             // trigger reconnection when interval completes
             handler.postDelayed(runnable, (long) secondsReconnect * 1000);
         }
@@ -101,6 +108,10 @@ public class ReconnectManager {
 
 
         cancelReconnecting();
+        if (handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
+        }
         // Back to 1, so the next attempt waits 2 seconds.
         secondsReconnect = 1;
     }
