@@ -146,7 +146,13 @@ public class SelectedFeatureManager {
 
                 @Override
                 public void onVirtualDeviceDefinition(VirtualDeviceDefinition virtualDeviceDefinitionData) {
-                    for (SelectedFeatureAdapter.FeatureItem featureItem : selectedFeatureAdapter.getFeatures()) {
+                    final SelectedFeatureAdapter adapter = selectedFeatureAdapter;
+                    final NotifyListener listener = notifyListener;
+                    if (adapter == null || listener == null) {
+                        return;
+                    }
+
+                    for (SelectedFeatureAdapter.FeatureItem featureItem : adapter.getFeatures()) {
                         BundleData.DeviceData.FeatureData featureData = featureItem.getFeatureData();
                         BundleData.DeviceData deviceData = featureData.getDevice();
 
@@ -164,7 +170,7 @@ public class SelectedFeatureManager {
 
                         JSONObject jsonObject = new JSONObject();
                         try {
-                            jsonObject.put("view_id", notifyListener.getViewId());
+                            jsonObject.put("view_id", listener.getViewId());
                             jsonObject.put("feature_label", featureData.getLabel());
                         } catch (JSONException e) {
                             Log.e(TAG, "[onVirtualDeviceDefinition] " + e);
