@@ -92,7 +92,7 @@ public class TimeSynchronization implements Time.TimeSetListener, Time.TimeListe
     @Override
     public void onTime(String jid, TimeData data) {
         // With no time data, the class subscribes for updates and shows the button.
-        if (data == null) {
+        if (data == null && time != null) {
             time.subscribe(this, this);
         }
 
@@ -153,7 +153,14 @@ public class TimeSynchronization implements Time.TimeSetListener, Time.TimeListe
         try {
             timer.schedule(hourlyTask, 0, 1000 * 60 * 60);
         } catch (IllegalStateException e) {
+            timer.cancel();
             timer = new Timer();
+            hourlyTask = new TimerTask() {
+                @Override
+                public void run() {
+                    getTime();
+                }
+            };
             timer.schedule(hourlyTask, 0, 1000 * 60 * 60);
         } catch (NullPointerException e) {
             hourlyTask = new TimerTask() {
@@ -163,6 +170,7 @@ public class TimeSynchronization implements Time.TimeSetListener, Time.TimeListe
                 }
             };
 
+            timer = new Timer();
             timer.schedule(hourlyTask, 0, 1000 * 60 * 60);
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "onServiceStateChanged: delay can not be negative");
