@@ -1,6 +1,7 @@
 package com.pelvalin.integratech.controller;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Handler;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
@@ -69,6 +70,10 @@ public class VirtualDevicesAdapter extends ArrayAdapter<VirtualDeviceInstanceDat
         }
 
         TextView name = convertView.findViewById(R.id.fragment_virtual_device_list_name);
+        if (name.getTag() == null)
+        {
+            name.setTag(name.getTextColors());
+        }
         Button arguments = convertView.findViewById(R.id.fragment_virtual_device_list_arguments);
         Switch state = convertView.findViewById(R.id.fragment_virtual_device_list_state);
         TextView definition = convertView.findViewById(R.id.fragment_virtual_device_list_definition);
@@ -88,9 +93,17 @@ public class VirtualDevicesAdapter extends ArrayAdapter<VirtualDeviceInstanceDat
             {
                 definition.setText(virtualDeviceInstanceData.getDefinitionData().getName());
             }
+            else
+            {
+                definition.setText("");
+            }
             if (virtualDeviceInstanceData.isError())
             {
                 name.setTextColor(getContext().getResources().getColor(android.R.color.holo_red_dark));
+            }
+            else
+            {
+                name.setTextColor((ColorStateList) name.getTag());
             }
             arguments.setBackgroundColor(getBackground(position));
             // Only ACTIVE shows as checked; every other state shows as unchecked.
@@ -113,19 +126,22 @@ public class VirtualDevicesAdapter extends ArrayAdapter<VirtualDeviceInstanceDat
             });
             // Returning true consumes every touch, so the switch never toggles itself. Its checked
             // state changes only in onSuccess, after the operation succeeds.
+            state.setTag(virtualDeviceInstanceData);
             state.setOnTouchListener((v, m) -> {
+                final boolean requested = !state.isChecked();
                 VirtualNodeManager.OperationListener activateListener = new VirtualNodeManager.OperationListener()
                 {
                     @Override
                     public void onSuccess()
                     {
                         // Posted to the Handler, which runs on the thread that created the
-                        // adapter. It flips the current checked state rather than setting the
-                        // requested value.
+                        // adapter. It sets the requested value if the row still shows this item.
                         handler.post(() ->
                         {
-                            boolean checked = state.isChecked();
-                            state.setChecked(!checked);
+                            if (state.getTag() == virtualDeviceInstanceData)
+                            {
+                                state.setChecked(requested);
+                            }
                         });
                     }
 
@@ -143,7 +159,7 @@ public class VirtualDevicesAdapter extends ArrayAdapter<VirtualDeviceInstanceDat
                 // Acting only on ACTION_UP sends one request per tap. The requested state is the
                 // inverse of what is currently shown.
                 if (m.getAction() == MotionEvent.ACTION_UP)
-                    adapter.instanceListener.onStateChange(virtualDeviceInstanceData, !state.isChecked(), activateListener);
+                    adapter.instanceListener.onStateChange(virtualDeviceInstanceData, requested, activateListener);
                 return true;
             });
             arguments.setOnClickListener((v) -> {
