@@ -73,8 +73,9 @@ public class AccountData
             return;
         }
 
-        // Each call replaces the stored listener, and destroy detaches only the latest one.
-        // Listeners from earlier calls still deliver their results.
+        // Each call replaces the stored listener and detaches the earlier one, so destroy
+        // leaves no listener that can still deliver results.
+        destroy();
         accountDataListener = new AccountDataListener(adi, account.name);
         RESTClient.getInstance().getUserDetails(account.name, accountDataListener);
     }
