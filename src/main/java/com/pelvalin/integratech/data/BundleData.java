@@ -373,7 +373,6 @@ public class BundleData extends Bundle {
     public int hashCode() {
         int result = iconPaths != null ? iconPaths.hashCode() : 0;
 
-        result = 31 * result + (mapIconImageView != null ? mapIconImageView.hashCode() : 0);
         result = 31 * result + membersData.hashCode();
         result = 31 * result + suffixSize;
 
@@ -881,7 +880,7 @@ public class BundleData extends Bundle {
 
             /**
              * The passcode is cleared by autoRemoveData after the delay from resources. A thread
-             * without a Looper gets one prepared here, so the Handler can be created.
+             * without a Looper uses the main Looper, so the delayed clear still runs.
              */
             public void setPasscode(Context context, String passcode) {
                 this.passcode = passcode;
@@ -889,10 +888,12 @@ public class BundleData extends Bundle {
                 Looper looper = Looper.myLooper();
 
                 if (looper == null) {
-                    Looper.prepare();
-                    looper = Looper.myLooper();
+                    looper = Looper.getMainLooper();
                 }
 
+                if (autoRemoveDataHandler != null) {
+                    autoRemoveDataHandler.removeCallbacks(autoRemoveData);
+                }
                 autoRemoveDataHandler = new Handler(looper);
                 autoRemoveDataHandler.removeCallbacks(autoRemoveData);
                 autoRemoveDataHandler.postDelayed(autoRemoveData, context.getResources().getInteger(R.integer.delay_auto_delete_data));
@@ -987,7 +988,7 @@ public class BundleData extends Bundle {
 
             @Override
             public int hashCode() {
-                int result = errorSet.hashCode();
+                int result = name.hashCode();
                 result = 31 * result + namespace.hashCode();
                 result = 31 * result + valueSuffix.hashCode();
                 result = 31 * result + suffixIndex;
