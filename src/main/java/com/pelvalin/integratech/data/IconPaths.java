@@ -202,9 +202,9 @@ public class IconPaths
                     {
                         float floatValue = Float.parseFloat(HmsFeatureData.getValue());
                         // Scaled values are divided by 100 with two decimals: "1250" gives
-                        // "12.50", or "12,50" in a locale with decimal commas. Unparseable input
+                        // "12.50" in every locale. Unparseable input
                         // yields "".
-                        value = String.format(Locale.getDefault(), "%.2f", floatValue / 100);
+                        value = String.format(Locale.US, "%.2f", floatValue / 100);
                     }
                     catch (NumberFormatException e)
                     {
