@@ -80,14 +80,14 @@ public class NotificationData {
         // String.valueOf accepts any JSON type, so a numeric jid 42 is stored as "42".
         if (notification.has("jid")) {
             Object jidObj = notification.get("jid");
-            if (jidObj != null) {
+            if (!JSONObject.NULL.equals(jidObj)) {
                 jid = String.valueOf(jidObj);
             }
         }
 
         if (notification.has("name")) {
             Object nameObj = notification.get("name");
-            if (nameObj != null) {
+            if (!JSONObject.NULL.equals(nameObj)) {
                 notificationName = String.valueOf(nameObj);
             }
         }
@@ -107,12 +107,12 @@ public class NotificationData {
 
         if (notification.has("token")) {
             Object tokenObj = notification.get("token");
-            if (tokenObj != null) {
+            if (!JSONObject.NULL.equals(tokenObj)) {
                 token = String.valueOf(tokenObj);
             }
         }
 
-        if (notification.has("transports") && notification.get("transports") != null) {
+        if (notification.has("transports") && !notification.isNull("transports")) {
             JSONArray transports = notification.getJSONArray("transports");
             for (int i = 0; i < transports.length(); i++) {
                 NotificationChannel channel = NotificationChannel.parse(transports.getString(i));
@@ -133,7 +133,7 @@ public class NotificationData {
             }
         }
 
-        if (notification.has("device_feature") && notification.get("device_feature") != null) {
+        if (notification.has("device_feature") && !notification.isNull("device_feature")) {
             JSONObject deviceFeature = notification.getJSONObject("device_feature");
             if (deviceFeature.has("device_id") && deviceFeature.get("device_id") != null) {
                 deviceId = deviceFeature.getInt("device_id");
