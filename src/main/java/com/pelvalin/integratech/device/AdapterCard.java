@@ -177,11 +177,10 @@ public class AdapterCard extends RecyclerView.Adapter<AdapterCard.ViewHolder> {
         }
         // Check if the bundle label changed first before updating the view
         if (!holder.bundleLabel.getText().equals(bundleData.getName())) {
-            // Listeners are attached only when the label changes: on the first bind, or when a
-            // recycled holder shows a bundle with another name. They keep the bundleData of that
-            // bind.
             holder.bundleLabel.setText(bundleData.getName());
-
+        }
+            // Listeners are attached on every bind, so they keep the bundleData of the current
+            // bind.
             holder.collapseImage.setOnClickListener(view -> {
                 // Acts as a toggle: visible content collapses and hidden content expands.
                 final boolean collapseVision = holder.cardContent.getVisibility() == View.VISIBLE;
@@ -198,11 +197,14 @@ public class AdapterCard extends RecyclerView.Adapter<AdapterCard.ViewHolder> {
                 }
                 return false;
             });
-        }
-        // The tag holds the boxed byte set in the ViewHolder constructor. The icon loads only
-        // while the tag reads IMAGE_NOT_DISPLAYED. A successful load sets IMAGE_DISPLAYED, so
-        // later binds of the same holder keep the icon already shown.
-        if ((byte) IMAGE_NOT_DISPLAYED == (byte)holder.cardBundleIcon.getTag(IMAGE_OPTIONS)) {
+        // The tag holds the boxed byte set in the ViewHolder constructor. The icon loads while
+        // the tag reads IMAGE_NOT_DISPLAYED or when the icon path differs from the one last
+        // loaded. A successful load sets IMAGE_DISPLAYED, so later binds with the same icon path
+        // keep the icon already shown.
+        final Object iconPath = bundleData.getIconPaths().getCardViewPath();
+        if ((byte) IMAGE_NOT_DISPLAYED == (byte)holder.cardBundleIcon.getTag(IMAGE_OPTIONS)
+                || !(iconPath == null ? holder.iconPath == null : iconPath.equals(holder.iconPath))) {
+            holder.iconPath = iconPath;
             Glide.with(holder.mainContainer.getContext())
                     .asDrawable()
                     .load(bundleData.getIconPaths().getCardViewPath())
@@ -226,7 +228,7 @@ public class AdapterCard extends RecyclerView.Adapter<AdapterCard.ViewHolder> {
             for (BundleData.DeviceData.FeatureData data : deviceData.getFeaturesData()) {
                 // Only supported features have a view
                 if (BundleData.isFeatureSupported(data.getName())) {
-                    final GenericType view = holder.views.get(featureIdx++);
+                    final GenericType view = featureIdx < holder.views.size() ? holder.views.get(featureIdx++) : null;
                     // Logs the feature key (namespace plus name, as in TypeData) to locate the
                     // mismatch.
                     if (null == view) {
@@ -267,9 +269,9 @@ public class AdapterCard extends RecyclerView.Adapter<AdapterCard.ViewHolder> {
                         /*
                          * Display error message
                          */
-                        if (null != view.getFeatureErrorIcon() && !view.getFeatureErrorIcon().hasOnClickListeners()) {
-                            // Attached only to an icon without a click listener, so later binds
-                            // keep the handler from the first one.
+                        if (null != view.getFeatureErrorIcon()) {
+                            // Attached on every bind, so the handler uses the feature of the
+                            // current bind.
                             final View.OnClickListener errorClick = v -> {
                                 final View errorGlobalContainer = view.getParentErrorContainer();
                                 final View featureErrorContainer = view.getFeatureErrorContainer();
@@ -633,6 +635,10 @@ public class AdapterCard extends RecyclerView.Adapter<AdapterCard.ViewHolder> {
         final ImageView cardBundleIcon;
         final View titleContainer;
         final View mainContainer;
+        /**
+         * The icon path last requested for cardBundleIcon.
+         */
+        Object iconPath;
 
         ViewHolder(CardView holder, ArrayList<GenericType> views) {
             super(holder);
