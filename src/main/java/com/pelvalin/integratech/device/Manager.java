@@ -61,8 +61,8 @@ public class Manager implements AdapterCard.BundleStateListener, AdapterBuilder.
     private byte audioRetryCount;
     /**
      * Subscribable features are unsubscribed and dropped from the set. Features that are only
-     * gettable get removeFeature, but they stay in the set and are handled again on every later
-     * run. Features that are neither also stay in the set.
+     * gettable get removeFeature and are dropped from the set as well. Features that are neither
+     * stay in the set.
      */
     private Runnable delayedUnsubscribe = new Runnable() {
         @Override
@@ -80,6 +80,7 @@ public class Manager implements AdapterCard.BundleStateListener, AdapterBuilder.
                             iterator.remove();
                         } else if (fd.isGettable()) {
                             dm.removeFeature(fd.getDevice().getJid());
+                            iterator.remove();
                         }
                     } catch (IllegalArgumentException e) {
                         // The failing entry stays in the set and the loop goes on with the next
@@ -217,8 +218,9 @@ public class Manager implements AdapterCard.BundleStateListener, AdapterBuilder.
         BundleProperty autoStartState = featureData.getDevice().getBundle().getProperties().get(PropertyType.AUTOSTART);
         // The bundle must already hold an AUTOSTART property, or reading it throws. The server is
         // sent the inverse of the value read on entry.
-        setAutoStartForBundle(featureData.getDevice().getBundle(), !autoStartState.isBundleAutoStart());
-        autoStartState.setBundleAutoStart(!autoStartState.isBundleAutoStart());
+        boolean newAutoStart = !autoStartState.isBundleAutoStart();
+        setAutoStartForBundle(featureData.getDevice().getBundle(), newAutoStart);
+        autoStartState.setBundleAutoStart(newAutoStart);
     }
 
 
@@ -428,12 +430,15 @@ public class Manager implements AdapterCard.BundleStateListener, AdapterBuilder.
                             dm.subscribeDeviceFeature(jid, fd.getName(), fd.getNamespace());
                         } catch (IllegalArgumentException e) {
                             // The feature is marked FAILED with a timestamp and error text, and
-                            // its value is still requested below.
+                            // a gettable feature still has its value requested below.
                             Log.e(TAG, "[subscribeBundleDevices] " + e);
                             fd.setState(FeatureState.FAILED);
                             fd.setTimestamp(new Date());
                             fd.appendError(subscriptionString);
                             bundleChangeListener.onBundleChanged(bundle.getAdapterPosition());
+                            if (!fd.isGettable()) {
+                                continue;
+                            }
                         }
 
                     } else {
