@@ -98,11 +98,15 @@ public class SelectedFeatureAdapter extends RecyclerView.Adapter<SelectedFeature
         // earlier removals. The bundle is refreshed using the entry's stored position before the
         // entry is removed.
         holder.remove.setOnClickListener(v -> {
-            FeatureData fd = featuresData.get(holder.getAdapterPosition()).getFeatureData();
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
+            FeatureData fd = featuresData.get(pos).getFeatureData();
             //Clear the export selection
             fd.setSelectedForExport(false);
-            bundleChangeListener.onBundleChanged(featuresData.get(holder.getAdapterPosition()).getPosition());
-            removeFeatureItem(featuresData.get(holder.getAdapterPosition()));
+            bundleChangeListener.onBundleChanged(featuresData.get(pos).getPosition());
+            removeFeatureItem(featuresData.get(pos));
             selectedFeatureNotification.run();
             notifyDataSetChanged();
         });
