@@ -88,7 +88,7 @@ public class MessagingService extends FirebaseMessagingService {
         openHomeIntent.putExtra(KEY_VIEW_ID, displayedViewID);
         // FLAG_ONE_SHOT lets the pending intent fire only once, so tapping opens Home a single
         // time.
-        PendingIntent openHomePendingIntent = PendingIntent.getActivity(this, REQUEST_ID, openHomeIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent openHomePendingIntent = PendingIntent.getActivity(this, REQUEST_ID, openHomeIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
