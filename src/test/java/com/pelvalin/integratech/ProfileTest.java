@@ -30,10 +30,11 @@ public class ProfileTest extends AppTest {
             assertEquals("Owner", ((TextView) profile.getView().findViewById(R.id.activity_info_title)).getText().toString());
 
             // A device with a mail app
-            Host.installApp("org.example.mail.Compose", new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+            Host.installApp("org.example.mail.Compose", new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:anna@home.test")));
             profile.getView().findViewById(R.id.activity_info_listview_email).performClick();
             Intent mail = Shadows.shadowOf(home).getNextStartedActivity();
             assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+            assertEquals("mailto:anna@home.test", mail.getDataString());
         } finally {
             Host.stopServices();
         }

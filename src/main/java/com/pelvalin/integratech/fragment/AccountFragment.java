@@ -366,7 +366,7 @@ public class AccountFragment extends Fragment {
             title.setText(user.getTitle());
             internalAddress.setText(user.getInternalAddress());
             language.setText(getUserFriendlyLanguageString(user.getLanguage()));
-            name.setText(user.getUserName());
+            if (TextUtils.isEmpty(name.getText())) name.setText(user.getUserName());
 
             Date dateOfBirth = user.getDob();
             if (dateOfBirth != null) {
@@ -379,7 +379,7 @@ public class AccountFragment extends Fragment {
             // Any value other than "m" is shown as female.
             gender.setText(user.getGender().equals("m") ? getString(R.string.label_gender_male) : getString(R.string.label_gender_female));
 
-            generateClickableItem(email, user.getEmail(), Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+            generateClickableItem(email, user.getEmail(), Intent.ACTION_SENDTO, Uri.parse("mailto:" + user.getEmail()));
             generateClickableItem(website, user.getWebsite(), Intent.ACTION_VIEW, Uri.parse(loggedUser.getWebsite()));
             setPhoneNumber(phone, loggedUser.getPhoneNumber());
             setPhoneNumber(mobile, loggedUser.getMobileNumber());
