@@ -115,6 +115,7 @@ public class HistoryFragment extends Fragment {
     private int eventsNumber = 10;
     private int eventsReceived = 0;
     private boolean isLeftArrowPressed = false;
+    private boolean clearCachePending;
 
     @Nullable
     private HistoryData firstEventOnGUI;
@@ -228,7 +229,8 @@ public class HistoryFragment extends Fragment {
             if (oldEventsNumber > newEventsNumber) {
                 // Shrinking is served from the cache alone. Here historyMap holds at least
                 // oldEventsNumber entries, which is more than newEventsNumber.
-                adapter.setHistoryDataList(new ArrayList<>(historyMap.values()).subList(0, newEventsNumber));
+                eventsNumber = newEventsNumber;
+                fillAdapter();
             } else if (oldEventsNumber < newEventsNumber) {
                 // Growing: a count below eventsNumber only trims the adapter. A count above it
                 // raises eventsNumber and refetches from the newest events.
@@ -333,6 +335,8 @@ public class HistoryFragment extends Fragment {
         // Reset for each request. UpdateGUI counts replies against savedFeatures.size(), so the
         // progress bar hides once every selected feature has answered.
         eventsReceived = 0;
+        clearCachePending = preCaching;
+        boolean requestSent = false;
         for (FeatureItem featureItem : savedFeatures.values()) {
             startDate = null;
             // Parsed again for each feature. With the non-lenient formatter, text that doesn't
@@ -347,8 +351,8 @@ public class HistoryFragment extends Fragment {
                 }
             }
 
-            // Returning here, or below when a feature has no FeatureData yet, stops requests for
-            // all remaining features, not just this one.
+            // Returning here stops requests for all remaining features. A feature with no
+            // FeatureData yet is skipped below.
             if (getContext() == null || getContext().getApplicationContext() == null) {
                 Log.w(TAG, "[getHistoryEvents] There is no valid context!");
                 return;
@@ -357,6 +361,7 @@ public class HistoryFragment extends Fragment {
             // With showEndDate the picked time is sent as the end date; otherwise it is sent as
             // the start date.
             if (allDay) {
+                requestSent = true;
                 if (showEndDate) {
                     getDeviceFeatureHistory(
                             deviceManager,
@@ -401,12 +406,13 @@ public class HistoryFragment extends Fragment {
                                     1,
                                     eventsNumber,
                                     preCaching);
+                            requestSent = true;
                         } else {
                             Log.w(TAG, "[getHistoryEvents] The last event for feature: " + featureItem.getFeatureData().getName() + ", is unknown!");
                         }
                     } else {
                         Log.w(TAG, "[getHistoryEvents] The last event for feature: " + featureItem.getFeatureData().getName() + ", is unknown!");
-                        return;
+                        continue;
                     }
                 } else {
                     FeatureData bundleFeatureData = featureMap.get(
@@ -426,15 +432,19 @@ public class HistoryFragment extends Fragment {
                                     1,
                                     eventsNumber,
                                     preCaching);
+                            requestSent = true;
                         } else {
                             Log.w(TAG, "[getHistoryEvents] The first event for feature: " + featureItem.getFeatureData().getName() + ", is unknown!");
                         }
                     } else {
                         Log.w(TAG, "[getHistoryEvents] The first event for feature: " + featureItem.getFeatureData().getName() + ", is unknown!");
-                        return;
+                        continue;
                     }
                 }
             }
+        }
+        if (!requestSent) {
+            hideProgressBar();
         }
     }
 
@@ -594,7 +604,7 @@ public class HistoryFragment extends Fragment {
     }
 
     @SuppressWarnings("unused")
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHistorySuccess(History.HistorySuccess event) {
         List<HistoryIQ.Event> params = event.getEventList();
         boolean preCaching = event.isClearCache();
@@ -628,9 +638,10 @@ public class HistoryFragment extends Fragment {
             return;
         }
 
-        // A clear-cache reply replaces the cache only when it brings a full page. A shorter reply
-        // is merged into the existing entries.
-        if (preCaching && params.size() >= eventsNumber) {
+        // The first clear-cache reply of a request that brings a full page replaces the cache.
+        // Other replies are merged into the existing entries.
+        if (preCaching && clearCachePending && params.size() >= eventsNumber) {
+            clearCachePending = false;
             historyMap.clear();
             clearFeatureMap();
         }
