@@ -207,6 +207,9 @@ public class MediaExtractorFragment extends Fragment implements
         getActivity().runOnUiThread(() -> {
 
             self.progressBar.setVisibility(View.GONE);
+            if ( self.handler != null ) {
+                self.handler.postDelayed(self.getFullList, DELAY_GET_FULL_LIST);
+            }
             String message = errorMessage;
 
             // An empty server message is replaced with local text: 401 means unauthorized, -100
@@ -279,14 +282,23 @@ public class MediaExtractorFragment extends Fragment implements
                                         // in 2 s. Any other status ends polling and removes the
                                         // poller from runnables.
                                         task.copy(extractorTask);
-                                        if (extractorTask.getStatus() == ExtractorTask.Status.RUNNING) {
+                                        synchronized ( runnables ) {
 
-                                            handler.postDelayed(self, DELAY_GET_TASK);
+                                            // A poller dropped by clearRunnables does not post itself again.
+                                            if ( !runnables.contains(self) ) {
+                                                return;
+                                            }
 
-                                        } else {
+                                            if (extractorTask.getStatus() == ExtractorTask.Status.RUNNING) {
 
-                                            handler.removeCallbacks(self);
-                                            runnables.remove(self);
+                                                handler.postDelayed(self, DELAY_GET_TASK);
+
+                                            } else {
+
+                                                handler.removeCallbacks(self);
+                                                runnables.remove(self);
+
+                                            }
 
                                         }
 
@@ -332,7 +344,9 @@ public class MediaExtractorFragment extends Fragment implements
                         };
 
                         // Registering the poller lets getFullList and onDestroy cancel it.
-                        runnables.add(runTask);
+                        synchronized ( runnables ) {
+                            runnables.add(runTask);
+                        }
 
                         if ( handler != null ) {
 
@@ -344,6 +358,7 @@ public class MediaExtractorFragment extends Fragment implements
 
                 } else {
 
+                    adapter.setExtractorTasks(currentPageRecords);
                     showEmptyView();
 
                 }
@@ -408,6 +423,12 @@ public class MediaExtractorFragment extends Fragment implements
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
+
+                    if (getActivity() == null) {
+                        return;
+                    }
+
+                    getActivity().runOnUiThread(() -> Toast.makeText(getContext(), getString(R.string.warning_unsuccessful_operation), 1).show());
 
                 }
             });
