@@ -56,7 +56,7 @@ public class NotificationFragment extends Fragment {
             if ( activity != null ) {
 
                 activity.runOnUiThread(() -> progressBar.setVisibility(View.GONE));
-                swipeRefreshLayout.setRefreshing(false);
+                activity.runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
 
             }
 
@@ -70,7 +70,7 @@ public class NotificationFragment extends Fragment {
             if ( activity != null ) {
 
                 activity.runOnUiThread(() -> progressBar.setVisibility(View.GONE));
-                swipeRefreshLayout.setRefreshing(false);
+                activity.runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
                 activity.runOnUiThread(() -> adapter.addToNotificationDataList(notificationDataList));
 
             }
