@@ -476,7 +476,7 @@ public class VideoFragment extends Fragment
                 // Index 2 of getCompoundDrawables is the right drawable. A tap on it opens the
                 // pickers, so the layout must give both edits a right drawable. Any other touch
                 // returns false and is left to normal text editing.
-                if (event.getX() >= (startEdit.getRight() - startEdit.getCompoundDrawables()[2].getBounds().width()))
+                if (event.getX() >= (startEdit.getWidth() - startEdit.getCompoundDrawables()[2].getBounds().width()))
                 {
                     getDateFromDialog(startEdit);
                     handled = true;
@@ -491,7 +491,7 @@ public class VideoFragment extends Fragment
 
             if (event.getAction() == MotionEvent.ACTION_UP)
             {
-                if (event.getX() >= (stopEdit.getRight() - stopEdit.getCompoundDrawables()[2].getBounds().width()))
+                if (event.getX() >= (stopEdit.getWidth() - stopEdit.getCompoundDrawables()[2].getBounds().width()))
                 {
                     getDateFromDialog(stopEdit);
                     handled = true;
