@@ -104,7 +104,7 @@ public class VirtualDeviceFragment extends Fragment implements VirtualDevicesAda
 
             // I retrieve only those definitions which have the same domain of the selected one and I store them in an ArrayMap
             for (VirtualDeviceDefinitionData definitionData : virtualDeviceDefinitionDatas.values())
-                if (definitionData.getJid().contains(domains.getSelectedItem().toString()))
+                if (definitionData.getJid().split(JID_SEPARATOR)[1].equals(domains.getSelectedItem().toString()))
                     virtualDevices.put(definitionData.getName(), definitionData);
 
             // We have to provide an adapter for ArrayList, ArrayMap is not compatible
@@ -216,8 +216,8 @@ public class VirtualDeviceFragment extends Fragment implements VirtualDevicesAda
     RESTClient.VirtualDeviceDefinitionReceiver virtualDeviceDefinitionReceiver = new RESTClient.VirtualDeviceDefinitionReceiver() {
         @Override
         public void onVirtualDeviceDefinition(VirtualDeviceDefinition virtualDeviceDefinition) {
-            // At this point all the Definitions are already downloaded and we need to fetch the list of the instances
-            RESTClient.getInstance().getVirtualDevicesInstances(virtualDeviceInstanceReceiver);
+            if (errorView == null)
+                return;
 
             // Definitions are keyed by id so retrieveInstancesData can match each instance's
             // definitionId. A later download overwrites entries with the same id and never removes
@@ -226,10 +226,16 @@ public class VirtualDeviceFragment extends Fragment implements VirtualDevicesAda
                 virtualDeviceDefinitionDatas.put(virtualDeviceDefinitionData.getId(), virtualDeviceDefinitionData);
 
             virtualDevicesAdapter.setVirtualDeviceDefinitionDatas(virtualDeviceDefinitionDatas);
+
+            // At this point all the Definitions are already downloaded and we need to fetch the list of the instances
+            RESTClient.getInstance().getVirtualDevicesInstances(virtualDeviceInstanceReceiver);
         }
 
         @Override
         public void onError(int code, String message) {
+            if (errorView == null)
+                return;
+
             showErrorLayout(getString(R.string.error_unable_get_virtual_devices));
         }
     };
@@ -333,6 +339,9 @@ public class VirtualDeviceFragment extends Fragment implements VirtualDevicesAda
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String newText) {
+                    if (domains.getSelectedItem() == null)
+                        return true;
+
                     virtualDevicesAdapter.clear();
 
                     // An empty query restores the full domain list. Otherwise the filter keeps
@@ -633,7 +642,7 @@ public class VirtualDeviceFragment extends Fragment implements VirtualDevicesAda
 
     final void showEmptyLayout() {
         changeLayoutVisibility(true);
-        errorView.setText(getString(R.string.error_no_virtual_devices));
+        getActivity().runOnUiThread(() -> errorView.setText(getString(R.string.error_no_virtual_devices)));
     }
 
     final void showErrorDialog(String error) {
@@ -647,6 +656,6 @@ public class VirtualDeviceFragment extends Fragment implements VirtualDevicesAda
 
     final void showErrorLayout(String error) {
         changeLayoutVisibility(true);
-        errorView.setText(error);
+        getActivity().runOnUiThread(() -> errorView.setText(error));
     }
 }
