@@ -604,6 +604,30 @@ public class Bundle {
             public void setTop(double top) {
                 this.top = top;
             }
+
+            @Override
+            public boolean equals(Object o) {
+                if (this == o) return true;
+                if (!(o instanceof Position)) return false;
+                Position that = (Position) o;
+                return Double.compare(this.bottom, that.bottom) == 0
+                        && Double.compare(this.left, that.left) == 0
+                        && Double.compare(this.right, that.right) == 0
+                        && Double.compare(this.top, that.top) == 0;
+            }
+
+            @Override
+            public int hashCode() {
+                long temp = Double.doubleToLongBits(bottom);
+                int result = (int) (temp ^ (temp >>> 32));
+                temp = Double.doubleToLongBits(left);
+                result = 31 * result + (int) (temp ^ (temp >>> 32));
+                temp = Double.doubleToLongBits(right);
+                result = 31 * result + (int) (temp ^ (temp >>> 32));
+                temp = Double.doubleToLongBits(top);
+                result = 31 * result + (int) (temp ^ (temp >>> 32));
+                return result;
+            }
         }
 
         public class FeatureArray {
@@ -640,6 +664,20 @@ public class Bundle {
                     featureList.add(obj.getString("name"));
                 }
             }
+
+            @Override
+            public boolean equals(Object o) {
+                if (this == o) return true;
+                if (!(o instanceof FeatureArray)) return false;
+                FeatureArray that = (FeatureArray) o;
+                if (this.id != that.id) return false;
+                return this.featureList != null ? this.featureList.equals(that.featureList) : that.featureList == null;
+            }
+
+            @Override
+            public int hashCode() {
+                return 31 * id + (featureList != null ? featureList.hashCode() : 0);
+            }
         }
 
         public class Dimension {
@@ -673,6 +711,20 @@ public class Bundle {
 
             public void setWidth(float width) {
                 this.width = width;
+            }
+
+            @Override
+            public boolean equals(Object o) {
+                if (this == o) return true;
+                if (!(o instanceof Dimension)) return false;
+                Dimension that = (Dimension) o;
+                return Float.compare(this.height, that.height) == 0
+                        && Float.compare(this.width, that.width) == 0;
+            }
+
+            @Override
+            public int hashCode() {
+                return 31 * Float.floatToIntBits(height) + Float.floatToIntBits(width);
             }
         }
     }
