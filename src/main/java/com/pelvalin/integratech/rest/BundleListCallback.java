@@ -32,6 +32,7 @@ class BundleListCallback extends Callback {
 
     public void onResponse(@NonNull final Call call, @NonNull final Response response) throws IOException {
         if (!response.isSuccessful() || !client.handleExpiredStateIfNeeded(response.code())) {
+            response.close();
             // A reply without a network response is reported with a null message.
             if (response.networkResponse() == null) {
                 receiver.onError(response.code(), null);
