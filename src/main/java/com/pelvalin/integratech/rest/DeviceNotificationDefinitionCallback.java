@@ -32,9 +32,10 @@ class DeviceNotificationDefinitionCallback extends Callback {
     }
 
     public void onResponse(@NonNull final Call call, @NonNull final Response response) throws IOException {
-        // A non-2xx status returns without calling the receiver and without
-        // handleExpiredStateIfNeeded, so the caller gets no callback.
+        // A non-2xx status is reported to the receiver as an error.
         if (!response.isSuccessful()) {
+            receiver.onError(response.code(), response.message());
+            response.close();
             return;
         }
 
