@@ -52,9 +52,9 @@ class DomainCallback extends Callback {
                     domains.add(item.getString("name"));
                 }
             } catch (JSONException e) {
-                // After this error, onDomain still runs with the names gathered so far, so a
-                // receiver may see both calls.
+                // After this error, onDomain is not called, so a receiver sees only the error.
                 receiver.onError(RESTClient.JSON_EXCEPTION, e.getMessage());
+                return;
             }
 
             receiver.onDomain(domains);
