@@ -36,8 +36,8 @@ public class ExtractorTask {
      * The output pattern always writes three millisecond digits. SimpleDateFormat is not
      * thread-safe, so one task must not format or parse on several threads at once.
      */
-    private final DateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-    private final DateFormat outputDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+    private final DateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    private final DateFormat outputDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
     public enum Quality {
         HIGH("high"), LOW("low");
