@@ -25,6 +25,7 @@ class ExtractorTaskDeleteCallback extends Callback {
     }
 
     public void onResponse(@NonNull final Call call, @NonNull final Response response) {
+        response.close();
         if (!response.isSuccessful() || !client.handleExpiredStateIfNeeded(response.code())) {
             Response networkResponse = response.networkResponse();
             receiver.onError(response.code(), networkResponse == null ? null : networkResponse.message());
