@@ -31,6 +31,7 @@ class ExtractorTaskDetailsCallback extends Callback {
         if (!response.isSuccessful() || !client.handleExpiredStateIfNeeded(response.code())) {
             Response networkResponse = response.networkResponse();
             receiver.onError(response.code(), networkResponse == null ? null : networkResponse.message());
+            response.close();
             return;
         }
 
