@@ -1,6 +1,7 @@
 package com.pelvalin.integratech.rest;
 
 import android.net.TrafficStats;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -146,16 +147,17 @@ public class RESTClient implements Interceptor {
      * @param e the exception which was thrown
      */
     static int getCodeFromException(Exception e) {
-        // SocketTimeoutException and SSLHandshakeException are subclasses of IOException, so they
-        // must be tested before it. Any other IOException maps to UNKNOWN_HOST_EXCEPTION.
+        // SocketTimeoutException, SSLHandshakeException and SSLException are subclasses of
+        // IOException, so they must be tested before it. Any other IOException maps to
+        // UNKNOWN_HOST_EXCEPTION.
         if (e instanceof SocketTimeoutException) {
             return TIMEOUT_EXCEPTION;
         } else if (e instanceof SSLHandshakeException) {
             return EXCEPTION_SSL_HANDSHAKE;
-        } else if (e instanceof IOException) {
-            return UNKNOWN_HOST_EXCEPTION;
         } else if (e instanceof SSLException) {
             return CERTIFICATE_DID_NOT_MATCH;
+        } else if (e instanceof IOException) {
+            return UNKNOWN_HOST_EXCEPTION;
         } else {
             return UNKNOWN_EXCEPTION;
         }
@@ -472,6 +474,7 @@ public class RESTClient implements Interceptor {
                         if (!response.isSuccessful() || !handleExpiredStateIfNeeded(response.code())) {
                             Response networkResponse = response.networkResponse();
                             receiver.onError(response.code(), networkResponse == null ? null : networkResponse.message());
+                            response.close();
                             return;
                         }
 
@@ -518,6 +521,7 @@ public class RESTClient implements Interceptor {
                 if (!response.isSuccessful() || !handleExpiredStateIfNeeded(response.code())) {
                     Response networkResponse = response.networkResponse();
                     receiver.onError(response.code(), networkResponse == null ? null : networkResponse.message());
+                    response.close();
                     return;
                 }
 
@@ -878,7 +882,8 @@ public class RESTClient implements Interceptor {
     private String getPaginationParameters(String apiUrl, String filter, Integer limitResults, OrderingType order,
                                            Integer offset, Boolean filterPermissions, Boolean onlyName) {
         // The query always starts with "?" and every parameter is prefixed with "&", as in
-        // "rest/devices/?&only_name&q=lamp&count=20&offset=40". Values are appended as given.
+        // "rest/devices/?&only_name&q=lamp&count=20&offset=40". The filter is encoded; other
+        // values are appended as given.
         StringBuilder path = new StringBuilder(apiUrl);
         path.append("?");
         if (onlyName != null && onlyName) {
@@ -886,7 +891,7 @@ public class RESTClient implements Interceptor {
         }
         if (filter != null) {
             path.append("&q=");
-            path.append(filter);
+            path.append(Uri.encode(filter));
         }
         if (limitResults != null) {
             path.append("&count=");
