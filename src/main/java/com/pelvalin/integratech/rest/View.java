@@ -81,7 +81,7 @@ public class View {
          */
         public static RenderingTypeTemplates parseRenderingType(String renderingType) throws IllegalArgumentException
         {
-            String lowerCaseType = renderingType.toLowerCase(Locale.getDefault());
+            String lowerCaseType = renderingType.toLowerCase(Locale.ROOT);
             switch (lowerCaseType)
             {
                 case "iconlist": return ICON_LIST;
