@@ -41,7 +41,7 @@ class ViewDetailsCallback extends Callback {
             final JSONObject obj = new JSONObject(response.body().string());
             final View view = new View(obj);
             receiver.onViewDetails(view);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             receiver.onError(RESTClient.JSON_EXCEPTION, e.getMessage());
         }
 
