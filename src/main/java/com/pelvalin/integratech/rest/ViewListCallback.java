@@ -73,7 +73,7 @@ class ViewListCallback extends Callback {
             Collections.sort(viewList, (o1, o2) -> o1.getIndex() - o2.getIndex());
 
             receiver.onViews(countOfViews, viewList);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             receiver.onError(RESTClient.JSON_EXCEPTION, e.getMessage());
         }
 
