@@ -31,9 +31,11 @@ class VirtualDeviceDefinitionCallback extends Callback {
     }
 
     public void onResponse(@NonNull final Call call, @NonNull final Response response) throws IOException {
-        // A non-2xx status returns without calling the receiver and without
-        // handleExpiredStateIfNeeded, so the token is kept and the caller gets no callback.
+        // A non-2xx status is reported to the receiver as an error; it does not
+        // go through handleExpiredStateIfNeeded, so the token is kept.
         if (!response.isSuccessful()) {
+            receiver.onError(response.code(), response.message());
+            response.close();
             return;
         }
 
