@@ -44,6 +44,8 @@ public enum ActiveModules {
                 return VIRTUAL;
             case "zwave":
                 return ZWAVE;
+            case "system":
+                return SYSTEM;
             case "reservation":
                 return RESERVATION;
             case "accessmanager":
