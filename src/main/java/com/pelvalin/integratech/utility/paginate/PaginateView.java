@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
@@ -150,7 +151,11 @@ public class PaginateView extends LinearLayout {
         if (headerResource == 0) {
             headerLayoutViewStub.setVisibility(GONE);
         } else if (inflater != null) {
-            headerLayoutViewStub = inflater.inflate(headerResource, this, true);
+            final ViewGroup PARENT = (ViewGroup) headerLayoutViewStub.getParent();
+            final int INDEX = PARENT.indexOfChild(headerLayoutViewStub);
+            PARENT.removeViewAt(INDEX);
+            headerLayoutViewStub = inflater.inflate(headerResource, PARENT, false);
+            PARENT.addView(headerLayoutViewStub, INDEX);
             headerLayoutViewStub.setVisibility(VISIBLE);
         }
     }
