@@ -10,6 +10,7 @@ import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,8 +25,13 @@ public class SVGDecoder implements ResourceDecoder<InputStream, ContainerSVG> {
         try {
             final ContainerSVG CONTAINER = new ContainerSVG();
             // The bytes are read once into a buffer, which serves for both parsing and caching.
-            final byte[] INPUT_BUFFER = new byte[STREAM.available()];
-            STREAM.read(INPUT_BUFFER);
+            final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+            final byte[] CHUNK = new byte[8192];
+            int count;
+            while ((count = STREAM.read(CHUNK)) != -1) {
+                OUTPUT.write(CHUNK, 0, count);
+            }
+            final byte[] INPUT_BUFFER = OUTPUT.toByteArray();
             CONTAINER.setInputBuffer(INPUT_BUFFER);
             CONTAINER.setSVG(SVG.getFromInputStream(new ByteArrayInputStream(INPUT_BUFFER)));
             // Only the requested width is stored. Height stays 0 in the container.
