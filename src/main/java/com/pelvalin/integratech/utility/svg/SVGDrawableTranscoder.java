@@ -23,7 +23,7 @@ public class SVGDrawableTranscoder implements ResourceTranscoder<ContainerSVG, B
         // Positive document dimensions give the bitmap size, truncated to int. Otherwise height is
         // the requested width and width is that times the aspect ratio: width 100 with ratio 1.5
         // gives 150 by 100.
-        final Bitmap bitmap = Bitmap.createBitmap(
+        final Bitmap bitmap =
                 CONTAINER_SVG.getSvg().getDocumentWidth() > 0 && CONTAINER_SVG.getSvg().getDocumentHeight() > 0
                 ? Bitmap.createBitmap(
                 (int) CONTAINER_SVG.getSvg().getDocumentWidth(),
@@ -31,7 +31,7 @@ public class SVGDrawableTranscoder implements ResourceTranscoder<ContainerSVG, B
                 CONFIGURATION)
                 : Bitmap.createBitmap(
                 (int) (CONTAINER_SVG.getWidth() * CONTAINER_SVG.getSvg().getDocumentAspectRatio()),
-                CONTAINER_SVG.getWidth(), CONFIGURATION));
+                CONTAINER_SVG.getWidth(), CONFIGURATION);
 
         final Canvas canvas = new Canvas(bitmap);
 
