@@ -33,15 +33,31 @@ public class ClickableDrawableEditText extends AppCompatEditText {
         int assignedDrawable = getAssignedDrawable();
         if (assignedDrawable != -1) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                // A release counts as a drawable tap when it lands within the drawable's width
-                // from getRight(). The check is the same whichever side the drawable sits on.
-                if (event.getX() >= (getRight() - getCompoundDrawables()[assignedDrawable].getBounds().width())) {
+                // A release counts as a drawable tap when it lands within the drawable's size
+                // from the padded edge of the side the drawable sits on.
+                if (isOnDrawable(event, assignedDrawable)) {
                     drawableListener.onClick(this);
                     return true;
                 }
             }
         }
         return super.onTouchEvent(event);
+    }
+
+    private boolean isOnDrawable(MotionEvent event, int index) {
+        Drawable drawable = getCompoundDrawables()[index];
+        int width = drawable.getBounds().width();
+        int height = drawable.getBounds().height();
+        switch (index) {
+            case 0:
+                return event.getX() <= getPaddingLeft() + width;
+            case 1:
+                return event.getY() <= getPaddingTop() + height;
+            case 2:
+                return event.getX() >= getWidth() - getPaddingRight() - width;
+            default:
+                return event.getY() >= getHeight() - getPaddingBottom() - height;
+        }
     }
 
     public void setClickListenerForDrawable(View.OnClickListener drawableListener) {
