@@ -644,10 +644,12 @@ public class MapView extends FrameLayout {
             finalText.setShadowLayer(1.5f, 1, 1, Color.BLACK);
         }
 
-        // Needs measured label size, so placement waits for layout. The listener stays registered,
-        // so the label is placed again on each later layout pass. With no text position, it goes
-        // centred below the icon.
-        finalText.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        // Needs measured label size, so placement waits for layout. The listener removes itself
+        // on the first layout pass. With no text position, it goes centred below the icon.
+        finalText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+            finalText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             float posX = bundlePositionOnMap.first;
             float posY = bundlePositionOnMap.second;
 
@@ -690,6 +692,7 @@ public class MapView extends FrameLayout {
                         finalText.setX(posX);
                         finalText.setY(defPosY);
                 }
+            }
             }
         });
         if (finalText.getVisibility() != View.VISIBLE) {
@@ -1107,7 +1110,7 @@ public class MapView extends FrameLayout {
                     indoorMap.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (currentBundles != null && !currentBundles.isEmpty()) {
                         for (BundleData bundle : currentBundles) {
-                            if (bundle.getIconViewIconPath() != null) {
+                            if (bundle.getProperties().get(Bundle.PropertyType.ICON) != null && bundle.getIconViewIconPath() != null) {
                                 ImageView icon;
                                 if (bundle.getMapIconImageView() != null) {
                                     final BundleData finalBundle = bundle;
