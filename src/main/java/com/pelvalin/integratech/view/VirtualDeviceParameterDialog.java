@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.ArrayMap;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -135,6 +136,7 @@ public class VirtualDeviceParameterDialog extends Fragment {
                                         @Override
                                         public void onError(int i, @Nullable String s) {
                                             Log.e(TAG, "onError: ");
+                                            showErrorDialog(getString(R.string.error_add_instance));
                                         }
                                     });
                         }
@@ -187,6 +189,7 @@ public class VirtualDeviceParameterDialog extends Fragment {
             instanceDialog(layout, selectedDefinition.getParameters());
         } else {
             if (virtualDevice != null) {
+                final VirtualDeviceInstanceData device = virtualDevice;
                 toolbar.setTitle(virtualDevice.getName());
                 List<String> jids = new ArrayList<>();
                 for (Parameter parameter : virtualDevice.getDefinitionData().getParameters()) {
@@ -210,7 +213,7 @@ public class VirtualDeviceParameterDialog extends Fragment {
                                 // The parameter layout is built only after the device lookup
                                 // answers. It is built on the UI thread in both outcomes, because
                                 // REST callbacks may arrive on another thread.
-                                getActivity().runOnUiThread(() -> createParametersLayout(layout, virtualDevice.getDefinitionData().getParameters(), virtualDevice));
+                                buildParametersLayoutOnUiThread(layout, device);
                             }
 
                             @Override
@@ -218,7 +221,7 @@ public class VirtualDeviceParameterDialog extends Fragment {
                                 Log.e(TAG, "getDevicesByJid onError: code: " + code + " message: " + message);
                                 // On failure, devices stays empty, so the JID rows show the error
                                 // text.
-                                getActivity().runOnUiThread(() -> createParametersLayout(layout, virtualDevice.getDefinitionData().getParameters(), virtualDevice));
+                                buildParametersLayoutOnUiThread(layout, device);
                             }
                         }
                 );
@@ -235,8 +238,6 @@ public class VirtualDeviceParameterDialog extends Fragment {
         // next view is built. With both fields null, no parameter rows are created.
         selectedDefinition = null;
         virtualDevice = null;
-        onMenuItemClickListener = null;
-        navigationBack = null;
     }
 
     /**
@@ -246,6 +247,18 @@ public class VirtualDeviceParameterDialog extends Fragment {
                               VirtualDeviceDefinition.VirtualDeviceDefinitionData definitionData) {
         virtualDevice = data;
         selectedDefinition = definitionData;
+    }
+
+    private void buildParametersLayoutOnUiThread(final LinearLayout layout, final VirtualDeviceInstanceData device) {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            if (getActivity() != null) {
+                createParametersLayout(layout, device.getDefinitionData().getParameters(), device);
+            }
+        });
     }
 
     private static void buildLayoutParams(LinearLayout layout, View view) {
@@ -431,6 +444,7 @@ public class VirtualDeviceParameterDialog extends Fragment {
         dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_my_calendar, 0);
 
         final Calendar calendar = Calendar.getInstance();
+        final Timestamp[] pickedTimestamp = new Timestamp[1];
         final VirtualDeviceParameterDialog context = this;
         // A date is picked first. The time picker then opens with the current hour and minute in
         // 24-hour mode.
@@ -442,6 +456,7 @@ public class VirtualDeviceParameterDialog extends Fragment {
                     // Kept on the fragment so the text watcher can store the same instant in ISO
                     // form.
                     context.timestamp = new Timestamp(calendar1.getTimeInMillis());
+                    pickedTimestamp[0] = context.timestamp;
 
                     // The picker may answer after the fragment has been detached, and then there
                     // is nothing to update.
@@ -484,9 +499,11 @@ public class VirtualDeviceParameterDialog extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // The stored value comes from the last picked timestamp, not from the typed text,
-                // and is rewritten in the ISO pattern.
-                temporaryArguments.put(parameterName, new Argument(parameterName, formatter_ISO8601.format(context.timestamp.toTime())));
+                // The stored value comes from the last timestamp picked for this field, not from
+                // the typed text, and is rewritten in the ISO pattern.
+                if (pickedTimestamp[0] != null) {
+                    temporaryArguments.put(parameterName, new Argument(parameterName, formatter_ISO8601.format(pickedTimestamp[0].toTime())));
+                }
             }
         });
         // The picker opens only when the calendar icon on the right is tapped
