@@ -133,9 +133,10 @@ public class VirtualDeviceSelectorDialog extends DialogFragment {
         @Override
         public boolean onQueryTextSubmit(String query) {
             searchedQuery = query;
+            offset = 0;
             RESTClient.getInstance().getDeviceList(itemsOnPage, query, offset, true, deviceListReceiver);
             // Returning true marks the submit as handled, so SearchView takes no default action.
-            // The search starts at the current offset.
+            // The search starts at the first page.
             return true;
         }
 
