@@ -100,7 +100,8 @@ public class CameraType extends GenericType implements View.OnClickListener, Cam
 
         // The aspect string is "W:H", for example "16:9" gives 16 and 9. Each part must parse as
         // an integer.
-        if (getBundleData() != null && getBundleData().getProperties().get(Bundle.PropertyType.VIDEO_ASPECT_RATIO).getAspectRatioString() != null) {
+        if (getBundleData() != null && getBundleData().getProperties().get(Bundle.PropertyType.VIDEO_ASPECT_RATIO) != null
+                && getBundleData().getProperties().get(Bundle.PropertyType.VIDEO_ASPECT_RATIO).getAspectRatioString() != null) {
             String[] split = getBundleData().getProperties().get(Bundle.PropertyType.VIDEO_ASPECT_RATIO).getAspectRatioString().split(":");
             preview.setVideoResolution(Integer.parseInt(split[0]), Integer.parseInt(split[1]));
         } else
