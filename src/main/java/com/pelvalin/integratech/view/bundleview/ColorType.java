@@ -64,7 +64,8 @@ public class ColorType extends GenericType implements View.OnClickListener {
                                                         BundleData.DeviceData.FeatureData data) {
         // Rebuild the picker on first use or after an orientation change. Otherwise detach it from
         // the previous dialog, because a view can have only one parent.
-        if (picker == null || (Integer) picker.getTag() != context.getResources().getConfiguration().orientation) {
+        if (picker == null || picker.getContext() != context
+                || (Integer) picker.getTag() != context.getResources().getConfiguration().orientation) {
             picker = new ColorPickerView(context);
             picker.setTag(context.getResources().getConfiguration().orientation);
             picker.showAlpha(false);
@@ -79,6 +80,7 @@ public class ColorType extends GenericType implements View.OnClickListener {
 
         // The picker always opens at the last parsed color of the row that was clicked.
         picker.setColor(selected);
+        picker.setOriginalColor(selected);
 
         // OK
         builder.setPositiveButton(android.R.string.ok, (di, which) -> {
@@ -95,7 +97,7 @@ public class ColorType extends GenericType implements View.OnClickListener {
             data.setEditAttributes(stringHashMap);
 
             // Notify
-            listener.onDeviceFeatureModified(data, null);
+            if (listener != null) listener.onDeviceFeatureModified(data, null);
         });
 
         // Cancel
@@ -143,7 +145,7 @@ public class ColorType extends GenericType implements View.OnClickListener {
             return;
         }
 
-        // The picker is static, so its original color comes from whichever row updated last.
+        // The picker is static; its original color is set again for the clicked row when it opens.
         if (picker != null) picker.setOriginalColor(parsedColor[0]);
     }
 }
