@@ -87,7 +87,7 @@ public abstract class GenericType extends View {
         parentErrorText = parentErrorContainer.findViewById(R.id.card_item_parent_error_message);
         deviceFeatureListener = listener;
         // Load the colors
-        AsyncTask.execute(() -> {
+        {
             colorRed = ContextCompat.getColor(getContext(), R.color.red);
             colorInk75 = ContextCompat.getColor(getContext(), R.color.ink75);
             colorInk = ContextCompat.getColor(context, R.color.ink);
@@ -102,7 +102,7 @@ public abstract class GenericType extends View {
             icVideoOff = ContextCompat.getDrawable(context, R.drawable.ic_video_off_gray);
             icSoundOff = ContextCompat.getDrawable(context, R.drawable.ic_sound_off_gray);
             icSoundOn = ContextCompat.getDrawable(context, R.drawable.ic_sound_on_orange);
-        });
+        }
     }
 
     public GenericType(@NonNull final Context context, @NonNull final View lineView, @NonNull final View lineErrorContainer) {
