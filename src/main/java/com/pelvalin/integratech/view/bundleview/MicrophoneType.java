@@ -122,7 +122,7 @@ public class MicrophoneType extends GenericType implements SeekBar.OnSeekBarChan
     @Override
     public void updateViewConnectionState(@NonNull final Context context, final FeatureState newFeatureState) {
         final BundleData.DeviceData.FeatureData deviceFeature = getDeviceFeature();
-        if (((microphoneErrorButton.getVisibility() == View.VISIBLE) != deviceFeature.isShowErrorLayout())) {
+        if (((microphoneErrorButton.getVisibility() == View.VISIBLE) && !deviceFeature.isShowErrorLayout())) {
             microphoneErrorButton.setVisibility(View.GONE);
         } else if ((microphoneErrorButton.getVisibility() == View.GONE) == deviceFeature.isShowErrorLayout()) {
             microphoneErrorButton.setVisibility(View.VISIBLE);
