@@ -25,6 +25,7 @@ public class SeekBarType extends GenericType implements SeekBar.OnSeekBarChangeL
      */
     private static final String TAG = SeekBarType.class.getName();
     private final AppCompatSeekBar seekBar;
+    private boolean connected = true;
 
     public SeekBarType(@NonNull Context context, @NonNull View parent, @NonNull View container, @Nullable AdapterBuilder.DeviceFeatureListener deviceFeatureListener, @NonNull View childView) {
         super(context, parent, container, deviceFeatureListener);
@@ -41,7 +42,8 @@ public class SeekBarType extends GenericType implements SeekBar.OnSeekBarChangeL
     @Override
     public void updateViewConnectionState(@NonNull Context context, FeatureState currentState) {
         // Disable the seek bar when the feature is not CONNECTED.
-        seekBar.setEnabled(currentState == FeatureState.CONNECTED);
+        connected = currentState == FeatureState.CONNECTED;
+        seekBar.setEnabled(connected);
 
         modifyLabelAndTimestampColor(currentState);
 
@@ -91,8 +93,8 @@ public class SeekBarType extends GenericType implements SeekBar.OnSeekBarChangeL
         featureData.setNumericEditValue(seekBar.getProgress());
         getDeviceFeatureListener().onDeviceFeatureModified(featureData, String.valueOf(featureData.getNumericEditValue() / 100f));
         // Blocks a new drag for 2000 ms after a value is sent; the posted runnable then re-enables
-        // the bar.
+        // the bar if the feature is still connected.
         this.seekBar.setEnabled(false);
-        this.seekBar.postDelayed(() -> this.seekBar.setEnabled(true), 2000);
+        this.seekBar.postDelayed(() -> this.seekBar.setEnabled(connected), 2000);
     }
 }
