@@ -326,8 +326,12 @@ public class SetterType extends GenericType {
         BundleData.DeviceData.FeatureData featureData = getDeviceFeature();
         applyButton.setVisibility(View.INVISIBLE);
         featureData.setIsEditing(false);
-        modifyTextViewValue(valueTextView, featureData.getValue() + featureData.getValueSuffix());
-        featureData.setNumericEditValue(Float.valueOf(featureData.getValue()));
+        final String value = featureData.getValue();
+        final boolean isAvailable = !"N/A".equals(value);
+        modifyTextViewValue(valueTextView, value + (isAvailable ? featureData.getValueSuffix() : ""));
+        if (isAvailable) {
+            featureData.setNumericEditValue(Float.valueOf(value));
+        }
         Drawable newBackground = ContextCompat.getDrawable(getContext(), R.drawable.card_bundle_border_top_bottom);
 
         if (!valueTextView.getBackground().equals(newBackground)) {
