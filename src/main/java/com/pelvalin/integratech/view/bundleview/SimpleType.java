@@ -182,6 +182,8 @@ public class SimpleType extends GenericType {
                             .isEmpty(attributeValue)) {
                         if (featureData.isNeedScaling()) {
                             sbAttributesValue.append(BundleData.scaleValueUp(attributeValue));
+                        } else {
+                            sbAttributesValue.append(attributeValue);
                         }
                         if (!TextUtils.isEmpty(getDeviceFeature().getValueSuffix())) {
                             sbAttributesValue.append(getDeviceFeature().getValueSuffix());
