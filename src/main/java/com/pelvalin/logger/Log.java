@@ -28,6 +28,8 @@ public class Log {
 
     private static boolean logToFile = false;
 
+    private static FileWriteHandler fileWriteHandler;
+
     /**
      * Timestamp pattern for CSV lines written to disk, in the device's default locale.
      */
@@ -75,6 +77,10 @@ public class Log {
         // Clearing first stops repeated calls from stacking adapters and printing each message
         // twice.
         Logger.clearLogAdapters();
+        if (fileWriteHandler != null) {
+            fileWriteHandler.getLooper().quitSafely();
+            fileWriteHandler = null;
+        }
 
         PrettyFormatStrategy formatStrategy = PrettyFormatStrategy.newBuilder()
                 .methodCount(5)
@@ -84,8 +90,9 @@ public class Log {
         Logger.addLogAdapter(new AndroidLogAdapter(formatStrategy));
 
         if (logToFile) {
-            DiskLogStrategy diskLogStrategy = new DiskLogStrategy(new FileWriteHandler(
-                    Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + DIRECTORY_NAME));
+            fileWriteHandler = new FileWriteHandler(
+                    Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + DIRECTORY_NAME);
+            DiskLogStrategy diskLogStrategy = new DiskLogStrategy(fileWriteHandler);
             CsvFormatStrategy csvFormatStrategy = CsvFormatStrategy.newBuilder()
                     .dateFormat(dateFormatter)
                     .tag("")
