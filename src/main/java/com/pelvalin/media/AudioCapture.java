@@ -136,6 +136,11 @@ public class AudioCapture {
 		try {
 			recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate,
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recorderBufferSize);
+			if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+				recorder.release();
+				recorder = null;
+				throw new IllegalStateException();
+			}
 		} catch (final Exception e) {
 			// Fall back to the default source when voice communication is not supported
 			recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate,
@@ -144,6 +149,8 @@ public class AudioCapture {
 			// Runs after either constructor. If neither source initialized, the parameters are
 			// rejected.
 			if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+				recorder.release();
+				recorder = null;
 				throw new IllegalArgumentException();
 			}
 		}
@@ -151,7 +158,7 @@ public class AudioCapture {
 		if (AcousticEchoCanceler.isAvailable()) {
 			// Echo cancellation is bound to this recorder's audio session.
 			echoCanceller = AcousticEchoCanceler.create(recorder.getAudioSessionId());
-			if (!echoCanceller.getEnabled()) {
+			if (echoCanceller != null && !echoCanceller.getEnabled()) {
 				echoCanceller.setEnabled(true);
 			}
 		} else {
@@ -215,6 +222,7 @@ public class AudioCapture {
 		}
 
 		recorderBufferSize = 0;
+		isPaused = false;
 
 		// Reset even if stopping the recorder failed, so start can be called again.
 		state = State.UNINITIALIZED;
@@ -238,7 +246,7 @@ public class AudioCapture {
 
 			// The same array is passed to every callback and overwritten by the next read.
 			// Listeners must copy any data they keep.
-			final byte[] inBuf = new byte[recorderBufferSize];
+			final byte[] inBuf = new byte[Math.max(recorderBufferSize, packageSize)];
 			while (isCapturing()) {
 				int read = recorder.read(inBuf, 0, packageSize);
 				// Zero and negative error codes from read are skipped.
