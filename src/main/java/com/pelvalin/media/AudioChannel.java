@@ -76,7 +76,13 @@ public class AudioChannel implements Channel {
 					resampler = new Resampler();
 				}
 			} catch (Exception e) {
-				throw new ChannelException("Failed to initialize audio decoder");
+				if (decoder != null) {
+					decoder.release();
+					decoder = null;
+				}
+				ChannelException ce = new ChannelException("Failed to initialize audio decoder");
+				ce.initCause(e);
+				throw ce;
 			}
 
 			needToDecode = true;
