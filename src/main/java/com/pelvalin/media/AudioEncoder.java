@@ -85,7 +85,7 @@ public class AudioEncoder {
 					throws IllegalArgumentException, IllegalStateException {
 
 		if (this.state == State.UNINITIALIZED) {
-			throw new IllegalSelectorException();
+			throw new IllegalStateException();
 		}
 
 		if (buffer == null || offset < 0 || size < 0 || inputTime < 0) {
@@ -210,6 +210,10 @@ public class AudioEncoder {
 				this.encoder.start();
 			} catch (Exception ex) {
 				// On failure the state stays UNINITIALIZED.
+				if (this.encoder != null) {
+					this.encoder.release();
+					this.encoder = null;
+				}
 				return false;
 			}
 			this.inputBuffers = this.encoder.getInputBuffers();
