@@ -104,11 +104,11 @@ public class AudioPlayer implements Player, Runnable {
 	public synchronized Channel createChannel(Map<String, Object> parameters) throws IllegalArgumentException, IllegalStateException {
 		AudioChannel audioChannel;
 
-		if (!parameters.containsKey(AudioPlayer.KEY_CODEC) &&
+		if (!parameters.containsKey(AudioPlayer.KEY_CODEC) ||
 			!parameters.containsKey(AudioPlayer.KEY_SAMPLE_RATE))
 			throw new IllegalArgumentException();
 
-		if (!(parameters.get(AudioPlayer.KEY_CODEC) instanceof CodecType) &&
+		if (!(parameters.get(AudioPlayer.KEY_CODEC) instanceof CodecType) ||
 			!(parameters.get(AudioPlayer.KEY_SAMPLE_RATE) instanceof Integer))
 			throw new IllegalArgumentException();
 
@@ -204,6 +204,7 @@ public class AudioPlayer implements Player, Runnable {
 					catch (IllegalStateException e) {
 						Log.e(LOG_TAG, "Channel " + channel + " failed on decode");
 
+						channel.stop();
 						iter.remove();
 					}
 				}
@@ -253,11 +254,24 @@ public class AudioPlayer implements Player, Runnable {
 			outputFormat = oldFormat;
 
 			initializePlayer();
+			startPlayerThread();
 
 			return false;
 		}
 
+		startPlayerThread();
 		return true;
+	}
+
+	private void startPlayerThread() {
+		synchronized (audioChannels) {
+			if (playerThread != null || audioChannels.isEmpty())
+				return;
+		}
+
+		isRunning = true;
+		playerThread = new Thread(this);
+		playerThread.start();
 	}
 
 	private void finalizePlayer(boolean releaseChannels) {
@@ -328,6 +342,7 @@ public class AudioPlayer implements Player, Runnable {
 		// On failure, the reference and size are reset so isPlayerInitialized stays false and a
 		// later call retries.
 		if (player.getState() != AudioTrack.STATE_INITIALIZED) {
+			player.release();
 			player = null;
 			playerBufferSize = 0;
 
@@ -338,6 +353,7 @@ public class AudioPlayer implements Player, Runnable {
 			player.play();
 		}
 		catch (IllegalStateException e) {
+			player.release();
 			player = null;
 			playerBufferSize = 0;
 
