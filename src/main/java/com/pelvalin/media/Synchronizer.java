@@ -259,6 +259,7 @@ public class Synchronizer implements Runnable, Track.TrackListener {
 	
 	private void startScheduling() {
 		// A fresh executor each time, since stopScheduling shuts the previous one down.
+		stopScheduling();
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.schedule(this, 0, TimeUnit.MILLISECONDS);
 	}
