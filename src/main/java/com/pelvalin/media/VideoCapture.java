@@ -85,10 +85,10 @@ public class VideoCapture {
     
     private static final String LOG_TAG = "VideoCapture";
     /**
-     * Static, so every instance shares this one handle: opening another instance replaces it, and
-     * stop() or a camera error on any instance releases it for all.
+     * The camera handle owned by this instance; stop() or a camera error on this instance
+     * releases it.
      */
-    private static Camera camera;
+    private Camera camera;
     private int cameraId;
     private int width;
     private int height;

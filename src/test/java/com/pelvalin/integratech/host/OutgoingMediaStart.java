@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -165,9 +165,7 @@ public class OutgoingMediaStart extends AppTest {
         }
         if (Host.runUntil(() -> heard.contains("start"), 10000)) {
             // The camera that the capture opened gives ten frames a second.
-            Field opened = VideoCapture.class.getDeclaredField("camera");
-            opened.setAccessible(true);
-            Camera camera = (Camera) opened.get(null);
+            Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(streamer, "videoCapture"), "camera");
             Camera.Size size = camera.getParameters().getPreviewSize();
             for (int frame = 0; frame < 20; frame++) {
                 byte[] nv21 = new byte[size.width * size.height * 3 / 2];
