@@ -346,7 +346,7 @@ public class VideoChannel implements Channel {
 	
 	public void setBufferListener(final BufferListener videoTimeoutListener, final long timeout) {
 
-		synchronized (readyFrames) {
+		synchronized (this) {
 			this.videoTimeoutListener = videoTimeoutListener;
 			this.timeout = timeout;
 			
