@@ -107,6 +107,11 @@ public class VideoDecoder {
     private int videoWidth;
     private int videoHeight;
     private byte decoderRestartRetryNumber;
+    /**
+     * Incremented by flush under the bitmapList lock; a JpegDecoder started before a flush
+     * leaves its slot untouched.
+     */
+    private int jpegFlushGeneration;
 
     /**
      * Constructor for a general codec type of frames
@@ -232,7 +237,7 @@ public class VideoDecoder {
             }
         }
 
-        if (this.decoder == null) {
+        if (this.codecType != CodecType.JPEG && this.decoder == null) {
             this.callback.onError(this, new DecoderException("Decoder is not responding"));
             return false;
         }
@@ -302,13 +307,22 @@ public class VideoDecoder {
                             videoWidth = 0;
                             decoderRestartRetryNumber++;
                             decoder.release();
-                            decodeIn(buffer, offset, sampleSize, width, height, isKey, timeout, presentationTime);
+                            return decodeIn(buffer, offset, sampleSize, width, height, isKey, timeout, presentationTime);
                         } else
                             callback.onError(this, new DecoderException("Decoder is not responding"));
                     }
                 }
             } catch (IllegalStateException e) {
-                // IllegalStateException leaves the decoder in place, and false tells the caller to
+                // A codec error clears the decoder and the resolution, so the next key frame
+                // rebuilds it.
+                if (Build.VERSION.SDK_INT >= 21 && e instanceof MediaCodec.CodecException) {
+                    this.videoWidth = 0;
+                    this.videoHeight = 0;
+                    this.decoder.release();
+                    this.decoder = null;
+                    this.callback.onError(this, e);
+                }
+                // Any other IllegalStateException leaves the decoder in place, and false tells the caller to
                 // feed the same frame again.
                 return false;
             }
@@ -360,6 +374,7 @@ public class VideoDecoder {
                     // Frees every slot, including ones handed out but not yet rendered.
                     this.bitmapListState[i] = -1;
                 }
+                this.jpegFlushGeneration++;
             }
         }
         else {
@@ -587,6 +602,7 @@ public class VideoDecoder {
                 Log.d(LOG_TAG, "Media format: " + format);
             }
             catch (Exception ex) {
+                this.decoder.release();
                 this.decoder = null;
                 this.callback.onError(this, ex);
                 throw new DecoderException("Failed to create the media format for video decoder");
@@ -594,6 +610,8 @@ public class VideoDecoder {
 
             if (!this.surface.isValid()) {
                 this.callback.onError(this, new InvalidParameterException("Surface is invalid"));
+                this.decoder.release();
+                this.decoder = null;
                 // This returns without storing the resolution, so the next key frame triggers
                 // initialization again.
                 return;
@@ -602,6 +620,7 @@ public class VideoDecoder {
             try{
                 this.decoder.configure(format, this.surface, null, 0);
             } catch (Exception ex) {
+                this.decoder.release();
                 this.decoder = null;
                 this.callback.onError(this, ex);
                 throw new DecoderException("Failed to configure video decoder with the media format " + format);
@@ -610,11 +629,13 @@ public class VideoDecoder {
             try {
                 this.decoder.start();
             }catch (IllegalStateException ex){
-                decoder.flush();
+                decoder.release();
+                decoder = null;
                 Log.e(LOG_TAG, "decoder start failed " + Log.getStackTraceString(ex));
                 // This returns without the resolution, so a later key frame reinitializes.
                 return;
             }  catch (Exception ex) {
+                this.decoder.release();
                 this.decoder = null;
                 this.callback.onError(this, ex);
                 throw new DecoderException("Failed to start video decoder");
@@ -657,6 +678,7 @@ public class VideoDecoder {
         private final byte data[];
         private final long timestamp;
         private final int bufferIndex;
+        private final int generation;
 
         /**
          * The sample is copied, so the caller may reuse its buffer as soon as decodeIn returns.
@@ -666,6 +688,7 @@ public class VideoDecoder {
             this.data = new byte[sampleSize];
             this.timestamp = time;
             this.bufferIndex = index;
+            this.generation = jpegFlushGeneration;
             System.arraycopy(buffer, offset, this.data, 0, sampleSize);
         }
         public void run() {
@@ -674,6 +697,9 @@ public class VideoDecoder {
             // run executes on a pool thread, so the slot update takes the same lock as the
             // readers.
             synchronized (bitmapList) {
+                if (this.generation != jpegFlushGeneration) {
+                    return;
+                }
                 bitmapList[this.bufferIndex].bitmap = bmp;
                 bitmapList[this.bufferIndex].presentationTime = this.timestamp;
                 bitmapListState[this.bufferIndex] = 1;
