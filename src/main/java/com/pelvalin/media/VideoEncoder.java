@@ -124,9 +124,16 @@ public class VideoEncoder {
 			try
 			{
 				encoder.stop();
+			}
+			catch(Exception e) {}
+			try
+			{
 				encoder.release();
 			}
 			catch(Exception e) {}
+			encoder = null;
+			width = 0;
+			height = 0;
 		}
 	}
 	
@@ -231,7 +238,7 @@ public class VideoEncoder {
 					// Copies getVideoSize() bytes from rotationBuffer, so pushed data must be
 					// exactly width*height*3/2 bytes; for example 640x480 gives 460800.
 					encoderInputBuffers[index].put(rotationBuffer, 0, nextFrame.getVideoSize());
-					encoder.queueInputBuffer(index, 0, nextFrame.getVideoSize(), nextFrame.getTimestamp(), 0);
+					encoder.queueInputBuffer(index, 0, nextFrame.getVideoSize(), nextFrame.getTimestamp() * 1000, 0);
 					nextFrame = null;
 				}
 			}
@@ -313,7 +320,7 @@ public class VideoEncoder {
 	 */
 	private synchronized MediaCodec initialize() throws EncoderException
 	{
-		MediaCodec encoder;
+		MediaCodec encoder = null;
 		MediaCodecInfo codecInfo;
 		MediaCodecInfo.CodecCapabilities capabilities;
 		String[] types;
@@ -360,6 +367,8 @@ public class VideoEncoder {
 							}
 							catch(Exception e)
 							{
+								if(encoder != null)
+									encoder.release();
 								throw new EncoderException("Failed to create encoder: " + e.getMessage());
 							}
 						}
