@@ -83,6 +83,7 @@ public class AudioStreamer implements AudioCapture.CaptureListener, Transport.Li
                 token,
                 this);
         } catch (IOException ioe) {
+            Transport.getInstance().close(endPoint);
             state = State.STOPPED;
             listener.onError(ErrorType.NETWORK, ioe.getMessage());
             return;
