@@ -361,7 +361,9 @@ public class MediaCenter {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                String eid = (String) view.getTag();
+                View preview = view instanceof MonitoringView
+                        ? ((MonitoringView) view).getPreview(String.valueOf(view.getId())) : view;
+                String eid = (String) preview.getTag();
                 Log.d(LOG_TAG, "surfaceDestroyed: " + eid);
 
                 // Only stops the stream. The entry stays in videoStreams, so onStart or
@@ -481,6 +483,9 @@ public class MediaCenter {
             @Override
             public void onVelocity(CameraPreview cameraPreview, float x, float y) {
                 VideoStreamInfo stream = videoStreams.get(String.valueOf(cameraPreview.getTag()));
+                if (stream == null) {
+                    return;
+                }
 
                 // attributesPTZ is one map shared by velocity and zoom requests. It is cleared
                 // before each request.
@@ -515,6 +520,9 @@ public class MediaCenter {
             @Override
             public void onZoom(CameraPreview cameraPreview, CameraPreview.ZoomState state) {
                 VideoStreamInfo stream = videoStreams.get(String.valueOf(cameraPreview.getTag()));
+                if (stream == null) {
+                    return;
+                }
 
                 attributesPTZ.clear();
                 switch (state) {
@@ -677,6 +685,7 @@ public class MediaCenter {
                         try {
                             receiver.start();
                         } catch (IOException e) {
+                            stopMicrophone(microphone);
                             result.onError(Error.BAD_REQUEST);
 
                             return;
@@ -693,9 +702,11 @@ public class MediaCenter {
                         result.onSuccess(eid);
 
                     } else {
+                        stopMicrophone(microphone);
                         result.onError(Error.CODEC_NOT_FOUND);
                     }
                 } else {
+                    stopMicrophone(microphone);
                     result.onError(Error.CODEC_NOT_FOUND);
                 }
             }
@@ -895,6 +906,10 @@ public class MediaCenter {
                 // The preview is read again from startedCameras, not taken from the enclosing
                 // variable. A registration that happens before the camera answers decides which
                 // view receives the stream.
+                if (startedCameras == null) {
+                    stopCamera(camera);
+                    return;
+                }
                 CameraPreview cameraPreview = startedCameras.get(jid);
 
                 String eid = endpoint.getId();
@@ -941,6 +956,7 @@ public class MediaCenter {
                                 }
                             } else {
                                 videoReceiver.stop();
+                                stopCamera(camera);
                                 startReceivingVideo(cameraPreview, jid, startWithHighQuality, strictQuality, resultReference.get());
                             }
                         } catch (Exception e) {
@@ -988,7 +1004,9 @@ public class MediaCenter {
                 // A missing item at the requested quality is retried once at the other quality.
                 // strictQuality is then passed as true, so a second ITEM_NOT_FOUND goes to the
                 // listener instead of flipping the quality again.
-                if (!strictQuality && error == Error.ITEM_NOT_FOUND) {
+                if (startedCameras == null) {
+                    resultReference.get().onError(error);
+                } else if (!strictQuality && error == Error.ITEM_NOT_FOUND) {
                     startReceivingVideo(startedCameras.get(jid), jid, !startWithHighQuality, true, resultReference.get());
                 } else if (error == Error.ENDPOINT_FAILED) {
                     startReceivingVideo(startedCameras.get(jid), jid, startWithHighQuality, strictQuality, resultReference.get());
@@ -1008,13 +1026,31 @@ public class MediaCenter {
     final void videoErrorHandling(VideoStreamInfo stream, Error error) {
         if (stream != null) {
             if (error == Error.ENDPOINT_FAILED) {
-                synchronized (videoStreams) {
-                    unregisterVideo(stream);
-                    registerVideo(stream);
+                synchronized (this) {
+                    synchronized (videoStreams) {
+                        unregisterVideo(stream);
+                        registerVideo(stream);
+                    }
                 }
             } else {
                 stream.result.onError(error);
             }
+        }
+    }
+
+    private static void stopCamera(Camera camera) {
+        try {
+            camera.stopReceiving();
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "Failed to stop camera");
+        }
+    }
+
+    private static void stopMicrophone(Microphone microphone) {
+        try {
+            microphone.stopReceiving();
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "Failed to stop microphone");
         }
     }
 
