@@ -147,8 +147,8 @@ public abstract class VideoStreamer implements
 			return;
 		}
 		outboundVideoEndPoint.addSendListener(this);
-		// encoderThread is never cleared, so the encoder thread is created at most once per
-		// instance.
+		// encoderThread is cleared by stop(), so the encoder thread is created at most once per
+		// connection.
 		if (encoderThread == null) {
 			run = true;
 			encoderThread = new Thread(this);
@@ -288,6 +288,7 @@ public abstract class VideoStreamer implements
 					Transport.getInstance().close(outboundVideoEndPoint);
 				}
 				this.outboundVideoEndPoint = null;
+				this.videoEncoder.destroy();
 				this.videoEncoder = null;
 				this.videoCapture = null;
 				this.listener.onError(ErrorType.CAPTURE, e.getMessage());
@@ -325,6 +326,7 @@ public abstract class VideoStreamer implements
 			if (this.encoderThread != null) {
 				this.encoderThread.interrupt();
 				try { this.encoderThread.join(); } catch (InterruptedException e) {}
+				this.encoderThread = null;
 			}
 			if (videoCapture != null) {
 				videoCapture.stop();
