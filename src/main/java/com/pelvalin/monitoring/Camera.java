@@ -258,9 +258,9 @@ public class Camera {
             @Override
             public void eventReceived(EntityBareJid from, EventElement event, Message message) {
 
-                // Notifications are passed on only when addressed to exactly this connection's
-                // full JID.
-                if (connection.getUser().equals(message.getTo())) {
+                // Notifications are passed on only when sent from this camera's JID and addressed
+                // to exactly this connection's full JID.
+                if (jid.equals(from) && connection.getUser().equals(message.getTo())) {
                     NodeExtension notification = event.getEvent();
 
                     if (notification instanceof ItemsExtension) {
