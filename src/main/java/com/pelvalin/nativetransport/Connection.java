@@ -268,7 +268,7 @@ public class Connection implements EndPoint.Listener {
         disconnect();
         List<EndPoint> open;
         synchronized (endPoints) {
-            open = new ArrayList<>(endPointsByNid.values());
+            open = new ArrayList<>(endPoints);
             endPoints.clear();
             endPointsByNid.clear();
         }
