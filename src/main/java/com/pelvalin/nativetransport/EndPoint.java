@@ -375,6 +375,7 @@ public class EndPoint {
             if (offset < 0 || length <= 0 || data == null) {
                 throw new IllegalArgumentException();
             }
+            synchronized (tmpList) {
             int lengthRead;
             int chunkSize = this.chunkSize;
             do {
@@ -396,6 +397,7 @@ public class EndPoint {
                 outList.addAll(tmpList);
             }
             tmpList.clear();
+            }
             listener.onPacketAvailable(nid, priority);
     }
 
