@@ -135,7 +135,7 @@ class Header {
      */
     public byte getVersion() {
         long version = bigEndianByteArrayToUInt(misc);
-        return (bigEndian) ? ((byte) ((version & 0x00000000F0000000L) << 4))
+        return (bigEndian) ? ((byte) ((version & 0x00000000F0000000L) >>> 28))
             : ((byte) ((version & 0x00000000F0000000L) >>> 28));
     }
 
@@ -146,7 +146,7 @@ class Header {
      */
     public byte getType() {
         long type = bigEndianByteArrayToUInt(misc);
-        return (bigEndian) ? ((byte) ((type & 0x000000000FF00000L) << 12))
+        return (bigEndian) ? ((byte) ((type & 0x000000000FF00000L) >>> 20))
             : ((byte) ((type & 0x000000000FF00000L) >>> 20));
     }
 
@@ -157,7 +157,7 @@ class Header {
      */
     public int getSize() {
         long size = bigEndianByteArrayToUInt(misc);
-        return (bigEndian) ? ((int)((size & 0x0000000000000FFFFFL) << 32))
+        return (bigEndian) ? ((int)(size & 0x0000000000000FFFFFL))
             : ((int)(size & 0x0000000000000FFFFFL));
     }
 
@@ -256,8 +256,8 @@ class Header {
             };
         } else {
             result = new byte[]{
-                (byte) (localValue),
-                (byte) (localValue >>> 8)
+                (byte) (localValue >>> 8),
+                (byte) (localValue)
             };
         }
         return result;
@@ -274,10 +274,10 @@ class Header {
             };
         } else {
             result = new byte[] {
-                (byte) (localValue),
-                (byte) (localValue >>> 8),
+                (byte) (localValue >>> 24),
                 (byte) (localValue >>> 16),
-                (byte) (localValue >>> 24)
+                (byte) (localValue >>> 8),
+                (byte) (localValue)
             };
         }
         return result;
@@ -301,14 +301,14 @@ class Header {
             };
         } else {
             result = new byte[] {
-                (byte) (value),
-                (byte) (value >>> 8),
-                (byte) (value >>> 16),
-                (byte) (value >>> 24),
-                (byte) (value >>> 32),
-                (byte) (value >>> 40),
+                (byte) (value >>> 56),
                 (byte) (value >>> 48),
-                (byte) (value >>> 56)
+                (byte) (value >>> 40),
+                (byte) (value >>> 32),
+                (byte) (value >>> 24),
+                (byte) (value >>> 16),
+                (byte) (value >>> 8),
+                (byte) (value)
             };
         }
         return result;
@@ -318,8 +318,8 @@ class Header {
         int result;
         int localValue;
         if (bigEndian) {
-            localValue = (byteArr[0] & 0xFF) <<  0
-                | (byteArr[1] & 0xFF) <<  8;
+            localValue = (byteArr[0] & 0xFF) <<  8
+                | (byteArr[1] & 0xFF) <<  0;
         } else {
             localValue = (byteArr[0] & 0xFF) <<  8
                 | (byteArr[1] & 0xFF) <<  0;
@@ -332,10 +332,10 @@ class Header {
         long result;
         int localValue;
         if (bigEndian) {
-            localValue = (byteArr[0] & 0xFF) <<  0
-                | (byteArr[1] & 0xFF) <<  8
-                | (byteArr[2] & 0xFF) << 16
-                | (byteArr[3] & 0xFF) << 24;
+            localValue = (byteArr[0] & 0xFF) << 24
+                | (byteArr[1] & 0xFF) << 16
+                | (byteArr[2] & 0xFF) <<  8
+                | (byteArr[3] & 0xFF) <<  0;
         } else {
             localValue = (byteArr[0] & 0xFF) << 24
                 | (byteArr[1] & 0xFF) << 16
@@ -353,14 +353,14 @@ class Header {
         long result;
         int localValueMostSig, localValueLeastSig;
         if (bigEndian) {
-            localValueMostSig = (byteArr[0] & 0xFF) <<  0
-                | (byteArr[1] & 0xFF) <<  8
-                | (byteArr[2] & 0xFF) << 16
-                | (byteArr[3] & 0xFF) << 24;
-            localValueLeastSig = (byteArr[4] & 0xFF) <<  0
-                | (byteArr[5] & 0xFF) <<  8
-                | (byteArr[6] & 0xFF) << 16
-                | (byteArr[7] & 0xFF) << 24;
+            localValueMostSig = (byteArr[0] & 0xFF) << 24
+                | (byteArr[1] & 0xFF) << 16
+                | (byteArr[2] & 0xFF) <<  8
+                | (byteArr[3] & 0xFF) <<  0;
+            localValueLeastSig = (byteArr[4] & 0xFF) << 24
+                | (byteArr[5] & 0xFF) << 16
+                | (byteArr[6] & 0xFF) <<  8
+                | (byteArr[7] & 0xFF) <<  0;
         } else {
             localValueMostSig = (byteArr[0] & 0xFF) << 24
                 | (byteArr[1] & 0xFF) << 16
