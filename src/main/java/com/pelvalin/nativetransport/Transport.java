@@ -174,7 +174,13 @@ public class Transport {
                     @Override
                     public void run() {
                         try {
-                            newEndPoint.listener.onEndPoint(conn.open(newEndPoint.eid, newEndPoint.priority, newEndPoint.direction));
+                            synchronized (connections) {
+                                if (!connections.contains(conn)) {
+                                    Transport.this.open(conn.getHost(), conn.getPort(), newEndPoint.eid, newEndPoint.priority, newEndPoint.direction, newEndPoint.listener);
+                                    return;
+                                }
+                                newEndPoint.listener.onEndPoint(conn.open(newEndPoint.eid, newEndPoint.priority, newEndPoint.direction));
+                            }
                         } catch (Exception e) {
                             newEndPoint.listener.onError(e);
                         }
