@@ -117,9 +117,9 @@ public class DomainCache {
     public void remove(@NonNull String type, @NonNull String serviceType, @NonNull String domain) {
         if (TextUtils.isEmpty(type) || TextUtils.isEmpty(serviceType) || TextUtils.isEmpty(domain))
             return;
-        // The lookup goes through get, so an entry already handed out is not removed, and a found
-        // entry is marked used.
-        ServiceInfo serviceInfo = get(type, serviceType, domain);
+        // The lookup reads the map directly, so an entry already handed out by get is removed as
+        // well.
+        ServiceInfo serviceInfo = serviceCache.get(type + serviceType + domain);
         String key = type + serviceType + domain;
         if (serviceInfo == null) return;
         serviceCache.remove(key);
