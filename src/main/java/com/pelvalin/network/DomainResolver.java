@@ -59,11 +59,11 @@ public class DomainResolver {
     private static DomainResolver instance;
     static final String TAG = DomainResolver.class.getName();
     final DomainCache domainCache;
-    private boolean SRVWorking;
-    boolean MDNSWorking;
+    private volatile boolean SRVWorking;
+    volatile boolean MDNSWorking;
     private Handler resolveHandler = new Handler(Looper.getMainLooper());
-    private boolean resolveSucceed;
-    private boolean resolveError;
+    private volatile boolean resolveSucceed;
+    private volatile boolean resolveError;
     @Nullable
     private NsdHelper mNsdHelper;
     @Nullable
@@ -182,6 +182,9 @@ public class DomainResolver {
         resetXMPP();
 
         removeCallbacks();
+        if (networkExecutor != null) {
+            networkExecutor.shutdown();
+        }
         networkExecutor = Executors.newFixedThreadPool(DEFAULT_THREAD_POOL_SIZE);
         resolveHandler = new Handler(Looper.getMainLooper());
 
@@ -248,8 +251,7 @@ public class DomainResolver {
                 Log.e(TAG, "[resolveRESTSRV - onError] e: " + e);
                 Log.d(TAG, "[resolveRESTSRV - onError] resolveError: " + resolveError);
 
-                // An SRV error also clears any earlier confirmed success.
-                resolveSucceed = false;
+                // An SRV error leaves any earlier confirmed success in place.
                 if (resolveError) {
                     if (SRVResponse != null) {
                         SRVResponse.onError(e);
@@ -353,6 +355,9 @@ public class DomainResolver {
      */
     public void start() {
         Log.i(TAG, "[start]");
+        if (networkExecutor != null) {
+            networkExecutor.shutdown();
+        }
         networkExecutor = Executors.newFixedThreadPool(DEFAULT_THREAD_POOL_SIZE);
         resolveHandler = new Handler(Looper.getMainLooper());
 
@@ -394,8 +399,6 @@ public class DomainResolver {
         wifiManager = null;
         resolveMDNSResponse = null;
         resolveSRVResponse = null;
-        MDNSRunnable = null;
-        SRVRunnable = null;
     }
 
     private void resetREST() {
@@ -411,8 +414,8 @@ public class DomainResolver {
         // SRV path can answer.
         if (wifiManager == null || !wifiManager.isWifiEnabled()) return;
 
-        // This also drops a pending SRVRunnable, so the SRV timeout no longer fires.
-        resolveHandler.removeCallbacksAndMessages(null);
+        // Only a pending MDNSRunnable is dropped, so the SRV timeout still fires.
+        resolveHandler.removeCallbacks(MDNSRunnable);
         // The timeout is posted before the cache check, so it stays pending even after a cache
         // hit. It reports an error unless setResolveResult(true) is called first.
         resolveHandler.postDelayed(MDNSRunnable, TIMEOUT_MDNS);
