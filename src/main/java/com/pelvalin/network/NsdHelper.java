@@ -39,7 +39,7 @@ class NsdHelper implements ServiceListener {
     private WifiManager.MulticastLock multicastLock; // Multicast lock.
     private WifiManager wifiManager; // Wifi manager.
     @Nullable
-    private DiscoveryResult discoveryResult;
+    private volatile DiscoveryResult discoveryResult;
     @Nullable
     private JmDNS jmdns;
     private ScheduledExecutorService networkExecutor = Executors.newScheduledThreadPool(5);
@@ -85,8 +85,9 @@ class NsdHelper implements ServiceListener {
         // The mDNS domain is replaced with the configured server address so the caller sees the
         // address it asked for.
         serviceInfo.setDomain(serverAddress);
-        if (discoveryResult != null) {
-            discoveryResult.onServiceFound(serviceInfo);
+        DiscoveryResult result = discoveryResult;
+        if (result != null) {
+            result.onServiceFound(serviceInfo);
         }
     }
 
@@ -100,10 +101,10 @@ class NsdHelper implements ServiceListener {
         // A value of 0 means there is no address.
         ipAddress = wifiManager.getConnectionInfo().getIpAddress();
         Log.d(TAG, "[NsdHelper] device ip address (int format): " + ipAddress);
-        initMulticast();
         if (ipAddress == 0) {
             throw new IllegalArgumentException("[NsdHelper] Invalid local ip address!");
         }
+        initMulticast();
         initializeJMDNS();
     }
 
@@ -115,7 +116,7 @@ class NsdHelper implements ServiceListener {
      * Discover services.
      * @param discoveryResult - Discovery's result callback.
      */
-    void discoverServices(DiscoveryResult discoveryResult) {
+    synchronized void discoverServices(DiscoveryResult discoveryResult) {
         // The service name is the first label of serverAddress, as in serviceResolved.
         // setServerAddress and setServiceType must be called first.
         String serviceName = serverAddress.split("\\.")[0];
@@ -125,6 +126,9 @@ class NsdHelper implements ServiceListener {
         // stopDiscovery sets jmdns to null, so a later discovery rebuilds it here.
         if (jmdns == null) {
             Log.e(TAG, "[discoverServices] JmDNS is null");
+            if (multicastLock == null) {
+                initMulticast();
+            }
             try {
                 initializeJMDNS();
             } catch (Exception e) {
@@ -138,6 +142,7 @@ class NsdHelper implements ServiceListener {
             jmdns.getServiceInfo(serviceName + ".local.", serviceName, false);
         } catch (Exception e) {
             Log.e(TAG, "[discoverServices] exception: " + e);
+            discoveryResult.onError(e);
         }
         Log.d(TAG, "[discoverServices] Starting discovery...");
     }
@@ -183,6 +188,7 @@ class NsdHelper implements ServiceListener {
         }
 
         networkExecutor.schedule(() -> {
+            synchronized (NsdHelper.this) {
             if (discoveryResult != null) {
                 discoveryResult = null;
             }
@@ -213,6 +219,7 @@ class NsdHelper implements ServiceListener {
                 Log.e(TAG, "[stopDiscovery] Exception " + e);
             } catch (Throwable throwable) {
                 Log.e(TAG, "[stopDiscovery] Exception unable to finalize the object" + throwable);
+            }
             }
         }, immediately ? 0: DELAY_STOP_JMDNS, TimeUnit.SECONDS);
     }
