@@ -50,7 +50,9 @@ public class ServiceInfo implements Comparable<ServiceInfo>{
 
     public ServiceInfo(javax.jmdns.ServiceInfo jmdnsServiceInfo) {
         this(Protocol.HTTPS, jmdnsServiceInfo.getDomain(), jmdnsServiceInfo.getPort(),
-                jmdnsServiceInfo.getInet4Addresses()[0].getHostAddress(), ResolveType.MDNS);
+                jmdnsServiceInfo.getInet4Addresses().length > 0
+                        ? jmdnsServiceInfo.getInet4Addresses()[0].getHostAddress() : null,
+                ResolveType.MDNS);
         setUsed(false);
     }
 
@@ -93,8 +95,19 @@ public class ServiceInfo implements Comparable<ServiceInfo>{
         if (protocol == null || serviceInfo.protocol == null) {
             return -1;
         }
-        return protocol == serviceInfo.protocol ? (used != serviceInfo.used ? -1 :
-                (type != serviceInfo.type ? -1 : 0)) : result;
+        if (protocol != serviceInfo.protocol) {
+            return protocol.compareTo(serviceInfo.protocol);
+        }
+        if (used != serviceInfo.used) {
+            return used ? 1 : -1;
+        }
+        if (type == serviceInfo.type) {
+            return 0;
+        }
+        if (type == null || serviceInfo.type == null) {
+            return type == null ? -1 : 1;
+        }
+        return type.compareTo(serviceInfo.type);
     }
 
     public String getDomain() {
