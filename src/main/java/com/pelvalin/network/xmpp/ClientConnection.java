@@ -197,10 +197,13 @@ public class ClientConnection extends XMPPTCPConnection {
     public void sendPresence(int priority) {
         try {
             // The presence has an empty status; if the connection is down or the thread is
-            // interrupted, it is dropped without any error.
+            // interrupted, it is not sent and a warning is logged.
             sendStanza(new Presence(Presence.Type.available, "", priority, Presence.Mode.available));
         } catch (SmackException.NotConnectedException | InterruptedException e) {
-            // Do nothing
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            logger.warn("Failed to send presence", e);
         }
         // Runs whether or not the presence was sent, and turns reconnection back on after a
         // disconnect() has turned it off.
