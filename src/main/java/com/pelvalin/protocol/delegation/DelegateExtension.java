@@ -59,9 +59,27 @@ public class DelegateExtension extends Item
 	{
 		String result = " value='" + this.value + "'";
 		if (this.period != null)
-			result += " period='" + this.period + "'";
+			result += " period='" + escapeAttribute(this.period) + "'";
 		result += ">";
 		return result;
+	}
+
+	private static String escapeAttribute(String text)
+	{
+		StringBuilder sb = new StringBuilder(text.length());
+		for (char c : text.toCharArray())
+		{
+			switch (c)
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '\'': sb.append("&apos;"); break;
+				case '"': sb.append("&quot;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	@Override
