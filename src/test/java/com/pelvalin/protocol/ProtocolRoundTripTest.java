@@ -77,6 +77,8 @@ public class ProtocolRoundTripTest {
         assertEquals("41", read.getEvents().get(0).getId());
         assertEquals("on", read.getEvents().get(0).getContent().getValue());
         assertEquals(1500000000000L, read.getEvents().get(0).getContent().getTimestamp().getTime());
+        // The server's six fractional digits are microseconds.
+        assertEquals(1500000000250L, DeviceData.convertTimestamp("2017-07-14T02:40:00.250000Z").getTime());
     }
 
     @Test

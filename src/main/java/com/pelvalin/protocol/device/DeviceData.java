@@ -318,7 +318,7 @@ public class DeviceData
 			// A new formatter on each call avoids sharing SimpleDateFormat, which is not
 			// thread-safe. UTC is set because the trailing Z is matched only as a literal, not as
 			// a zone.
-			sdf = new SimpleDateFormat(TIMESTAMP_HERMESS_NEW, Locale.getDefault());
+			sdf = new SimpleDateFormat(TIMESTAMP_HERMESS_NEW, Locale.US);
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			try
 			{
@@ -331,11 +331,13 @@ public class DeviceData
 		}
 		else if (length == TIMESTAMP_HERMESS_LENGTH)
 		{
-			sdf = new SimpleDateFormat(TIMESTAMP_HERMESS, Locale.getDefault());
+			sdf = new SimpleDateFormat(TIMESTAMP_HERMESS_NEW, Locale.US);
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			try
 			{
-				return sdf.parse(timestamp);
+				Date date = sdf.parse(timestamp.substring(0, 19) + "Z");
+				return new Date(date.getTime()
+						+ Integer.parseInt(timestamp.substring(20, 23)));
 			}
 			catch (Exception e)
 			{
@@ -352,8 +354,8 @@ public class DeviceData
 	 */
 	public static String convertTimestamp(Date date)
 	{
-		SimpleDateFormat sdf = new SimpleDateFormat(TIMESTAMP_HERMESS,
-				Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'",
+				Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return sdf.format(date);
 	}
