@@ -53,11 +53,11 @@ public class DeviceIQProvider extends IQProvider<DeviceIQ> {
             break;
         }
 
-        // Stop advancing once the document end is reached; the loop exits on that event.
-        if (eventType != XmlPullParser.END_DOCUMENT) {
+        // Stop advancing once the document end or the items end tag is reached; the loop exits on that event.
+        if (eventType != XmlPullParser.END_DOCUMENT && !(eventType == XmlPullParser.END_TAG && parser.getName().equals(PubSubElementType.ITEMS.getElementName()))) {
           parser.next();
         }
-      } while (eventType != XmlPullParser.END_DOCUMENT && !(eventType == XmlPullParser.END_TAG && parser.getName().equals(PubSubElementType.ITEMS.getElementName())));
+      } while (parser.getEventType() != XmlPullParser.END_DOCUMENT && !(parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equals(PubSubElementType.ITEMS.getElementName())));
 
       // An items element with no child start tags gives an empty list here.
       return new DeviceIQ(list);
