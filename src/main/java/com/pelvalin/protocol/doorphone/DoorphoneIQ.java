@@ -101,7 +101,7 @@ public class DoorphoneIQ extends IQ {
     }
 
     if (state != null) {
-      xml.attribute("state", state);
+      xml.attribute("state", state.toString());
     }
 
     xml.rightAngleBracket();
