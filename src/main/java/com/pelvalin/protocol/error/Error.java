@@ -73,7 +73,7 @@ public enum Error {
       return getErrorType(((org.jivesoftware.smack.XMPPException.XMPPErrorException) exception).getXMPPError()
           .getCondition().toString());
     }
-    return getErrorType(exception.getCause() == null ? null : exception.getCause().toString());
+    return getErrorType(exception.getCause() == null ? null : exception.getCause().getMessage());
   }
 
   static public Error getErrorType(String stanzaError) {
