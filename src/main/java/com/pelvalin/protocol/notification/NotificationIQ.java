@@ -187,7 +187,7 @@ public class NotificationIQ extends IQ {
         }
 
         if (this.state != null) {
-            xml.attribute(ATTR_STATE, this.state);
+            xml.attribute(ATTR_STATE, this.state.toString());
         }
 
         if (this.url != null) {
@@ -195,9 +195,10 @@ public class NotificationIQ extends IQ {
         }
 
         if (this.priority != null) {
-            xml.attribute(ATTR_PRIORITY, this.priority);
+            xml.attribute(ATTR_PRIORITY, this.priority.toString());
         }
 
+        xml.setEmptyElement();
         return xml;
     }
 }
