@@ -16,7 +16,7 @@ public class Timestamp {
 	/**
 	 * Switched to UTC in the static block below before any instance is built.
 	 */
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat(TIMESTAMP_HERMESS, Locale.getDefault());
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat(TIMESTAMP_HERMESS, Locale.US);
 
 	static {
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -37,7 +37,9 @@ public class Timestamp {
 					// Everything from the first dot onward is dropped, so "...:05.5Z" parses as
 					// second 05. DateFormat.parse ignores trailing text, so a dotless "...:05Z"
 					// also parses.
-					this.timestamp = dateFormat.parse(timestamp.replaceAll("\\.(.*)","")).getTime();;
+					synchronized (dateFormat) {
+						this.timestamp = dateFormat.parse(timestamp.replaceAll("\\.(.*)","")).getTime();;
+					}
 				} catch (Exception ParseException) {
 					throw new IllegalArgumentException();
 				}
@@ -78,7 +80,9 @@ public class Timestamp {
 	public String toString() {
 		// Prints whole seconds in UTC followed by a fixed ".000000Z". For example, 1500 ms prints
 		// second 01 with ".000000Z", losing the 500 ms.
-		return (this.timestamp == Long.MAX_VALUE) ? "live" : dateFormat.format(new Date(this.timestamp)) + ".000000Z";
+		synchronized (dateFormat) {
+			return (this.timestamp == Long.MAX_VALUE) ? "live" : dateFormat.format(new Date(this.timestamp)) + ".000000Z";
+		}
 	}
 
 }
