@@ -289,7 +289,7 @@ public class Time implements PEPListener{
                     if (stanza.getError() != null && stanza.getError().getCondition() != XMPPError.Condition.policy_violation) {
                         List<Error> errorList = new ArrayList<>();
                         errorList.add(Error.getErrorType(stanza.getError().getCondition().name()));
-                        timeListener.onError(domain, errorList);
+                        subscribeListener.onError(errorList.get(0));
                     } else {
                         subscribeListener.onSubscribe(false);
                     }
@@ -338,16 +338,20 @@ public class Time implements PEPListener{
             UnsubscribeExtension subscribe = new UnsubscribeExtension(this.userJid, KEY_EVENT_TIME);
             pubSub.addExtension(subscribe);
 
-            this.connection.addAsyncStanzaListener(new StanzaListener() {
+            final StanzaListener responseListener = new StanzaListener() {
                 @Override
                 public void processStanza(Stanza stanza) {
                     logger.error("[doUnsubscribe] response received: " + stanza.toXML());
-                    unsubscribeListener.onSubscribe(false);
+                    if (stanza.getError() != null) {
+                        unsubscribeListener.onError(Error.getErrorType(stanza.getError().getCondition().name()));
+                    } else {
+                        unsubscribeListener.onSubscribe(false);
+                    }
                 }
-            }, new StanzaIdFilter(pubSub.getStanzaId()));
+            };
 
             try {
-                this.connection.sendStanza(pubSub);
+                this.connection.sendStanzaWithResponseCallback(pubSub, new StanzaIdFilter(pubSub.getStanzaId()), responseListener);
 
             } catch (SmackException.NotConnectedException e) {
                 logger.error("[doSubscribe] stanza send failed: " + e);
