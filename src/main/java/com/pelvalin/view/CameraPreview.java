@@ -376,7 +376,7 @@ public class CameraPreview extends CameraView{
 							}
 						}
 					}, 0, PTZ_UPDATE_PERIOD);
-				} else if (event.getAction()==MotionEvent.ACTION_UP){
+				} else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 					v.setAlpha(1f);
 					timer.cancel();
 					// Sends an explicit zero after cancelling, because stopping the timer alone
@@ -415,7 +415,7 @@ public class CameraPreview extends CameraView{
 							}
 						}
 					}, 0, PTZ_UPDATE_PERIOD);
-				} else if (event.getAction()==MotionEvent.ACTION_UP){
+				} else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 					v.setAlpha(1f);
 					timer.cancel();
 					timer.purge();
@@ -450,7 +450,7 @@ public class CameraPreview extends CameraView{
 							}
 						}
 					}, 0, PTZ_UPDATE_PERIOD);
-				} else if (event.getAction()==MotionEvent.ACTION_UP){
+				} else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 					v.setAlpha(1f);
 					timer.cancel();
 					actionListener.onVelocity(CameraPreview.this, 0f, 0f);
@@ -484,7 +484,7 @@ public class CameraPreview extends CameraView{
 							}
 						}
 					}, 0, PTZ_UPDATE_PERIOD);
-				} else if (event.getAction()==MotionEvent.ACTION_UP){
+				} else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 					v.setAlpha(1f);
 					timer.cancel();
 					actionListener.onVelocity(CameraPreview.this, 0f, 0f);
@@ -510,7 +510,7 @@ public class CameraPreview extends CameraView{
 					// Zoom keeps going until release, which sends STOP. There is no ramp or timer
 					// here.
 					actionListener.onZoom(CameraPreview.this, ZoomState.IN);
-				} else if (event.getAction()==MotionEvent.ACTION_UP){
+				} else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 					v.setAlpha(1f);
 					actionListener.onZoom(CameraPreview.this, ZoomState.STOP);
 				}
@@ -528,7 +528,7 @@ public class CameraPreview extends CameraView{
 				if (event.getAction()==MotionEvent.ACTION_DOWN){
 					v.setAlpha(0.5f);
 					actionListener.onZoom(CameraPreview.this, ZoomState.OUT);
-				} else if (event.getAction()==MotionEvent.ACTION_UP){
+				} else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 					v.setAlpha(1f);
 					actionListener.onZoom(CameraPreview.this, ZoomState.STOP);
 				}
