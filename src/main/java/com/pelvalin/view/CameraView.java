@@ -328,7 +328,7 @@ public class CameraView extends RelativeLayout {
         float aspectRatio = (float)videoWidth / (float)videoHeight;
         if (aspectRatio < 1) {
             width = selfWidth;
-            height = Math.round(selfWidth * aspectRatio);
+            height = Math.round(selfWidth / aspectRatio);
         } else {
             width = selfWidth;
             height = Math.round(selfWidth / aspectRatio);
