@@ -183,6 +183,9 @@ public class MonitoringView extends RelativeLayout {
       throw new IllegalArgumentException();
     }
     CameraPreview preview = cameras.remove(cameraId);
+    if (preview == fullScreenVideo) {
+      fullScreenVideo = null;
+    }
     preview.destroyRenderView();
     videoHolder.removeView(preview);
     resolveGridAlignment();
@@ -470,6 +473,7 @@ public class MonitoringView extends RelativeLayout {
     backwardButton.setOnTouchListener(new OnTouchListener() {
       private long time = SEEK_STEP;
       private boolean inc;
+      private Runnable stepTask;
 
       @Override public boolean onTouch (View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
@@ -483,7 +487,8 @@ public class MonitoringView extends RelativeLayout {
             seekTimeLayout.setVisibility(VISIBLE);
             bringToFront(seekTimeLayout);
             inc = true;
-            backwardButton.postDelayed(new Runnable() {
+            backwardButton.removeCallbacks(stepTask);
+            backwardButton.postDelayed(stepTask = new Runnable() {
               @Override public void run () {
                 if (inc) {
                   time *= SEEK_MULTIPLIER;
@@ -497,6 +502,7 @@ public class MonitoringView extends RelativeLayout {
             break;
           case MotionEvent.ACTION_UP:
             backwardButton.setBackground(buildButtonBackground(context, false, false, true));
+            backwardButton.removeCallbacks(stepTask);
             inc = false;
             seekTimeLayout.setVisibility(GONE);
             synchronized (MonitoringView.this) {
@@ -508,6 +514,13 @@ public class MonitoringView extends RelativeLayout {
               isLive = false;
               liveButton.setBackground(buildButtonBackground(context, false, false, false));
             }
+            time = SEEK_STEP;
+            break;
+          case MotionEvent.ACTION_CANCEL:
+            backwardButton.setBackground(buildButtonBackground(context, false, false, true));
+            backwardButton.removeCallbacks(stepTask);
+            inc = false;
+            seekTimeLayout.setVisibility(GONE);
             time = SEEK_STEP;
             break;
         }
@@ -548,6 +561,7 @@ public class MonitoringView extends RelativeLayout {
     forwardButton.setOnTouchListener(new OnTouchListener() {
       private long time = SEEK_STEP;
       private boolean inc;
+      private Runnable stepTask;
 
       @Override public boolean onTouch (View view, MotionEvent motionEvent) {
         if (isLive) {
@@ -561,7 +575,8 @@ public class MonitoringView extends RelativeLayout {
             seekTimeLayout.setVisibility(VISIBLE);
             bringToFront(seekTimeLayout);
             inc = true;
-            forwardButton.postDelayed(new Runnable() {
+            forwardButton.removeCallbacks(stepTask);
+            forwardButton.postDelayed(stepTask = new Runnable() {
               @Override public void run () {
                 if (inc) {
                   time *= SEEK_MULTIPLIER;
@@ -575,6 +590,7 @@ public class MonitoringView extends RelativeLayout {
             break;
           case MotionEvent.ACTION_UP:
             forwardButton.setBackground(buildButtonBackground(context, false, true, true));
+            forwardButton.removeCallbacks(stepTask);
             inc = false;
             seekTimeLayout.setVisibility(GONE);
             synchronized (MonitoringView.this) {
@@ -582,6 +598,13 @@ public class MonitoringView extends RelativeLayout {
                 actionListener.seekWith(MonitoringView.this, 1000L * time);
               }
             }
+            time = SEEK_STEP;
+            break;
+          case MotionEvent.ACTION_CANCEL:
+            forwardButton.setBackground(buildButtonBackground(context, false, true, true));
+            forwardButton.removeCallbacks(stepTask);
+            inc = false;
+            seekTimeLayout.setVisibility(GONE);
             time = SEEK_STEP;
             break;
         }
@@ -650,7 +673,7 @@ public class MonitoringView extends RelativeLayout {
   private float calculateGridElementSurface (int rows, int cols) {
     float width = selfWidth / cols;
     float height = width / GRID_ELEMENT_ASPECT_RATIO;
-    if (rows * width > selfHeight) {
+    if (rows * height > selfHeight) {
       height = selfHeight / rows;
       width = height * GRID_ELEMENT_ASPECT_RATIO;
     }
