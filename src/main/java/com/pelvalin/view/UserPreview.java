@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.pelvalin.logger.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -132,8 +133,9 @@ public class UserPreview extends CameraView {
 				// A press cancels the pending hide so the controls stay up while the finger is
 				// down; release restarts the countdown.
 				handler.removeCallbacks(controlHideTask);
+				controlLayout.setVisibility(View.VISIBLE);
 				bringToFront(userLayout);
-			} else if (ev.getAction() == MotionEvent.ACTION_UP) {				
+			} else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {				
 				handler.postDelayed(controlHideTask, CONTROL_TIMEOUT);
 			}
 		}
@@ -275,6 +277,15 @@ public class UserPreview extends CameraView {
 	// Private methods
 	// ----------------------------------
 	
+	private Drawable loadAsset(String path) throws IOException {
+		InputStream in = getContext().getAssets().open(path);
+		try {
+			return Drawable.createFromStream(in, null);
+		} finally {
+			in.close();
+		}
+	}
+	
 	private void extendLayout() {
 		
 		userLayout = new LinearLayout(getContext());
@@ -299,7 +310,7 @@ public class UserPreview extends CameraView {
 		
 		/** Load default image	*/
 		try {
-			Drawable d = Drawable.createFromStream(getContext().getAssets().open("img/buddy.png"), null);
+			Drawable d = loadAsset("img/buddy.png");
 			ivUser.setImageDrawable(d);
 		} catch (IOException e1) {
 			Log.e(LOG_TAG, "Failed to open /assets/img/buddy.png");
@@ -324,7 +335,7 @@ public class UserPreview extends CameraView {
 		
 		ivAudio = new ImageView(getContext());
 		try {
-			Drawable d = Drawable.createFromStream(getContext().getAssets().open("img/audio_off.png"), null);
+			Drawable d = loadAsset("img/audio_off.png");
 			ivAudio.setImageDrawable(d);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Failed to open /assets/img/audio_off.png");
@@ -348,7 +359,7 @@ public class UserPreview extends CameraView {
 		
 		ivVideo = new ImageView(getContext());
 		try {
-			Drawable d = Drawable.createFromStream(getContext().getAssets().open("img/video_off.png"), null);
+			Drawable d = loadAsset("img/video_off.png");
 			ivVideo.setImageDrawable(d);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Failed to open /assets/img/video_off.png");
@@ -388,7 +399,12 @@ public class UserPreview extends CameraView {
 			String url = params[0];
 			Bitmap b = null;			
 			try {				
-				b = BitmapFactory.decodeStream(new URL(url).openStream());
+				InputStream in = new URL(url).openStream();
+				try {
+					b = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Failed to load image: " + e.getMessage());
 			}
