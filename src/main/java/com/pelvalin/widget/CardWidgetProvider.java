@@ -97,12 +97,12 @@ public class CardWidgetProvider extends AppWidgetProvider {
       WidgetDescription data = WidgetPersistency.getWidgetDescriptorByWidgetId(currentId);
       if (data == null) {
         Log.e(TAG, "[onDeleted] description is null");
-        return;
+        continue;
       }
       unsubscribe(context, data.getFeatures());
       WidgetID widgetID = getElementByWidgetId(data.getWidgetIds(), currentId);
       if (widgetID == null) {
-        return;
+        continue;
       }
       data.getWidgetIds().remove(widgetID);
       data.getWidgetIds().applyChangesToDb();
