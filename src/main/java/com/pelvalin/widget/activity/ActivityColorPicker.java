@@ -31,9 +31,10 @@ public class ActivityColorPicker extends AppCompatActivity {
         final ColorPickerView pickerView = this.findViewById(R.id.widget_activity_color_picker_color_picker);
         pickerView.setColor(0x00FFFF00);
 
-        final Bundle bundle = this.getIntent().getExtras();
-        if (bundle == null || bundle.isEmpty()) {
-            return;
+        final Bundle extras = this.getIntent().getExtras();
+        final Bundle bundle = extras != null ? extras : new Bundle();
+        if (bundle.isEmpty()) {
+            Log.w(TAG, "onCreate: Missing extras");
         }
         // getInt returns 0 for a missing key, so 0 counts as "no value" and keeps the default
         // color. A transparent black can therefore never be preselected.
