@@ -79,7 +79,7 @@ public class WidgetManagerActivity extends AppCompatActivity {
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        // On null the grid is never built, and the layout's initial status text stays.
+        // On null the grid is not built here, and onResume builds it.
         final List<WidgetDescription> widgetDescriptions = WidgetPersistency.loadWidgetDescriptions(this.getIntent().getStringExtra("authAccount"));
         if (widgetDescriptions == null) {
             return;
@@ -174,7 +174,7 @@ public class WidgetManagerActivity extends AppCompatActivity {
         this.recyclerViewAdapter.setWidgetListener(layoutPosition -> {
             try {
                 selfRef.recyclerViewAdapter.notifyItemRemoved(layoutPosition);
-                if (selfRef.widgetManagerRecyclerView.getChildCount() == 0) {
+                if (selfRef.recyclerViewAdapter.getItemCount() == 0) {
                     selfRef.showEmptyText();
                 }
             } catch (Exception e) {
@@ -199,7 +199,11 @@ public class WidgetManagerActivity extends AppCompatActivity {
     }
 
     private void reinitRecyclerView(@Nullable final List<WidgetDescription> widgets) {
-        // Depends on initRecyclerView having created the adapter.
+        // Builds the grid through initRecyclerView when no adapter exists yet.
+        if (this.recyclerViewAdapter == null) {
+            this.initRecyclerView(widgets);
+            return;
+        }
         if (widgets == null || widgets.isEmpty()) {
             this.showEmptyText();
             return;
