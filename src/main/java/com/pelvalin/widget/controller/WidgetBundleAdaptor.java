@@ -60,7 +60,10 @@ public class WidgetBundleAdaptor extends RecyclerView.Adapter<WidgetBundleAdapto
 		holder.editIcon.setOnClickListener( v -> enableWidgetEditing(holder.mainLayout.getContext(), holder, wd, !holder.bundleLabel.isEnabled()));
 		holder.deleteButton.setOnClickListener( v -> deleteWidget(holder.mainLayout.getContext(), holder, wd));
 		holder.saveButton.setOnClickListener( v -> saveWidget(holder.mainLayout.getContext(),holder, wd));
-		holder.bundleLabel.addTextChangedListener(new TextWatcher() {
+		if (holder.titleWatcher != null) {
+			holder.bundleLabel.removeTextChangedListener(holder.titleWatcher);
+		}
+		holder.titleWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -73,7 +76,8 @@ public class WidgetBundleAdaptor extends RecyclerView.Adapter<WidgetBundleAdapto
 				// editing toggle.
 				wd.setTitle(holder.bundleLabel.getText().toString());
 			}
-		});
+		};
+		holder.bundleLabel.addTextChangedListener(holder.titleWatcher);
 		holder.bundleLabel.setText(wd.getTitle());
 		insertFeatureRows(holder.mainLayout.getContext(), holder.featuresLayout, wd, position);
 		// After the features are swapped, featureOrder and the row tags are rewritten to the new
@@ -148,7 +152,7 @@ public class WidgetBundleAdaptor extends RecyclerView.Adapter<WidgetBundleAdapto
 		DragLinearLayout dll = holder.featuresLayout;
 		for (int i = 0; i < dll.getChildCount(); i++) {
 			final View child = dll.getChildAt(i);
-			child.setEnabled(true);
+			child.setEnabled(isEditable);
 			AppCompatEditText et = child.findViewById(R.id.widget_manager_bundle_row_edit_text);
 			if(et != null){
 				et.clearFocus();
@@ -244,7 +248,7 @@ public class WidgetBundleAdaptor extends RecyclerView.Adapter<WidgetBundleAdapto
 						wd.getFeatures().remove(position);
 						dragLinearLayout.removeView(v);
 						if (dragLinearLayout.getChildCount() == 0) {
-							removeWidget(context, i, wd);
+							removeWidget(context, widgets.indexOf(wd), wd);
 						}
 						dragLinearLayout.invalidate();
 						// Tags are renumbered from the removed index on. For example, removing
@@ -272,6 +276,9 @@ public class WidgetBundleAdaptor extends RecyclerView.Adapter<WidgetBundleAdapto
 	private void saveWidget(Context context, ViewHolder holder, WidgetDescription wd){
 		enableWidgetEditing(context, holder, wd, false);
 		wd.setEditable(false);
+		for (WidgetFeature feature : wd.getFeatures()) {
+			WidgetPersistency.saveFeatureDescription(feature);
+		}
 		WidgetPersistency.saveWidgetDescription(wd);
 		// The placed cards show the saved title and rows at once.
 		BuildManager.getInstance().updateAppWidgets(context, wd.getUsername());
@@ -316,6 +323,7 @@ public class WidgetBundleAdaptor extends RecyclerView.Adapter<WidgetBundleAdapto
 		private final Button deleteButton;
 		private final Button saveButton;
 		private final LinearLayout mainLayout;
+		private TextWatcher titleWatcher;
 
 		ViewHolder(final CardView cardView, WidgetDescription wd) {
 			super(cardView);
