@@ -546,7 +546,7 @@ public class BuildManager {
             }
 
             // Monitoring items were already added above
-            if (featureViewId != 0) {
+            if ((featureViewId != 0) && (featureView != null)) {
                 featureItem = new FeatureItem(R.id.card_layout_features,
                         featureView,
                         feature.getFeatureOrder(),
