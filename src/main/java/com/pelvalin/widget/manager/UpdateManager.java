@@ -101,6 +101,7 @@ public class UpdateManager {
                     for(int i = 0; i < widgetDescription.getFeatures().size(); i++) {
                         WidgetFeature lambdaDescription =
                                 widgetDescription.getFeatures().get(i);
+                        shouldUpdate = false;
                         if(jid.equals(lambdaDescription.getJid())
                                 && feature.equals(lambdaDescription.getFeature())) {
                             shouldUpdate = updateFeature(lambdaDescription);
