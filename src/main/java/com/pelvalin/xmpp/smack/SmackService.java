@@ -400,6 +400,7 @@ public abstract class SmackService extends Service {
                     newState(State.DISCONNECTED);
                 }
             });
+            executor.shutdown();
         }
 
         super.onDestroy();
@@ -445,6 +446,8 @@ public abstract class SmackService extends Service {
                     ClientConnection sessionManager = XMPPTransport.getInstance().get();
                     sessionManager.setFromMode(XMPPConnection.FromMode.USER);
                     sessionManager.addConnectionListener(connectionListener);
+                    sessionManager.getConnection().addAsyncStanzaListener(inPacketListener, stanza -> true);
+                    sessionManager.getConnection().addPacketSendingListener(outPacketListener, stanza -> true);
                     // The byte constant is promoted to int before multiplying, so 60 * 1000 =
                     // 60000 ms. Even a byte maximum of 127 gives only 127000.
                     sessionManager.setPacketReplyTimeout(PACKET_REPLY_TIMEOUT * 1000);
@@ -489,21 +492,28 @@ public abstract class SmackService extends Service {
             try {
                 if (XMPPTransport.getInstance().get().isConnected()) {
                     Log.e(TAG, "Client is already logged in. Return.");
-                    newState(State.CONNECTED);
+                    synchronized (stateSync) {
+                        newState(State.CONNECTED);
+                    }
                 } else {
                     XMPPTransport.getInstance().get().connect();
                 }
             } catch (XMPPException.StreamErrorException e) {
-                // Only host_unknown is reported. Execution then continues to the login step.
+                // host_unknown is reported as unreachable. The task then stops without logging in.
                 if (e.getStreamError().getCondition() == StreamError.Condition.host_unknown) {
                     onLoginFailed(ErrorCode.ERROR_CONNECTION_FAILED_NETWORK_UNREACHABLE);
+                } else {
+                    onLoginFailed(ErrorCode.ERROR_CONNECTION_FAILED);
                 }
+                stopSelf();
+                return;
             } catch (Exception e) {
                 Log.e(TAG, "Failed to connect " + e);
-                if (e.getMessage().contains("Network is unreachable")
-                        || e.getMessage().contains("EHOSTUNREACH")) {
+                String message = String.valueOf(e.getMessage());
+                if (message.contains("Network is unreachable")
+                        || message.contains("EHOSTUNREACH")) {
                     onLoginFailed(ErrorCode.ERROR_CONNECTION_FAILED_NETWORK_UNREACHABLE);
-                } else if (e.getMessage().contains("Connection refused")) {
+                } else if (message.contains("Connection refused")) {
                     onLoginFailed(ErrorCode.ERROR_CONNECTION_REFUSED);
                 } else {
                     onLoginFailed(ErrorCode.ERROR_CONNECTION_FAILED);
