@@ -47,6 +47,7 @@ public class ServiceManager {
     public static final String KEY_FIRE_REMOVE_EVENT = "com.pelvalin.event.remove.fire";
     private ResultReceiver resultReceiver;
     private ServiceConnection serviceConnection;
+    private Context bindContext;
 
     // The context is used only to read the account type and is not kept. A null service class is
     // rejected at once.
@@ -61,12 +62,23 @@ public class ServiceManager {
     }
 
     /**
-     * Drops the references to the {@link android.content.ServiceConnection}
-     * and the {@link android.os.ResultReceiver}
+     * Unbinds and drops the reference to the {@link android.content.ServiceConnection}
+     * and drops the {@link android.os.ResultReceiver}
      */
     public void destroy() {
-        serviceConnection = null;
+        unbind();
         resultReceiver = null;
+    }
+
+    private void unbind() {
+        if (serviceConnection != null && bindContext != null) {
+            try {
+                bindContext.unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "unbind: " + e.getMessage());
+            }
+        }
+        serviceConnection = null;
     }
 
     public String getBosh() {
@@ -156,6 +168,8 @@ public class ServiceManager {
                 // the ServiceConnection.
                 if (XMPPService.serviceRunning) {
                     Log.e(TAG, "login: bindService is being called");
+                    unbind();
+                    bindContext = context.getApplicationContext();
                     serviceConnection = new ServiceConnection() {
                         @Override
                         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -200,7 +214,7 @@ public class ServiceManager {
                         // BIND_ABOVE_CLIENT makes the system treat the service as more important
                         // than the calling client.
                         Log.i(TAG, "bindService result: "
-                                + context.bindService(intent, serviceConnection, Context.BIND_ABOVE_CLIENT));
+                                + bindContext.bindService(intent, serviceConnection, Context.BIND_ABOVE_CLIENT));
                     } catch (SecurityException e) {
                         Log.e(TAG, "login: bindService: " + e.getMessage());
                     }
@@ -366,8 +380,14 @@ public class ServiceManager {
 
             @Override
             public void onResult(boolean success) {
-                result.onResult();
-                Log.i(TAG, "Account saved");
+                if (success) {
+                    result.onResult();
+                    Log.i(TAG, "Account saved");
+                } else {
+                    result.onError(new IllegalStateException("Account could not be saved"),
+                            StatusCodes.ERROR_UNEXPECTED);
+                    Log.e(TAG, "Failed to save account");
+                }
             }
         });
     }
