@@ -71,7 +71,7 @@ public enum StatusCodes {
     /**
      * Unable to remove the account
      */
-    ERROR_FAILED_TO_REMOVE(17),
+    ERROR_FAILED_TO_REMOVE(19),
     /**
      * An unexpected error happened while using the app
      */
