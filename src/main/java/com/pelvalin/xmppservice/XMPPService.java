@@ -627,6 +627,7 @@ public class XMPPService extends SmackService {
     @Override
     protected void onSessionExpired() {
         Log.i(TAG, "Session expired");
+        sessionExpired = true;
         showStatusNotification(getString(R.string.status_session_expired), false, false);
         // Renewal is attempted only with exactly one account, the same rule loadConfiguration
         // applies.
@@ -673,10 +674,10 @@ public class XMPPService extends SmackService {
                     Roster roster = getRoster();
                     if (roster != null) {
                         for (RosterEntry entry : roster.getEntries()) {
-                            // When the sender is in the roster, the roster name is passed as
+                            // When the inviter is in the roster, the roster name is passed as
                             // inviter name. Otherwise the inviter address is used in its place
                             // below.
-                            if (entry.getJid().equals(message.getFrom())) {
+                            if (entry.getJid().equals(mucUser.getInvite().getFrom().asBareJid())) {
                                 onInvitation(stanza.getFrom().toString(), mucUser.getInvite().getFrom().toString(),
                                         entry.getName(), mucUser.getInvite().getReason());
                                 return true;
@@ -694,7 +695,7 @@ public class XMPPService extends SmackService {
                     Roster roster = getRoster();
                     if (roster != null) {
                         for (RosterEntry entry : roster.getEntries()) {
-                            if (entry.getJid().equals(message.getFrom())) {
+                            if (entry.getJid().equals(message.getFrom().asBareJid())) {
                                 onChat(message.getFrom().toString(), entry.getName(), message.getBody());
                                 return true;
                             }
@@ -907,6 +908,7 @@ public class XMPPService extends SmackService {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
         unregisterReceiver(loginTimeoutReceiver);
+        LocalBroadcastManager.getInstance(XMPPService.this).unregisterReceiver(widgetBroadcastReceiver);
         // Clears the status notification. When the session expired, a non-ongoing notice is posted
         // again so it stays visible after the service is gone.
         notificationManager.cancelAll();
@@ -967,6 +969,7 @@ public class XMPPService extends SmackService {
         sendStartBroadcast();
         //Register broadcast receivers for communication between widget and XMPP service
 
+        LocalBroadcastManager.getInstance(XMPPService.this).unregisterReceiver(widgetBroadcastReceiver);
         LocalBroadcastManager.getInstance(XMPPService.this).registerReceiver(widgetBroadcastReceiver, new IntentFilter("com.pelvalin.widget.action.COMMON"));
 
         return super.onStartCommand(intent, flags, startId);
@@ -1096,15 +1099,17 @@ public class XMPPService extends SmackService {
         // A waiting result receiver gets exactly one status and is then dropped. In that case the
         // service neither stops nor restarts. A code without an entry in errorToStatus is reported
         // as ERROR_UNEXPECTED.
-        if (resultReceiver != null) {
-            Integer status = errorToStatus.get(code.getCode());
-            if (status == null) {
-                resultReceiver.send(StatusCodes.ERROR_UNEXPECTED.getCode(), null);
-            } else {
-                resultReceiver.send(status, null);
+        synchronized (this) {
+            if (resultReceiver != null) {
+                Integer status = errorToStatus.get(code.getCode());
+                if (status == null) {
+                    resultReceiver.send(StatusCodes.ERROR_UNEXPECTED.getCode(), null);
+                } else {
+                    resultReceiver.send(status, null);
+                }
+                resultReceiver = null;
+                return true;
             }
-            resultReceiver = null;
-            return true;
         }
         // An existing connection needs no stop or restart.
         if (code == SmackService.ErrorCode.ERROR_INVALID_STATE_ALREADY_CONNECTED) {
@@ -1564,6 +1569,7 @@ public class XMPPService extends SmackService {
                 Log.e(TAG, "getDeviceFeatureValue: " + ex);
                 com.pelvalin.xmppservice.eventbus.state.Device.DeviceError deviceError = new com.pelvalin.xmppservice.eventbus.state.Device.DeviceError(jid, namespace, feature, new Date(), DeviceErrorType.ALREADY_REMOVED);
                 EventBus.getDefault().post(deviceError);
+                return;
             }
         }
         try {
@@ -1723,6 +1729,8 @@ public class XMPPService extends SmackService {
                         deviceListeners.get(jid).removeListener(feature);
                         subscriptionDeviceListeners.remove(jid);
                     }
+                } else {
+                    deviceListeners.get(jid).removeListener(feature);
                 }
             }
         }
