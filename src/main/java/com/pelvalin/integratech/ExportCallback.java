@@ -22,7 +22,7 @@ class ExportCallback implements RESTClient.MediaExtractorResultReceiver {
         // Toasts and UI access are posted through runOnUiThread so this callback may be invoked
         // from any thread.
         home.runOnUiThread(() -> {
-            Toast.makeText(home, home.getString(R.string.label_extractor_export_fail) + " " + message, 0).show();
+            Toast.makeText(home, home.getString(R.string.label_extractor_export_fail) + " " + message, Toast.LENGTH_SHORT).show();
             Log.e(home.TAG, "[onExport - onError] code: " + requestCode + ", message: " + message);
         });
     }

@@ -76,10 +76,10 @@ public class SelectedFeatureManager {
                 if (isInAllowedWidgetFeatureRange(featureData) || selectedFeatureAdapter.getFeaturesDateObject(featureData) != null) {
                     selectedFeatureAdapter.toggleFeatureState(featureData, span, selectedLayoutVisibility);
                 } else {
-                    Toast.makeText(context, R.string.label_exported_failed, 1).show();
+                    Toast.makeText(context, R.string.label_exported_failed, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(context, R.string.label_exported_failed, 1).show();
+                Toast.makeText(context, R.string.label_exported_failed, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -223,7 +223,7 @@ public class SelectedFeatureManager {
 
                                                 // The toast is posted through the view so it runs on
                                                 // the view's UI thread.
-                                                selectedFeatureView.post(() -> Toast.makeText(context, context.getString(R.string.label_notification_for) + deviceData.getName() + "/" + featureData.getLabel(), 0).show());
+                                                selectedFeatureView.post(() -> Toast.makeText(context, context.getString(R.string.label_notification_for) + deviceData.getName() + "/" + featureData.getLabel(), Toast.LENGTH_SHORT).show());
                                             }
 
                                             @Override
@@ -385,7 +385,7 @@ public class SelectedFeatureManager {
         widgetDescription.addFeatures(widgetFeatures);
         // Get the main view ids and save the widget description
         WidgetPersistency.saveWidgetDescription(BuildManager.getInstance().buildWidgetViewIds(widgetDescription));
-        Toast.makeText(context, bundleName + "\n" + context.getString(R.string.label_exported), 0).show();
+        Toast.makeText(context, bundleName + "\n" + context.getString(R.string.label_exported), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -226,7 +226,7 @@ public class MediaExtractorFragment extends Fragment implements
                         message = self.getString(R.string.unknown_error);
                 }
             }
-            Toast.makeText(self.getContext(), message, 1).show();
+            Toast.makeText(self.getContext(), message, Toast.LENGTH_LONG).show();
 
         });
 
@@ -401,7 +401,7 @@ public class MediaExtractorFragment extends Fragment implements
                         switch ( resultCode ) {
 
                             case 404:
-                                Toast.makeText(getContext(), getString(R.string.error_not_found_resource), 1).show();
+                                Toast.makeText(getContext(), getString(R.string.error_not_found_resource), Toast.LENGTH_LONG).show();
                                 break;
                             case 204:
                                 listener.onRemoved();
@@ -414,7 +414,7 @@ public class MediaExtractorFragment extends Fragment implements
 
                                 break;
                             default:
-                                Toast.makeText(getContext(), getString(R.string.warning_unsuccessful_operation), 1).show();
+                                Toast.makeText(getContext(), getString(R.string.warning_unsuccessful_operation), Toast.LENGTH_LONG).show();
                         }
 
                     });
@@ -428,7 +428,7 @@ public class MediaExtractorFragment extends Fragment implements
                         return;
                     }
 
-                    getActivity().runOnUiThread(() -> Toast.makeText(getContext(), getString(R.string.warning_unsuccessful_operation), 1).show());
+                    getActivity().runOnUiThread(() -> Toast.makeText(getContext(), getString(R.string.warning_unsuccessful_operation), Toast.LENGTH_LONG).show());
 
                 }
             });

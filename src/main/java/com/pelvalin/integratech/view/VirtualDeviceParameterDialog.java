@@ -103,7 +103,7 @@ public class VirtualDeviceParameterDialog extends Fragment {
                         ArrayList<Argument> arguments = new ArrayList<>(temporaryArguments.values());
                         createInstance(arguments, instanceNameString);
                     } else {
-                        Toast.makeText(getActivity(), getString(R.string.virtual_device_name_short), 0).show();
+                        Toast.makeText(getActivity(), getString(R.string.virtual_device_name_short), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

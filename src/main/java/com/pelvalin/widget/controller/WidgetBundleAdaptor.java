@@ -284,7 +284,7 @@ public class WidgetBundleAdaptor extends RecyclerView.Adapter<WidgetBundleAdapto
 		BuildManager.getInstance().updateAppWidgets(context, wd.getUsername());
 		// Rebinding rebuilds the rows from the saved description.
 		notifyItemChanged(holder.getAdapterPosition());
-		Toast.makeText(context, wd.getTitle() + " has been saved!", 0).show();
+		Toast.makeText(context, wd.getTitle() + " has been saved!", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
