@@ -1,5 +1,6 @@
 package com.pelvalin.integratech;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
@@ -33,7 +34,7 @@ class Home$29 implements RESTClient.XMPPConfigurationReceiver {
             home.xmppDomainResolverResponse = new Home$29$1(this, userJID, authToken, boshService);
             DomainResolver domainResolver = DomainResolver.getInstance(home.getApplicationContext());
             domainResolver.resetXMPP();
-            WifiManager wifiManager = (WifiManager) home.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) home.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 domainResolver.setWifiManager(wifiManager);
             } else {
