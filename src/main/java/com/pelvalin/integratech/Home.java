@@ -26,6 +26,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -79,6 +80,7 @@ import com.pelvalin.xmppservice.eventbus.state.FeatureReport;
 import com.pelvalin.xmppservice.eventbus.state.Service;
 import com.pelvalin.xmppservice.eventbus.state.Subscription;
 import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -284,7 +286,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
                 populateDeviceView(selectedViewId, true);
             }
         });
-        homeBaseContainer.getViewTreeObserver().addOnPreDrawListener(new Home$23(this));
+        homeBaseContainer.getViewTreeObserver().addOnPreDrawListener(new MediaCenterStart(this));
         resubscribeRunnable = () -> deviceManager.subscribeBundleDevices(getBundlesFromAdapter());
 
         XMPPServiceManager = new ServiceManager(this, XMPPService.class);
@@ -386,7 +388,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
     }
 
     void populateNavigationView() {
-        RESTClient.getInstance().getViewList(null, null, null, null, new Home$27(this));
+        RESTClient.getInstance().getViewList(null, null, null, null, new NavigationViewsReceiver(this));
     }
 
     void populateDeviceView(int viewId, boolean show) {
@@ -585,7 +587,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
             public boolean onQueryTextSubmit(String query) {
                 isSearchResult = !query.isEmpty();
                 RESTClient.getInstance().getViewList(null, query.isEmpty() ? null : query, null, null,
-                        new Home$27(Home.this));
+                        new NavigationViewsReceiver(Home.this));
                 return true;
             }
 
@@ -696,7 +698,7 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
             readPreferences();
             if (DefaultViewFragment.viewId != DefaultViewFragment.NO_VIEW_ID) {
                 RESTClient.getInstance().setDefaultView(DefaultViewFragment.viewId,
-                        new Home$28(this, DefaultViewFragment.viewId));
+                        new DefaultViewReceiver(this, DefaultViewFragment.viewId));
             }
         }
         setSupportActionBar(toolbar);
@@ -865,5 +867,117 @@ public class Home extends AppCompatActivity implements TreeNode.TreeNodeClickLis
         FragmentStateManager.getInstance().destroy();
         unbinder.unbind();
         super.onDestroy();
+    }
+
+    static class MediaCenterStart implements ViewTreeObserver.OnPreDrawListener {
+        final Home outer;
+
+        MediaCenterStart(Home outer) {
+            this.outer = outer;
+        }
+
+        public boolean onPreDraw() {
+            // The media center may be null here; the listener still removes itself, so it runs once.
+            if (outer.mediaCenter != null) {
+                outer.mediaCenter.onStart();
+            }
+
+            outer.homeBaseContainer.getViewTreeObserver().removeOnPreDrawListener(this);
+            return true;
+        }
+    }
+
+    static class NavigationViewsReceiver implements RESTClient.ViewListReceiver {
+        final Home outer;
+
+        NavigationViewsReceiver(Home outer) {
+            this.outer = outer;
+        }
+
+        public void onViews(Integer nrOfViews, final List<View> views) {
+            Log.d(outer.TAG, "onViews nr of views: " + nrOfViews);
+            // With no views, the empty layout is shown and any old view map is cleared, so lookups by
+            // id find nothing.
+            if (views.isEmpty()) {
+                outer.layoutManager.showEmptyLayout(outer);
+                if (outer.treeBuilder != null) {
+                    outer.treeBuilder.getViewMap().clear();
+                }
+
+            } else {
+                // The tree is rebuilt from scratch on the UI handler, replacing the previous
+                // navigation view.
+                outer.uiHandler.post(() -> {
+                    outer.treeBuilder = new NavigationTreeBuilder();
+                    outer.treeBuilder.setViewList(views);
+                    outer.treeBuilder.buildView(outer.getApplicationContext());
+                    AndroidTreeView treeView = outer.treeBuilder.getTreeView();
+                    treeView.setUseAutoToggle(false);
+                    treeView.setDefaultAnimation(false);
+                    treeView.setDefaultNodeClickListener(outer);
+                    outer.navigationLayout.removeAllViews();
+                    android.view.View treeLayout = treeView.getView();
+                    outer.navigationLayout.addView(treeLayout);
+                    treeView.expandAll();
+                    // Selection falls back from the last selected node to the default node; with
+                    // neither, only the empty layout is shown.
+                    outer.currentNode = outer.treeBuilder.getLastSelectedNode();
+                    if (outer.currentNode == null) {
+                        outer.currentNode = outer.treeBuilder.getDefaultNode();
+                        if (outer.currentNode == null) {
+                            outer.layoutManager.showEmptyLayout(outer);
+                            return;
+                        }
+                    }
+
+                    // Must be set before populateDeviceView, because its details response updates the
+                    // UI only when the ids match.
+                    outer.selectedViewId = ((View) outer.currentNode.getValue()).getId();
+                    outer.populateDeviceView(outer.selectedViewId, true);
+                    if (outer.treeBuilder.getDefaultNode() != null) {
+                        ((NavigationTreeElementViewHolder) outer.treeBuilder.getDefaultNode().getViewHolder()).setUnderline(true);
+                    }
+                    ((NavigationTreeElementViewHolder) outer.currentNode.getViewHolder()).setHighlight(true);
+                    outer.onConfigurationChanged(outer.getResources().getConfiguration());
+                });
+            }
+        }
+
+        public void onError(int code, String message) {
+            Log.e(outer.TAG, "[populateNavigationView] Populate navigation view error. code = " + code);
+            // Code -113 re-requests the navigation views, and the error still goes to the shared
+            // handler.
+            if (code == -113) {
+                outer.populateNavigationView();
+            }
+
+            outer.evaluateRESTError(code);
+        }
+    }
+
+    static class DefaultViewReceiver implements RESTClient.ViewModifyResultReceiver {
+        final Home outer;
+        final int defaultViewId;
+
+        DefaultViewReceiver(Home outer, int defaultViewId) {
+            this.outer = outer;
+            this.defaultViewId = defaultViewId;
+        }
+
+        public void onViewModificationSuccess(int viewId) {
+            Log.d(outer.TAG, "Default view set successfully");
+            // The old default node must lose its underline before setDefaultNode changes what
+            // getDefaultNode returns.
+            outer.runOnUiThread(() -> {
+                ((NavigationTreeElementViewHolder) outer.treeBuilder.getDefaultNode().getViewHolder()).setUnderline(false);
+                outer.treeBuilder.setDefaultNode(null, defaultViewId);
+                ((NavigationTreeElementViewHolder) outer.treeBuilder.getDefaultNode().getViewHolder()).setUnderline(true);
+            });
+        }
+
+        public void onError(int code, String message) {
+            Log.e(outer.TAG, "Failed to set the default view. Error code = " + code);
+            outer.evaluateRESTError(code);
+        }
     }
 }
