@@ -53,7 +53,7 @@ public class AudioStreamer implements AudioCapture.CaptureListener, Transport.Li
     private boolean canSend;
 
     @Override
-    public void onAuth(int packetSize) {
+    public void onAuth(int nid) {
         synchronized (this) {
             state = State.STARTED;
         }

@@ -155,7 +155,7 @@ public class Stream implements Track, EndPoint.ReceiveListener {
     }
 
     @Override
-    public void onAuth(int packetSize) {
+    public void onAuth(int nid) {
         streamListener.onStart(this);
     }
 

@@ -117,8 +117,8 @@ public abstract class VideoStreamer implements
 	}
 
 	@Override
-	public void onAuth(int errorCode) {
-		// Start is reported whatever errorCode holds.
+	public void onAuth(int nid) {
+		// Called once the endpoint is authenticated, whatever its nid.
 		this.listener.onStart();
 	}
 
