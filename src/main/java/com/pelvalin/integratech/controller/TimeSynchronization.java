@@ -147,7 +147,7 @@ public class TimeSynchronization implements Time.TimeSetListener, Time.TimeListe
 
     /**
      * The period is one hour (3,600,000 ms), with the first run immediately. A cancelled Timer
-     * throws IllegalStateException, so a new one is created. A null task is recreated.
+     * throws IllegalStateException, so a new one is created. A null timer or task is recreated.
      */
     public void startGetTimeHourly() {
         try {
