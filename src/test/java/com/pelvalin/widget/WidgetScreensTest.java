@@ -92,11 +92,12 @@ public class WidgetScreensTest extends AppTest {
         rows.getChildAt(1).findViewById(R.id.widget_manager_bundle_row_button_remove).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        ((TextView) rows.getChildAt(0).findViewById(R.id.widget_manager_bundle_row_edit_text)).setText("Heating");
         card.findViewById(R.id.widget_manager_bundle_layout_controls_save).performClick();
         WidgetDescription saved = WidgetPersistency.loadWidgetDescriptions(USER).get(0);
         assertEquals("Lounge", saved.getTitle());
         assertEquals(1, saved.getFeatures().size());
-        assertEquals("Temperature", saved.getFeatures().get(0).getLabel());
+        assertEquals("Heating", saved.getFeatures().get(0).getLabel());
         // and the card placed on the home screen shows the new title
         assertEquals("Lounge", ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.card_layout_label))
                 .getText().toString());
