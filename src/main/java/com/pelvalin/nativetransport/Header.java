@@ -1,7 +1,5 @@
 package com.pelvalin.nativetransport;
 
-import java.nio.ByteOrder;
-
 /**
  * Field encoding specifications follow the recommendations set by <a href="http://datatracker.ietf.org/doc/rfc4506/?include_text=1">RFC 4506 - XDR: External Data Representation Standard</a>.
  *
@@ -63,12 +61,6 @@ class Header {
      */
     public static final byte TYPE_PONG               = 0x03;
 
-    /**
-     * Used as indicator whether byte order must be reversed prior to encoding
-     * and for decoding of values.
-     */
-    private final boolean	bigEndian;
-
     private final byte misc[]		= new byte[4];
     private final byte nid[]                    = new byte[2];
     private final byte fragmentNo[]		= new byte[2];
@@ -78,7 +70,6 @@ class Header {
      * Default constructor
      */
     public Header() {
-        this.bigEndian = ByteOrder.nativeOrder().equals(ByteOrder.BIG_ENDIAN);
     }
 
     /**
@@ -88,7 +79,6 @@ class Header {
      *               16 bytes of data
      */
     public Header(byte[] packet) {
-        this.bigEndian = ByteOrder.nativeOrder().equals(ByteOrder.BIG_ENDIAN);
         System.arraycopy(packet, 0, misc, 0, 4);
         System.arraycopy(packet, 4, nid, 0, 2);
         System.arraycopy(packet, 6, fragmentNo, 0, 2);
@@ -135,8 +125,7 @@ class Header {
      */
     public byte getVersion() {
         long version = bigEndianByteArrayToUInt(misc);
-        return (bigEndian) ? ((byte) ((version & 0x00000000F0000000L) >>> 28))
-            : ((byte) ((version & 0x00000000F0000000L) >>> 28));
+        return ((byte) ((version & 0x00000000F0000000L) >>> 28));
     }
 
     /**
@@ -146,8 +135,7 @@ class Header {
      */
     public byte getType() {
         long type = bigEndianByteArrayToUInt(misc);
-        return (bigEndian) ? ((byte) ((type & 0x000000000FF00000L) >>> 20))
-            : ((byte) ((type & 0x000000000FF00000L) >>> 20));
+        return ((byte) ((type & 0x000000000FF00000L) >>> 20));
     }
 
     /**
@@ -157,8 +145,7 @@ class Header {
      */
     public int getSize() {
         long size = bigEndianByteArrayToUInt(misc);
-        return (bigEndian) ? ((int)(size & 0x0000000000000FFFFFL))
-            : ((int)(size & 0x0000000000000FFFFFL));
+        return ((int)(size & 0x0000000000000FFFFFL));
     }
 
     public int getNid() {
@@ -249,37 +236,21 @@ class Header {
     private byte[] uShortToBigEndianByteArray(int value) {
         byte result[];
         int localValue = 0x0000FFFF & value;
-        if (!bigEndian) {
-            result = new byte[]{
-                (byte) (localValue >>> 8),
-                (byte) (localValue)
-            };
-        } else {
-            result = new byte[]{
-                (byte) (localValue >>> 8),
-                (byte) (localValue)
-            };
-        }
+        result = new byte[]{
+            (byte) (localValue >>> 8),
+            (byte) (localValue)
+        };
         return result;
     }
     private byte[] uIntToBigEndianByteArray(long value) {
         byte result[];
         long localValue = 0x00000000FFFFFFFFL & value;
-        if (!bigEndian) {
-            result = new byte[] {
-                (byte) (localValue >>> 24),
-                (byte) (localValue >>> 16),
-                (byte) (localValue >>> 8),
-                (byte) (localValue)
-            };
-        } else {
-            result = new byte[] {
-                (byte) (localValue >>> 24),
-                (byte) (localValue >>> 16),
-                (byte) (localValue >>> 8),
-                (byte) (localValue)
-            };
-        }
+        result = new byte[] {
+            (byte) (localValue >>> 24),
+            (byte) (localValue >>> 16),
+            (byte) (localValue >>> 8),
+            (byte) (localValue)
+        };
         return result;
     }
 
@@ -288,42 +259,24 @@ class Header {
             throw new IllegalArgumentException("Input value is to big");
         }
         byte result[];
-        if (!bigEndian) {
-            result = new byte[] {
-                (byte) (value >>> 56),
-                (byte) (value >>> 48),
-                (byte) (value >>> 40),
-                (byte) (value >>> 32),
-                (byte) (value >>> 24),
-                (byte) (value >>> 16),
-                (byte) (value >>> 8),
-                (byte) (value)
-            };
-        } else {
-            result = new byte[] {
-                (byte) (value >>> 56),
-                (byte) (value >>> 48),
-                (byte) (value >>> 40),
-                (byte) (value >>> 32),
-                (byte) (value >>> 24),
-                (byte) (value >>> 16),
-                (byte) (value >>> 8),
-                (byte) (value)
-            };
-        }
+        result = new byte[] {
+            (byte) (value >>> 56),
+            (byte) (value >>> 48),
+            (byte) (value >>> 40),
+            (byte) (value >>> 32),
+            (byte) (value >>> 24),
+            (byte) (value >>> 16),
+            (byte) (value >>> 8),
+            (byte) (value)
+        };
         return result;
     }
 
     private int bigEndianByteArrayToUShort(byte[] byteArr) {
         int result;
         int localValue;
-        if (bigEndian) {
-            localValue = (byteArr[0] & 0xFF) <<  8
-                | (byteArr[1] & 0xFF) <<  0;
-        } else {
-            localValue = (byteArr[0] & 0xFF) <<  8
-                | (byteArr[1] & 0xFF) <<  0;
-        }
+        localValue = (byteArr[0] & 0xFF) <<  8
+            | (byteArr[1] & 0xFF) <<  0;
         result = (0x0000FFFF & localValue);
         return result;
     }
@@ -331,17 +284,10 @@ class Header {
     private long bigEndianByteArrayToUInt(byte[] byteArr) {
         long result;
         int localValue;
-        if (bigEndian) {
-            localValue = (byteArr[0] & 0xFF) << 24
-                | (byteArr[1] & 0xFF) << 16
-                | (byteArr[2] & 0xFF) <<  8
-                | (byteArr[3] & 0xFF) <<  0;
-        } else {
-            localValue = (byteArr[0] & 0xFF) << 24
-                | (byteArr[1] & 0xFF) << 16
-                | (byteArr[2] & 0xFF) <<  8
-                | (byteArr[3] & 0xFF) <<  0;
-        }
+        localValue = (byteArr[0] & 0xFF) << 24
+            | (byteArr[1] & 0xFF) << 16
+            | (byteArr[2] & 0xFF) <<  8
+            | (byteArr[3] & 0xFF) <<  0;
         result = (0x00000000FFFFFFFFL & localValue);
         return result;
     }
@@ -352,25 +298,14 @@ class Header {
         }
         long result;
         int localValueMostSig, localValueLeastSig;
-        if (bigEndian) {
-            localValueMostSig = (byteArr[0] & 0xFF) << 24
-                | (byteArr[1] & 0xFF) << 16
-                | (byteArr[2] & 0xFF) <<  8
-                | (byteArr[3] & 0xFF) <<  0;
-            localValueLeastSig = (byteArr[4] & 0xFF) << 24
-                | (byteArr[5] & 0xFF) << 16
-                | (byteArr[6] & 0xFF) <<  8
-                | (byteArr[7] & 0xFF) <<  0;
-        } else {
-            localValueMostSig = (byteArr[0] & 0xFF) << 24
-                | (byteArr[1] & 0xFF) << 16
-                | (byteArr[2] & 0xFF) <<  8
-                | (byteArr[3] & 0xFF) <<  0;
-            localValueLeastSig = (byteArr[4] & 0xFF) << 24
-                | (byteArr[5] & 0xFF) << 16
-                | (byteArr[6] & 0xFF) <<  8
-                | (byteArr[7] & 0xFF) <<  0;
-        }
+        localValueMostSig = (byteArr[0] & 0xFF) << 24
+            | (byteArr[1] & 0xFF) << 16
+            | (byteArr[2] & 0xFF) <<  8
+            | (byteArr[3] & 0xFF) <<  0;
+        localValueLeastSig = (byteArr[4] & 0xFF) << 24
+            | (byteArr[5] & 0xFF) << 16
+            | (byteArr[6] & 0xFF) <<  8
+            | (byteArr[7] & 0xFF) <<  0;
         result = ((long)localValueMostSig << 32) | (localValueLeastSig & 0x00000000FFFFFFFFL);
         return result;
     }
