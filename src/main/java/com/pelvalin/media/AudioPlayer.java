@@ -131,11 +131,7 @@ public class AudioPlayer implements Player, Runnable {
 		}
 
 		// Only the first channel starts the thread; later channels join the running loop.
-		if (playerThread == null) {
-			isRunning = true;
-			playerThread = new Thread(this);
-			playerThread.start();
-		}
+		startPlayerThread();
 
 		return audioChannel;
 	}
