@@ -380,8 +380,7 @@ public class VideoEncoder {
 	}
 	
 	/**
-	 * Transforms a single frame in NV21 format to YUV420 format (U/V interleaved)
-	 * with its rows in reverse order
+	 * Transforms a single frame in NV21 format to YUV420 format (U/V interleaved) and rotates it 180 degrees
 	 * @param input NV21 frame to convert (array data)
 	 * @param iOffset The frame's data offset in the byte array
 	 * @param output Output array
@@ -394,14 +393,14 @@ public class VideoEncoder {
 		int iIndex = 0;
 		int frameSize = width * height;
 		int iLength = frameSize + frameSize / 2;
-		// Rows are copied bottom to top without reversing pixels within a row; chroma rows follow
-		// the same order with each V/U pair swapped to U/V.
+		// Rows are copied bottom to top and each row right to left; chroma rows follow the same
+		// order, pair by pair, with each V/U pair swapped to U/V.
 		for(int j = height - 1; j >= 0; j--)
-			for(int i = 0; i < width; i++)
+			for(int i = width - 1; i >= 0; i--)
 				output[iIndex++] = input[i + j * width + iOffset];
 		int iUV = frameSize;
 		for(int j = height / 2 - 1; j >= 0; j--)
-			for(int i = 0; i < width; i += 2)
+			for(int i = width - 2; i >= 0; i -= 2)
 			{
 				output[iUV++] = input[frameSize + iOffset + i + j * width + 1];
 				output[iUV++] = input[frameSize + iOffset + i + j * width];

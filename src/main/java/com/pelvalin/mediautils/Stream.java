@@ -411,6 +411,16 @@ public class Stream implements Track, EndPoint.ReceiveListener {
             new Transport.Listener() {
                 @Override
                 public void onEndPoint(EndPoint endPoint) {
+                    // An endpoint that arrives after stop() is closed, as stop() had none to close.
+                    // It is closed outside this stream's lock, which onData takes.
+                    boolean stopped;
+                    synchronized (Stream.this) {
+                        stopped = state == State.STOPPED;
+                    }
+                    if (stopped) {
+                        Transport.getInstance().close(endPoint);
+                        return;
+                    }
                     try {
                         endPoint.authenticate(
                             token,
@@ -439,21 +449,23 @@ public class Stream implements Track, EndPoint.ReceiveListener {
         if (state == State.STOPPED) {
             throw new IllegalStateException();
         }
-        // STOPPED is set at once. Closing the endpoint, resetState and onClose follow on a new
+        // STOPPED is set and the state reset at once, under this lock, so a start() or seek()
+        // that follows keeps its own cache. Closing this endpoint and onClose follow on a new
         // thread.
         state = State.STOPPED;
+        final EndPoint stoppedEndPoint = endPoint;
+        resetState();
         new Thread(
             new Runnable() {
                 @Override public void run() {
                     Thread.currentThread().setName("Transport stopper thread");
                     try {
-                        Transport.getInstance().close(endPoint);
+                        Transport.getInstance().close(stoppedEndPoint);
                     } catch (IllegalArgumentException iae) {
                         Log.e(LOG_TAG, "[stop] IllegalArgumentException: " + iae.getMessage());
                     } catch (Exception e) {
                         streamListener.onError(Stream.this, e);
                     }
-                    resetState();
                     streamListener.onClose(Stream.this);
                     Thread.currentThread().interrupt();
                 }
@@ -470,14 +482,15 @@ public class Stream implements Track, EndPoint.ReceiveListener {
 
     private boolean createCache()
         throws IllegalStateException {
-        // Frees any previous cache first. On failure it resets state and reports the error from a
-        // new thread; callers then return without changing state.
+        // Frees any previous cache first. On failure it resets the state to STOPPED, so next()
+        // reads no missing cache, and reports the error from a new thread; callers then return.
         clearCache();
         try {
             cache = new FileCache(Stream.CACHE_SIZE);
         } catch (Exception e) {
             Log.d(LOG_TAG, "Failed to create the cache " + e.getMessage());
             resetState();
+            state = State.STOPPED;
             new Thread(
                 new Runnable() {
                     @Override public void run() {

@@ -28,6 +28,8 @@ import com.pelvalin.integratech.host.HomeStart;
 import com.pelvalin.integratech.host.Host;
 import com.pelvalin.integratech.rest.Bundle;
 import com.pelvalin.integratech.rest.RESTClient;
+import com.pelvalin.media.Channel;
+import com.pelvalin.mediautils.Stream;
 import com.pelvalin.network.xmpp.ClientConnection;
 import com.pelvalin.protocol.device.DeviceData;
 import com.pelvalin.protocol.error.Error;
@@ -47,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -126,6 +130,59 @@ public class MediaCardsTest extends AppTest {
             assertTrue(Host.runUntil(() -> Boolean.FALSE.equals(autostart(7)), 20000));
         } finally {
             Host.stopServices();
+        }
+    }
+
+    @Test
+    public void aStreamStoppedBeforeItsEndpointOpensClosesItUnheard() throws Exception {
+        try (ServerSocket media = new ServerSocket(0)) {
+            Stream stream = new Stream(new Channel() {
+                @Override
+                public void play(byte[] frame, int offset, int size, long time) {
+                }
+
+                @Override
+                public void flush() {
+                }
+            }, new Stream.StreamListener() {
+                @Override
+                public void onCache(Stream stream, int fullness) {
+                }
+
+                @Override
+                public void onClose(Stream stream) {
+                }
+
+                @Override
+                public void onError(Stream stream, Exception e) {
+                }
+
+                @Override
+                public void onPause(Stream stream) {
+                }
+
+                @Override
+                public void onResume(Stream stream, long pos) {
+                }
+
+                @Override
+                public void onSeek(Stream stream, long pos) {
+                }
+
+                @Override
+                public void onStart(Stream stream) {
+                }
+            });
+            // Held, so that the endpoint opens only after the stop.
+            synchronized (stream) {
+                stream.start("127.0.0.1", media.getLocalPort(), "token-1", "cam-1", true);
+                stream.stop();
+            }
+            try (Socket host = media.accept()) {
+                host.setSoTimeout(10000);
+                // The endpoint is closed before it authenticates: the media host hears nothing.
+                assertEquals(-1, host.getInputStream().read());
+            }
         }
     }
 

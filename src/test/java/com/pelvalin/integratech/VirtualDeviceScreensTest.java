@@ -1,6 +1,7 @@
 package com.pelvalin.integratech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -93,36 +94,57 @@ public class VirtualDeviceScreensTest extends AppTest {
 
             // A notification of this run's own, as the app asks the server for one, is listed on the next visit.
             String name = "Gate left open " + System.nanoTime() % 100000;
+            // and one that another phone removes from the server meanwhile
+            String gone = name + " twice";
             BlockingQueue<Integer> added = new ArrayBlockingQueue<>(1);
-            RESTClient.getInstance().createDeviceNotificationInstance("anna@home.test", name,
-                    Collections.singleton(NotificationData.NotificationChannel.EMAIL), 4, "open-close",
-                    new RESTClient.DeviceNotificationReceiver() {
-                        @Override
-                        public void onDeviceNotificationAdded(String token, int id) {
-                            added.offer(id);
-                        }
+            int goneId = 0;
+            for (String made : new String[] {name, gone}) {
+                RESTClient.getInstance().createDeviceNotificationInstance("anna@home.test", made,
+                        Collections.singleton(NotificationData.NotificationChannel.EMAIL), 4, "open-close",
+                        new RESTClient.DeviceNotificationReceiver() {
+                            @Override
+                            public void onDeviceNotificationAdded(String token, int id) {
+                                added.offer(id);
+                            }
 
-                        @Override
-                        public void onError(int code, String message) {
-                            added.offer(-code);
-                        }
-                    });
-            assertTrue(added.poll(10, TimeUnit.SECONDS) > 0);
+                            @Override
+                            public void onError(int code, String message) {
+                                added.offer(-code);
+                            }
+                        });
+                goneId = added.poll(10, TimeUnit.SECONDS);
+                assertTrue(goneId > 0);
+            }
             Shadows.shadowOf(home).clickMenuItem(R.id.overflow_menu_notifications);
             NotificationFragment list = (NotificationFragment) FragmentStateManager.getInstance().getCurrentFragment();
-            assertTrue(Host.runUntil(() -> list.getView() != null
-                    && DeviceCardsTest.shownWithText(list.getView(), name) != null, 20000));
-            View row = DeviceCardsTest.shownWithText(list.getView(), name);
-            while (row.findViewById(R.id.fragment_notification_item_button_remove) == null) {
-                row = (View) row.getParent();
-            }
-            row.findViewById(R.id.fragment_notification_item_button_remove).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
+            assertTrue(Host.runUntil(() -> list.getView() != null && position(name) >= 0 && position(gone) >= 0, 20000));
+            remove(list, name);
             assertTrue(Host.runUntil(() -> {
                 List<NotificationData> listed = serverNotifications();
                 return !listed.isEmpty() && listed.stream().noneMatch(made -> name.equals(made.getNotificationName()));
             }, 20000));
+            // and it leaves the list
+            assertTrue(Host.runUntil(() -> position(name) < 0
+                    && DeviceCardsTest.shownWithText(list.getView(), name) == null, 20000));
+
+            // A removal that the server refuses, as the notification is gone there, keeps its row and its data.
+            BlockingQueue<Boolean> deleted = new ArrayBlockingQueue<>(1);
+            RESTClient.getInstance().deleteDeviceNotificationInstance(goneId, new RESTClient.DeviceNotificationDeleteReceiver() {
+                @Override
+                public void onSuccess() {
+                    deleted.offer(true);
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    deleted.offer(false);
+                }
+            });
+            assertTrue(deleted.poll(10, TimeUnit.SECONDS));
+            int kept = NotificationInstanceManager.getInstance().size();
+            remove(list, gone);
+            assertFalse(Host.runUntil(() -> NotificationInstanceManager.getInstance().size() != kept, 3000));
+            assertTrue(position(gone) >= 0);
         } finally {
             Host.stopServices();
         }
@@ -151,6 +173,35 @@ public class VirtualDeviceScreensTest extends AppTest {
         } finally {
             Host.stopServices();
         }
+    }
+
+    /**
+     * Taps the remove button of the notification's row and confirms.
+     */
+    private static void remove(NotificationFragment list, String name) {
+        ((RecyclerView) list.getView().findViewById(R.id.paginate_recycler_view)).scrollToPosition(position(name));
+        ShadowLooper.idleMainLooper();
+        View row = DeviceCardsTest.shownWithText(list.getView(), name);
+        while (row.findViewById(R.id.fragment_notification_item_button_remove) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.fragment_notification_item_button_remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The place of the named notification in the app's list, -1 when it is not there.
+     */
+    private static int position(String name) {
+        int position = 0;
+        for (NotificationData listed : NotificationInstanceManager.getInstance().getNotificationDataSet()) {
+            if (name.equals(listed.getNotificationName())) {
+                return position;
+            }
+            position++;
+        }
+        return -1;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.pelvalin.protocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvalin.protocol.device.DeviceData;
 import com.pelvalin.protocol.device.DeviceIQ;
@@ -13,6 +14,7 @@ import com.pelvalin.protocol.monitoring.CameraExtension;
 import com.pelvalin.protocol.monitoring.CameraExtensionProvider;
 import com.pelvalin.protocol.monitoring.CameraIQ;
 import com.pelvalin.protocol.monitoring.CameraIQProvider;
+import com.pelvalin.protocol.time.TimeIQProvider;
 import com.pelvalin.protocol.timestamp.Timestamp;
 import com.pelvalin.protocol.virt.Parameter;
 import com.pelvalin.protocol.virt.ParametersIQ;
@@ -23,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.pubsub.PubSubElementType;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.Test;
@@ -52,6 +55,23 @@ public class ProtocolRoundTripTest {
         assertEquals("color", read.getFeature());
         assertEquals("1234", read.getPasscode());
         assertEquals(hsv, read.getAttributes());
+    }
+
+    @Test
+    public void itemsEndAtTheirOwnEndTagWhenEmptyOrSpaced() throws Exception {
+        ProviderManager.addIQProvider(PubSubElementType.ITEMS.getElementName(), DeviceData.NAMESPACE_DEVICE,
+                new DeviceIQProvider());
+        IQ none = (IQ) PacketParserUtils.parseStanza(
+                "<iq type='result' id='id2'><items xmlns='" + DeviceData.NAMESPACE_DEVICE + "'/></iq>");
+        assertTrue(((DeviceIQ) none).getDataList().isEmpty());
+
+        for (String items : new String[] {"<items>\n  <time state='ntp'/>\n  <time state='sys'/>\n</items>",
+                "<items></items>"}) {
+            XmlPullParser parser = PacketParserUtils.getParserFor("<iq>" + items + "<after/></iq>", "items");
+            new TimeIQProvider().parse(parser);
+            assertEquals(items, XmlPullParser.END_TAG, parser.getEventType());
+            assertEquals(items, "items", parser.getName());
+        }
     }
 
     @Test

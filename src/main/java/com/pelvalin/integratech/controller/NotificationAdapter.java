@@ -127,9 +127,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      */
     public void setNotificationDataList(@NonNull Collection<NotificationData> notificationData) {
         // After clearing, every incoming notification counts as new in addToNotificationDataList.
+        // The cleared items were never notified as removed, so the whole list is notified as
+        // changed, which also covers the insertion notified there.
         NotificationInstanceManager.getInstance().clear();
         addToNotificationDataList(notificationData);
-        notifyItemRangeInserted(0, NotificationInstanceManager.getInstance().size());
+        notifyDataSetChanged();
     }
 
     /**
@@ -250,9 +252,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         // for notifyItemRemoved.
                         int position = NotificationInstanceManager.getInstance().indexOf(notification);
 
-                        // The item leaves the local set before the server delete is requested. The
-                        // server delete is skipped when the item is already gone.
-                        if (NotificationInstanceManager.getInstance().remove(notification)) {
+                        // The item leaves the local set only once the server confirms its delete,
+                        // so a refused delete keeps it listed. The server delete is skipped when the
+                        // item is already gone.
+                        if (position >= 0) {
                             RESTClient.getInstance().
                                     deleteDeviceNotificationInstance(
                                             notification.getId(),
@@ -264,9 +267,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
                                                 @Override
                                                 public void onSuccess() {
-                                                    // The adapter is told only after the server
-                                                    // confirms. The virtual instance is destroyed
-                                                    // afterwards.
+                                                    // The item is removed and the adapter told
+                                                    // only after the server confirms. The virtual
+                                                    // instance is destroyed afterwards.
+                                                    NotificationInstanceManager.getInstance().remove(notification);
                                                     NotificationAdapter.this.notifyItemRemoved(position);
 
                                                     VirtualNodeManager virtualNodeManager = new VirtualNodeManager();

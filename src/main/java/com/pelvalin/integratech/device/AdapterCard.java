@@ -585,6 +585,8 @@ public class AdapterCard extends RecyclerView.Adapter<AdapterCard.ViewHolder> {
                 callback.onFinished(true);
             }
         } else {
+            // No bundles leave no cards, as the type map was just emptied.
+            this.bundles = new ArrayList<>();
             if (callback != null) {
                 callback.onFinished(false);
             }

@@ -49,11 +49,12 @@ public class TimeSynchronizationDialog extends AlertDialog implements DialogInte
 
     @Override
     public void onError(String jid, List<com.pelvalin.protocol.error.Error> errors) {
-        setTitle(R.string.error);
-        setMessage(getContext().getString(R.string.error_time_home_label));
+        // The listener answers on its own thread, so title, message and show run on the main looper.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                setTitle(R.string.error);
+                setMessage(getContext().getString(R.string.error_time_home_label));
                 show();
             }
         });

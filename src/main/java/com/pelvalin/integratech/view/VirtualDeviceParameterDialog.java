@@ -49,6 +49,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Screen for creating a virtual device instance from a definition, or for editing the arguments of
@@ -72,6 +73,12 @@ public class VirtualDeviceParameterDialog extends Fragment {
      */
     private static final SimpleDateFormat formatter = new SimpleDateFormat(USER_TIMESTAMP_FORMAT, Locale.getDefault());
     private static final SimpleDateFormat formatter_ISO8601 = new SimpleDateFormat(ISO8601_TIMESTAMP_FORMAT, Locale.getDefault());
+
+    static {
+        // The stored pattern ends in 'Z', so its values are read and written in UTC.
+        formatter_ISO8601.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
     private static final String STRING_SEPARATOR = ", ";
     private static final String JID_SEPARATOR = "@";
     private static final String VIRTUAL_DEVICE_SELECTOR_TAG = "virt_dialog_selector";
@@ -424,8 +431,8 @@ public class VirtualDeviceParameterDialog extends Fragment {
         final EditText dateText = new EditText(getActivity());
         if (device != null && device.getArguments().get(parameterName) != null) {
             try {
-                // Stored values use the ISO pattern and are shown in the user pattern. The 'Z' is
-                // a quoted literal, so both formatters work in the device's default time zone.
+                // Stored values use the ISO pattern in UTC and are shown in the user pattern, in
+                // the device's default time zone.
                 Date date = formatter_ISO8601.parse(device.getArguments().get(parameterName).getValue());
                 dateText.setText(formatter.format(date));
             } catch (ParseException e) {

@@ -68,9 +68,9 @@ public class DeviceIQ extends IQ {
    * @param dataList instance containing a list of device feature data
    */
   public DeviceIQ(List<DeviceData> dataList) {
-    // dataList must hold at least one entry, since the IQ namespace is taken from the first one
-    // only. data stays null here.
-    super(PubSubElementType.ITEMS.getElementName(), dataList.get(0).getNamespace());
+    // The IQ namespace is taken from the first entry only; an empty list gives none. data stays
+    // null here.
+    super(PubSubElementType.ITEMS.getElementName(), dataList.isEmpty() ? null : dataList.get(0).getNamespace());
     this.dataList = dataList;
 
   }

@@ -32,9 +32,10 @@ public class TimeIQProvider extends IQProvider {
                     dataList.add(new TimeData(parser));
                 }
 
-                parser.next();
+                // The end of items is tested on the event just read, before the parser moves on.
                 if (eventType == XmlPullParser.END_TAG && parser.getName().equals(PubSubElementType.ITEMS.getElementName()))
                     break;
+                parser.next();
             }
             return new TimeIQ(dataList);
         } else {
